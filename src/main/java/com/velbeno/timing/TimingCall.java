@@ -1,0 +1,164 @@
+package com.velbeno.timing;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.client.log.proto.stat.network.NetStats;
+import com.velbeno.retrofit.model.KwaiException;
+import com.velbeno.retrofit.util.RequestTags;
+import com.velbeno.util.Preconditions;
+import com.velbeno.util.StringEncoder;
+
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import retrofit2.b_2;
+import retrofit2.d;
+import retrofit2.l;
+
+/**
+ * Wraps a call and reports per-request timing to the listener for both synchronous and callback
+ * execution.
+ */
+public class TimingCall<T> implements b_2<T> {
+    public final StatsListener listener;
+    public final b_2<T> delegate;
+
+    public interface StatsListener {
+        void onStatsReady(NetStats.RequestEvent event);
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        // Cloning yields a new TimingCall around a cloned delegate that shares the same listener.
+        return d();
+    }
+
+    public TimingCall(b_2<T> call, StatsListener statsListener) {
+        delegate = call;
+        listener = statsListener;
+    }
+
+    public l<T> a() throws IOException {
+        long startTime = SystemClock.elapsedRealtime();
+        try {
+            l<T> response = delegate.a();
+            recordResponse(response, startTime, SystemClock.elapsedRealtime());
+            return response;
+        } catch (Exception ex) {
+            recordFailure(ex, startTime, SystemClock.elapsedRealtime());
+            throw ex;
+        }
+    }
+
+    public void a(final d<T> callback) {
+        final long startTime = SystemClock.elapsedRealtime();
+        delegate.a(new d<T>() {
+            public void a(b_2<T> call, l<T> response) {
+                long endTime = SystemClock.elapsedRealtime();
+                // The end time is taken before stats are recorded, so recording and the callback
+                // are not counted.
+                recordResponse(response, startTime, endTime);
+                callback.a(call, response);
+            }
+
+            public void a(b_2<T> call, Throwable throwable) {
+                // Here the callback runs before stats are recorded, the reverse of the success
+                // path, so the end time includes the callback's run time.
+                callback.a(call, throwable);
+                recordFailure(throwable, startTime, SystemClock.elapsedRealtime());
+            }
+        });
+    }
+
+    public void b() {
+        this.delegate.b();
+    }
+
+    public boolean c() {
+        return this.delegate.c();
+    }
+
+    public b_2<T> d() {
+        return new TimingCall(this.delegate.d(), this.listener);
+    }
+
+    public Request e() {
+        return this.delegate.e();
+    }
+
+    private void dispatchStats(Request request, long requestStartTime, long instanceEndTime, NetStats.StatsRecord stats, long contentLength) {
+        stats.extraInfo = "";
+        stats.timingEnabled = true;
+        try {
+            // body() is null for requests without a body; the exception is swallowed and
+            // requestSize keeps its default.
+            stats.requestSize = request.body().contentLength();
+        } catch (Exception e) {
+        }
+        // Example: responseStart 4000 and end 4250 give responseCost 250.
+        stats.responseCost = (instanceEndTime - stats.responseStart);
+        stats.responseSize = contentLength;
+        stats.extraCost = 0L;
+        // totalCost spans the whole call as seen by this wrapper, from the start of execution to
+        // completion.
+        stats.totalCost = (instanceEndTime - requestStartTime);
+        stats.extraFlag = false;
+        if (request != null) {
+            stats.requestId = StringEncoder.encode(request.header("X-REQUESTID"));
+            stats.logId = StringEncoder.encode(request.header("X-KSLOGID"));
+        }
+        NetStats.RequestEvent requestEvent = new NetStats.RequestEvent();
+        requestEvent.stats = stats;
+        listener.onStatsReady(requestEvent);
+    }
+
+    private void recordFailure(Throwable throwable, long requestStartTime, long instanceEndTime) {
+        NetStats.StatsRecord statsRecord = new NetStats.StatsRecord();
+        // The request may be null; url and host are then left unset.
+        Request request = e();
+        if (request != null) {
+            statsRecord.url = request.url().toString();
+            statsRecord.host = request.url().host();
+        }
+        statsRecord.httpCode = 0;
+        statsRecord.errorMessage = Log.getStackTraceString(throwable);
+        // Falls back to toString() when the stack trace text is empty.
+        if (TextUtils.isEmpty(statsRecord.errorMessage)) {
+            statsRecord.errorMessage = StringEncoder.encode(throwable.toString());
+        }
+        // Only a KwaiException carries an error code; any other failure reports 0.
+        if (throwable instanceof KwaiException) {
+            statsRecord.errorCode = ((KwaiException) throwable).errorCode;
+        } else {
+            statsRecord.errorCode = 0;
+        }
+        dispatchStats(request, requestStartTime, instanceEndTime, statsRecord, 0L);
+    }
+
+    private void recordResponse(l<T> retrofitResponse, long requestStartTime, long instanceEndTime) {
+        Response response = retrofitResponse.a();
+        Request request = response.request();
+
+        NetStats.StatsRecord statsRecord = new NetStats.StatsRecord();
+        statsRecord.url = request.url().toString();
+        statsRecord.host = request.url().host();
+        statsRecord.httpCode = response.code();
+        statsRecord.errorCode = 0;
+        // Every timing tag must already be set by TimingInterceptor; a missing one fails this
+        // check.
+        statsRecord.requestCost = (Long)Preconditions.checkNotNull(RequestTags.getTag(request, "request-time-cost"), "bug!");
+        statsRecord.dnsStart = (Long)Preconditions.checkNotNull(RequestTags.getTag(request, "dns-time-start"), "bug!");
+        statsRecord.dnsCost = (Long)Preconditions.checkNotNull(RequestTags.getTag(request, "dns-time-cost"), "bug!");
+        statsRecord.connectStart = (Long)Preconditions.checkNotNull(RequestTags.getTag(request, "connect-time-start"), "bug!");
+        statsRecord.connectCost = (Long)Preconditions.checkNotNull(RequestTags.getTag(request, "connect-time-cost"), "bug!");
+        statsRecord.requestStart = (Long)Preconditions.checkNotNull(RequestTags.getTag(request, "request-time-start"), "bug!");
+        statsRecord.responseStart = ((Long)Preconditions.checkNotNull(RequestTags.getTag(request, "response-time-start"), "bug!"));
+
+        // contentLength() is -1 when the body length is unknown.
+        dispatchStats(request, requestStartTime, instanceEndTime, statsRecord, response.body().contentLength());
+    }
+}

@@ -1,0 +1,73 @@
+package sg.zennetra.wow;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+
+import joyo.musicvideo.showcommunity.R;
+
+import sg.zennetra.widget.JoyoTextView;
+import sg.zennetra.widget.RefreshHeader;
+
+/**
+ * Sets WowFragment's view fields and the error click handler; unbind clears them again.
+ */
+public class WowFragment_ViewBinding implements Unbinder {
+
+    private WowFragment target;
+
+    private View errorView;
+
+
+    @UiThread
+    public WowFragment_ViewBinding(final WowFragment target, View source) {
+        this.target = target;
+
+        target.mRecyclerView = Utils.a(source, R.id.swipe_target, "field 'mRecyclerView'", RecyclerView.class);
+        target.mSwipeRefreshLayout = Utils.a(source, R.id.contentView, "field 'mSwipeRefreshLayout'", SwipeToLoadLayout.class);
+        target.mRefreshHeader = Utils.a(source, R.id.loadingView, "field 'mRefreshHeader'", RefreshHeader.class);
+
+        View view;
+        // The R.id.error view is both the mErrorView field and the click target, and a debounced
+        // click calls onError, which refreshes.
+        view = Utils.a(source, R.id.error, "field 'mErrorView' and method 'onError'");
+        target.mErrorView = Utils.b(view, R.id.error, "field 'mErrorView'", LinearLayout.class);
+        errorView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void a(View v) {
+                target.onError();
+            }
+        });
+
+        target.mErrorText = Utils.a(source, R.id.errorView, "field 'mErrorText'", JoyoTextView.class);
+    }
+
+    @Override @CallSuper
+    public void unbind() {
+        WowFragment target = this.target;
+        // A second unbind throws, so each binding must be unbound exactly once.
+        if (target == null)
+            throw new IllegalStateException("Bindings already cleared.");
+
+        this.target = null;
+
+        target.mRecyclerView = null;
+        target.mSwipeRefreshLayout = null;
+        target.mRefreshHeader = null;
+        target.mErrorView = null;
+        target.mErrorText = null;
+
+        // Removing the listener drops its reference to the fragment.
+        errorView.setOnClickListener(null);
+        errorView = null;
+    }
+}
