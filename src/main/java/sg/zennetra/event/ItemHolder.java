@@ -6,11 +6,11 @@ import com.lib.json.JsonObject;
  * Pairs a row view type with its JSON payload; both fields are public and mutable.
  */
 public class ItemHolder {
-    public int viewType;
+    public int type;
     public JsonObject data;
 
     public ItemHolder(int viewType, JsonObject data) {
-        this.viewType = viewType;
+        this.type = viewType;
         this.data = data;
     }
 }
