@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.velbeno.common.Preconditions;
-import com.velbeno.common.device.DeviceUtils;
+import com.velbeno.utility.network.DeviceUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,6 +65,13 @@ public class AppConstants {
     public static boolean texturePlayer = JoyoApp.getPreferences().getBoolean("texture_player", true);
     public static boolean flagG = false;
     public static boolean flagH = false;
+    public static boolean forceLowQuality = false;
+    public static boolean proxyCacheEnabled = true;
+    public static boolean skipWithoutSurface = false;
+    public static boolean useLocalCache = false;
+    public static String latitude = "0";
+    public static String longitude = "0";
+    public static String advertisingId = "";
     public static int prefetchSpeed = JoyoApp.getPreferences().getInt("prefetch_speed", 300);
     public static int prefetchQuickPercent = JoyoApp.getPreferences().getInt("prefetch_quick_percent", 30);
     public static int prefetchQuickSpeed = JoyoApp.getPreferences().getInt("prefetch_quick_speed", 500);
@@ -177,7 +184,7 @@ public class AppConstants {
             }
 
             try {
-                gmsAvailability = com.google.android.gms.common.b_2.a;
+                gmsAvailability = com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                 PackageInfo gsmPkgInfo = pm.getPackageInfo("com.google.android.gms", 0);
                 gmsVersionCode = gsmPkgInfo.versionCode;
             } catch (Exception e2) {

@@ -552,7 +552,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
             } else {
                 if (now - lastBackPressTime < 2000) {
                     //按两次退出
-                    EventReporter.getInstance().reportExitApp();
+                    EventReporter.getInstance().reportAppTwiceBack();
                     finish();
                 } else {
                     Toast.makeText(Home.this, R.string.KS_BACK_TWICE_TO_QUIT,

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -32,8 +33,17 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import com.google.android.gms.auth.api.Auth;
+
 import com.lib.json.JsonObject;
 
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -42,14 +52,17 @@ import java.util.Arrays;
 import joyo.musicvideo.showcommunity.R;
 
 import jp.line.android.sdk.LineSdkContextManager;
-import jp.line.android.sdk.d.b_2;
-import jp.line.android.sdk.d.c_2;
+import jp.line.android.sdk.login.LineAuthManager;
+import jp.line.android.sdk.login.LineLoginFuture;
+import jp.line.android.sdk.login.LineLoginFutureListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import sg.zennetra.event.BusEvent2;
+import sg.zennetra.event.MusicItem;
+import sg.zennetra.platform.login.GoogleLogin;
+import sg.zennetra.platform.login.TwitterLogin;
 import sg.zennetra.player.PlayerCallback;
 import sg.zennetra.player.VideoPlayerView;
 import sg.zennetra.util.Analytics;
@@ -64,13 +77,16 @@ import sg.zennetra.widget.LinkUrlSpan;
  */
 public class Login extends JoyoActivity implements PlayerCallback {
 
-    @BindView
+    @BindView(R.id.login_google)
+    ImageView mLoginGoogle;
+
+    @BindView(R.id.progress)
     ProgressBar mProgress;
 
-    @BindView
+    @BindView(R.id.player)
     VideoPlayerView mPlayerView;
 
-    @BindView
+    @BindView(R.id.link)
     JoyoTextView mLinkText;
 
     CallbackManager callbackManager;
@@ -90,11 +106,14 @@ public class Login extends JoyoActivity implements PlayerCallback {
     File videoFile;
     String videoPath;
 
+    GoogleLogin googleLogin;
+    TwitterLogin twitterLogin;
+
     /**
      * Shows the progress bar. The Facebook callback hides it on cancel, on error, or when the
      * server exchange answers.
      */
-    @OnClick
+    @OnClick(R.id.login_facebook)
     void doLogin() {
         EventReporter.getInstance().reportClickLogin("facebook");
 
@@ -105,65 +124,65 @@ public class Login extends JoyoActivity implements PlayerCallback {
     /**
      * Same flow for LINE: the spinner is hidden on cancel, on error, or when the server answers.
      */
-    @OnClick
+    @OnClick(R.id.login_line)
     void doLineLogin() {
         EventReporter.getInstance().reportClickLogin("line");
 
         mProgress.setVisibility(View.VISIBLE);
-        jp.line.android.sdk.d.a_2 lineSdk = LineSdkContextManager.getSdkContext().c();
-        b_2 pendingIntent;
+        LineAuthManager lineSdk = LineSdkContextManager.getSdkContext().getAuthManager();
+        LineLoginFuture pendingIntent;
         // The LINE app decides which login flow is used
         if (!Tools.isPackageInstalled("jp.naver.line.android")) {
-            pendingIntent = lineSdk.b(this);
+            pendingIntent = lineSdk.login(this);
         } else {
-            pendingIntent = lineSdk.a(this);
+            pendingIntent = lineSdk.login(this);
         }
         if (pendingIntent != null) {
-            pendingIntent.a(new c_2() {
+            pendingIntent.addFutureListener(new LineLoginFutureListener() {
                 @Override
-                public void a(b_2 loginResult) {
-                    switch (loginResult.d()) {
+                public void loginComplete(LineLoginFuture loginResult) {
+                    switch (loginResult.getProgress()) {
                         case SUCCESS:
                             // The LINE token is cached before the server exchange, so it is kept
                             // even if snsLogin fails.
-                            String token = loginResult.g().b;
-                            Tools.logDebug("LOGIN", "Login success!");
+                            String token = loginResult.getAccessToken().accessToken;
+                            Tools.logWarnIfDebug("LOGIN", "Login success!");
 
-                            JoyoApp.getCacheStore().put("line_token", token);
+                            JoyoApp.getPreferences().putString("line_token", token);
 
-                            Tools.logDebug("LOGIN", "line token received");
+                            Tools.logWarnIfDebug("LOGIN", "line token received");
                             JoyoApp.getHttpsService().snsLogin("joyo.api", "joyo_line", token)
-                                    .b(new Consumer<JsonObject>() {
+                                    .doOnNext(new Consumer<JsonObject>() {
                                         @Override
                                         public void accept(@NonNull JsonObject resp) throws Exception {
                                             mProgress.setVisibility(View.INVISIBLE);
                                             JoyoApp.authCache = resp;
-                                            JoyoApp.getCacheStore().put("auth", JoyoApp.authCache);
-                                            Tools.logDebug("LOGIN", "resp: " + resp.toString());
-                                            Tools.logDebug("LOGIN", "save AUTH !!! ");
-                                            Tools.logDebug("LOGIN", "auth=" + JoyoApp.getCacheStore().get("auth"));
-                                            JoyoApp.userId = JoyoApp.authCache.get("userId");
+                                            JoyoApp.getPreferences().putJsonObject("auth", JoyoApp.authCache);
+                                            Tools.logWarnIfDebug("LOGIN", "resp: " + resp.toString());
+                                            Tools.logWarnIfDebug("LOGIN", "save AUTH !!! ");
+                                            Tools.logWarnIfDebug("LOGIN", "auth=" + JoyoApp.getPreferences().getJsonObject("auth"));
+                                            JoyoApp.userId = JoyoApp.authCache.getLongOrZero("userId");
 
-                                            Tools.logDebug("LOGIN", "sendMessage");
+                                            Tools.logWarnIfDebug("LOGIN", "sendMessage");
                                             EventReporter.getInstance().reportLineLoginSuccess();
                                             // Navigation goes through handler, so it runs on the
                                             // thread the handler was built on (the main thread).
                                             handler.sendMessage(handler.obtainMessage(MSG_LINE_LOGIN_DONE));
                                         }
-                                    }).a(new Consumer<Throwable>() {
+                                    }).doOnError(new Consumer<Throwable>() {
                                 @Override
                                 public void accept(@NonNull Throwable throwable) throws Exception {
                                     EventReporter.getInstance().reportLineLoginFail();
                                 }
-                            }).f();
+                            }).subscribe();
                             break;
                         case CANCELED:
-                            Tools.logDebug("LOGIN", "Login canceled!");
+                            Tools.logWarnIfDebug("LOGIN", "Login canceled!");
                             mProgress.setVisibility(View.INVISIBLE);
                             EventReporter.getInstance().reportLineLoginCancel();
                             break;
                         default:
-                            Tools.logDebug("LOGIN", "Login error!");
+                            Tools.logWarnIfDebug("LOGIN", "Login error!");
                             mProgress.setVisibility(View.INVISIBLE);
                             EventReporter.getInstance().reportLineLoginFail();
                             break;
@@ -174,12 +193,93 @@ public class Login extends JoyoActivity implements PlayerCallback {
     }
 
     /**
+     * Google sign-in; the token GoogleLogin fetches goes to the same snsLogin exchange. One
+     * GoogleLogin is kept, since its client is auto-managed by this activity.
+     */
+    @OnClick(R.id.login_google)
+    void doGoogleLogin() {
+        EventReporter.getInstance().reportClickLogin("google");
+        mProgress.setVisibility(View.VISIBLE);
+        if (googleLogin == null) {
+            googleLogin = new GoogleLogin(this, null).setListener(new GoogleLogin.GoogleLoginListener() {
+                @Override
+                public void onLoginFailed() {
+                    EventReporter.getInstance().reportGoogleLoginFail();
+                    handler.sendEmptyMessage(MSG_SNS_LOGIN_FAILED);
+                }
+
+                @Override
+                public void onTokenReceived(String token) {
+                    snsLogin(JoyoApp.getHttpsService().snsLogin("joyo.api", "joyo_google", token), "google");
+                }
+            });
+        }
+        googleLogin.startSignIn();
+    }
+
+    /**
+     * Twitter sign-in; the session's token and secret go to the four-argument snsLogin.
+     */
+    @OnClick(R.id.login_tw)
+    void doTwitterLogin() {
+        EventReporter.getInstance().reportClickLogin("twitter");
+        mProgress.setVisibility(View.VISIBLE);
+        twitterLogin = new TwitterLogin(this);
+        twitterLogin.login(new Callback<TwitterSession>() {
+            @Override
+            public void success(Result<TwitterSession> result) {
+                TwitterAuthToken token = result.data.getAuthToken();
+                snsLogin(JoyoApp.getHttpsService().snsLogin("joyo.api", "joyo_twitter", token.token, token.secret), "twitter");
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+                EventReporter.getInstance().reportTwitterLoginFail();
+                handler.sendEmptyMessage(MSG_SNS_LOGIN_FAILED);
+            }
+        });
+    }
+
+    /**
+     * Instagram sign-in runs in WebActivity on the passport's Instagram callback page, which hands
+     * the code back (joyo://app/login?type=instagram&code=) to onActivityResult.
+     */
+    @OnClick(R.id.login_instagram)
+    void doInstagramLogin() {
+        EventReporter.getInstance().reportClickLogin("instagram");
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("url", AppConstants.instagramCallbackUrl);
+        startActivityForResult(intent, REQUEST_INSTAGRAM);
+    }
+
+    /**
+     * Stores the auth record as the Facebook and LINE paths do, then opens Home through handler.
+     * A failure only hides the progress bar.
+     */
+    void snsLogin(Observable<JsonObject> login, final String accout) {
+        login.doOnNext(new Consumer<JsonObject>() {
+            @Override
+            public void accept(@NonNull JsonObject resp) throws Exception {
+                JoyoApp.authCache = resp;
+                JoyoApp.getPreferences().putJsonObject("auth", JoyoApp.authCache);
+                JoyoApp.userId = JoyoApp.authCache.getLongOrZero("userId");
+                handler.sendMessage(handler.obtainMessage(MSG_SNS_LOGIN_DONE, accout));
+            }
+        }).doOnError(new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable throwable) throws Exception {
+                handler.sendEmptyMessage(MSG_SNS_LOGIN_FAILED);
+            }
+        }).subscribe();
+    }
+
+    /**
      * finish() only marks this screen for closing; the Home start below still happens. The extra
      * key is spelled "accout", and readers must use that exact spelling.
      */
     void navigateToHome(String accout) {
         finish();
-        Analytics.setUserId(JoyoApp.userId);
+        Analytics.trackLogin(JoyoApp.userId);
         Intent intent = new Intent(this, Home.class);
         intent.putExtra("from", "login");
         intent.putExtra("accout", accout);
@@ -190,7 +290,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Tools.logDebug("LOGIN", "onCreate");
+        Tools.logWarnIfDebug("LOGIN", "onCreate");
         Window window = getWindow();
         //去掉Activity上面的状态栏
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -231,37 +331,37 @@ public class Login extends JoyoActivity implements PlayerCallback {
                     Log.v("LOGIN", "allow permission " + permission);
                     if (permission.equals("publish_actions")) {
                         hasPublishPermission = true;
-                        JoyoApp.getCacheStore().put("facebook_publish", true);
+                        JoyoApp.getPreferences().putBoolean("facebook_publish", true);
                     }
                 }
                 // Sets the "facebook_token" cache entry and exchanges the token for the app's auth
                 // record, as the LINE path does.
                 if (token != null) {
-                    EventReporter.getInstance().resumeSession();
-                    JoyoApp.getCacheStore().put("facebook_token", token.getToken());
-                    Tools.logDebug("LOGIN", "token received");
+                    EventReporter.getInstance().resumeUsage();
+                    JoyoApp.getPreferences().putString("facebook_token", token.getToken());
+                    Tools.logWarnIfDebug("LOGIN", "token received");
                     JoyoApp.getHttpsService().snsLogin("joyo.api", "joyo_fb", token.getToken())
-                            .b(new Consumer<JsonObject>() {
+                            .doOnNext(new Consumer<JsonObject>() {
                                 @Override
                                 public void accept(@NonNull JsonObject resp) throws Exception {
                                     mProgress.setVisibility(View.INVISIBLE);
                                     JoyoApp.authCache = resp;
-                                    JoyoApp.getCacheStore().put("auth", JoyoApp.authCache);
-                                    Tools.logDebug("LOGIN", "resp: " + resp.toString());
-                                    Tools.logDebug("LOGIN", "save AUTH !!! ");
-                                    Tools.logDebug("LOGIN", "auth=" + JoyoApp.getCacheStore().get("auth"));
-                                    JoyoApp.userId = JoyoApp.authCache.get("userId");
+                                    JoyoApp.getPreferences().putJsonObject("auth", JoyoApp.authCache);
+                                    Tools.logWarnIfDebug("LOGIN", "resp: " + resp.toString());
+                                    Tools.logWarnIfDebug("LOGIN", "save AUTH !!! ");
+                                    Tools.logWarnIfDebug("LOGIN", "auth=" + JoyoApp.getPreferences().getJsonObject("auth"));
+                                    JoyoApp.userId = JoyoApp.authCache.getLongOrZero("userId");
                                     EventReporter.getInstance().reportFacebookLoginSuccess();
                                     handler.sendMessage(handler.obtainMessage(MSG_FACEBOOK_LOGIN_DONE));
                                 }
-                            }).a(new Consumer<Throwable>() {
+                            }).doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(@NonNull Throwable throwable) throws Exception {
-                            EventReporter.getInstance().reportLineLoginFailStatus();
+                            EventReporter.getInstance().reportFacebookLoginFail();
                         }
-                    }).f();
+                    }).subscribe();
                     if (!hasPublishPermission) {
-                        Tools.logDebug("LOGIN", "NO PUSLISH");
+                        Tools.logWarnIfDebug("LOGIN", "NO PUSLISH");
                     }
                 }
 
@@ -278,7 +378,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
             public void onError(FacebookException error) {
                 Log.e("LOGIN", "FacebookCallback onError", error);
                 mProgress.setVisibility(View.INVISIBLE);
-                EventReporter.getInstance().reportLineLoginFailStatus();
+                EventReporter.getInstance().reportFacebookLoginFail();
             }
         });
 
@@ -311,7 +411,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
 
         videoFile = new File(getFilesDir().getAbsolutePath() + File.separator + "login.mp4");
         videoPath = videoFile.getAbsolutePath();
-        Tools.logDebug("LOGIN", "login mp4 path: " + videoPath);
+        Tools.logWarnIfDebug("LOGIN", "login mp4 path: " + videoPath);
         // The copy is done only once. Later launches reuse the file in the app's files directory.
         boolean checked = videoFile.exists() && videoFile.isFile();
         if (!checked) {
@@ -332,11 +432,11 @@ public class Login extends JoyoActivity implements PlayerCallback {
 
         AppEventsLogger.activateApp(this);
         // Re-read from the cache, because onCreate reset it to false.
-        hasPublishPermission = JoyoApp.getCacheStore().getBoolean("facebook_publish", false);
-        Tools.logDebug("LOGIN", "onResume fb token  " + JoyoApp.authCache + " publish " + hasPublishPermission);
+        hasPublishPermission = JoyoApp.getPreferences().getBoolean("facebook_publish", false);
+        Tools.logWarnIfDebug("LOGIN", "onResume fb token  " + JoyoApp.authCache + " publish " + hasPublishPermission);
 
-        int width = AppConfig.getScreenWidth(this);
-        int height = AppConfig.getScreenHeight(this);
+        int width = AppConstants.getScreenWidth(this);
+        int height = AppConstants.getScreenHeight(this);
 
         // Sizes the player to the full screen on every resume.
         RelativeLayout.LayoutParams wrapper = new RelativeLayout.LayoutParams(width, height);
@@ -345,7 +445,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
         // On first launch the copy may still be running. In that case MSG_SETUP from
         // copyLoginVideo starts playback instead.
         if (videoFile.exists() && videoFile.isFile()) {
-            Tools.logDebug("LOGIN", "sdcard file ready");
+            Tools.logWarnIfDebug("LOGIN", "sdcard file ready");
             handler.sendMessageDelayed(handler.obtainMessage(MSG_PLAY), 100);
         }
     }
@@ -353,9 +453,22 @@ public class Login extends JoyoActivity implements PlayerCallback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Tools.logDebug("LOGIN", "requestCode " + requestCode + " resultCode " + resultCode);
+        Tools.logWarnIfDebug("LOGIN", "requestCode " + requestCode + " resultCode " + resultCode);
         // Passes the result to the Facebook SDK so the callback registered in onCreate is invoked.
         callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1003 && googleLogin != null) {
+            googleLogin.handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
+        } else if (requestCode == 1004 && resultCode == RESULT_OK && googleLogin != null) {
+            googleLogin.fetchAccessToken();
+        } else if (requestCode == REQUEST_INSTAGRAM) {
+            if (resultCode == RESULT_OK) {
+                snsLogin(JoyoApp.getHttpsService().snsLoginByCode("joyo.api", "joyo_ins", data.getStringExtra("instagram_auth_code")), "instagram");
+            } else {
+                EventReporter.getInstance().reportInstagramLoginCancel();
+            }
+        } else if (twitterLogin != null) {
+            twitterLogin.getAuthClient().onActivityResult(requestCode, resultCode, data);
+        }
 
         // Restarts the background video 500 ms after returning from another activity.
         handler.sendMessageDelayed(handler.obtainMessage(MSG_PLAY), 500);
@@ -364,7 +477,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Tools.logDebug("LOGIN", "onDestroy");
+        Tools.logWarnIfDebug("LOGIN", "onDestroy");
         // Pairs with the register call in onCreate.
         EventBus.getDefault().unregister(this);
     }
@@ -376,8 +489,8 @@ public class Login extends JoyoActivity implements PlayerCallback {
             protected Void doInBackground(Void... arg0) {
                 try {
                     String path = "videos" + File.separator + "login.mp4";
-                    Tools.logDebug("LOGIN", "copy assets from " + path + " to sdcard: " + videoPath);
-                    Tools.copyAssets(JoyoApp.getInstance(), path, videoPath);
+                    Tools.logWarnIfDebug("LOGIN", "copy assets from " + path + " to sdcard: " + videoPath);
+                    Tools.copyAssetsToFile(JoyoApp.getInstance(), path, videoPath);
 
                     // Playback starts only after a successful copy. If the copy throws, the error
                     // is only logged and no video is set up.
@@ -427,21 +540,21 @@ public class Login extends JoyoActivity implements PlayerCallback {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PLAY: {
-                    Tools.logDebug("LOGIN", "MSG_PLAY");
+                    Tools.logWarnIfDebug("LOGIN", "MSG_PLAY");
                     mPlayerView.setUp("file://" + videoPath, 0L);
-                    mPlayerView.startVideo();
+                    mPlayerView.start();
                 }
                 break;
 
                 case MSG_SETUP: {
-                    Tools.logDebug("LOGIN", "MSG_SETUP");
+                    Tools.logWarnIfDebug("LOGIN", "MSG_SETUP");
                     mPlayerView.setUp("file://" + videoPath, 0L);
-                    mPlayerView.startVideo();
+                    mPlayerView.start();
                 }
                 break;
 
                 case MSG_FACEBOOK_LOGIN_DONE: {
-                    Tools.logDebug("LOGIN", "MSG_FACEBOOK_LOGIN_DONE");
+                    Tools.logWarnIfDebug("LOGIN", "MSG_FACEBOOK_LOGIN_DONE");
                     navigateToHome("facebook");
                 }
                 break;
@@ -450,25 +563,40 @@ public class Login extends JoyoActivity implements PlayerCallback {
                     navigateToHome("line");
                 }
                 break;
+
+                case MSG_SNS_LOGIN_DONE: {
+                    navigateToHome((String) msg.obj);
+                }
+                break;
+
+                case MSG_SNS_LOGIN_FAILED: {
+                    mProgress.setVisibility(View.INVISIBLE);
+                }
+                break;
             }
         }
     };
 
     @Override
-    public void onPath(String path) {
-        Tools.logDebug("LOGIN", "onPrepared " + path);
+    public void onStarted(String path) {
+        Tools.logWarnIfDebug("LOGIN", "onPrepared " + path);
         if (mPlayerView != null) {
-            mPlayerView.play();
+            mPlayerView.doPlay();
         }
     }
 
     @Override
-    public void onFailure(String path) {
+    public void onFailed(String path) {
 
     }
 
     @Override
-    public void onVideoStarted() {
+    public void onTimeout() {
+
+    }
+
+    @Override
+    public void onReady() {
 
     }
 
@@ -476,11 +604,11 @@ public class Login extends JoyoActivity implements PlayerCallback {
      * Only event type 203 is handled. It restarts the video; other types are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBusEvent(BusEvent2 event) {
-        Tools.logDebug("EVT", "onBusEvent type=" + event.type + " data=" + event.data.toString());
+    public void onBusEvent(MusicItem event) {
+        Tools.logWarnIfDebug("EVT", "onBusEvent type=" + event.type + " data=" + event.data.toString());
         switch (event.type) {
             case 203: {
-                mPlayerView.startVideo();
+                mPlayerView.start();
             }
             break;
         }
@@ -493,4 +621,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
     static final int MSG_SETUP = 101;
     static final int MSG_FACEBOOK_LOGIN_DONE = 200;
     static final int MSG_LINE_LOGIN_DONE = 201;
+    static final int MSG_SNS_LOGIN_DONE = 202;
+    static final int MSG_SNS_LOGIN_FAILED = 203;
+    static final int REQUEST_INSTAGRAM = 1005;
 }

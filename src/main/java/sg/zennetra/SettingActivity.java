@@ -78,7 +78,7 @@ public class SettingActivity extends JoyoActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppConstants.debugMode = !AppConstants.debugMode;
-                            JoyoApp.getPrefs().putBoolean("debug", AppConstants.debugMode);
+                            JoyoApp.getPreferences().putBoolean("debug", AppConstants.debugMode);
                             updateVersionText();
                         }
                     }).create();
@@ -116,7 +116,7 @@ public class SettingActivity extends JoyoActivity {
         // The size is printed as a whole number with an "M" suffix, e.g. 42 becomes "42M".
         mCacheSizeText.setText(String.format("%dM", cacheSize));
 
-        boolean mobileVideoHd = JoyoApp.getPrefs().getBoolean("mobile_video_hd", false);
+        boolean mobileVideoHd = JoyoApp.getPreferences().getBoolean("mobile_video_hd", false);
         mVideoModeText.setText(mobileVideoHd ? R.string.KS_VIDEO_HD : R.string.KS_VIDEO_360P);
         debugTapCount = 0;
         lastTapTime = 0;
@@ -177,7 +177,7 @@ public class SettingActivity extends JoyoActivity {
                 .setNegativeButton(getString(R.string.KS_LOG_OUT_ACTION_CANCEL), null)
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        VideoManager.clearCache(JoyoApp.getContext());
+                        VideoManager.clearDefaultCache(JoyoApp.getInstance());
                         // The size is re-read after clearing rather than assumed to be zero.
                         cacheSize = CacheDirs.getCacheSize();
                         mCacheSizeText.setText(String.format("%dM", cacheSize));
@@ -191,7 +191,7 @@ public class SettingActivity extends JoyoActivity {
     void onLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.JoyoAlert);
 
-        if(VideoUploader.a().e()) {
+        if(VideoUploader.getInstance().hasUnfinishedTask()) {
             builder.setTitle(getString(R.string.KS_LOG_OUT_TITLE));
             builder.setMessage(getString(R.string.KS_LOG_OUT_UNFINISHED_TASK_TIP));
         } else {
@@ -219,7 +219,7 @@ public class SettingActivity extends JoyoActivity {
             e.printStackTrace();
         }
         try {
-            LineSdkContextManager.getSdkContext().c().c();
+            LineSdkContextManager.getSdkContext().getAuthManager().logout();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class SettingActivity extends JoyoActivity {
         // Index 0 is 360P and index 1 is HD. This must match currVideo and the which == 1 check
         // below.
         String titles[] = new String[] {getString(R.string.KS_VIDEO_360P), getString(R.string.KS_VIDEO_HD)};
-        boolean mobileVideoHd = JoyoApp.getPrefs().getBoolean("mobile_video_hd", false);
+        boolean mobileVideoHd = JoyoApp.getPreferences().getBoolean("mobile_video_hd", false);
         int currVideo = mobileVideoHd ? 1 : 0;
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.JoyoAlert)
                 .setTitle(getString(R.string.KS_VIDEO_MOBILE_SETTING))
@@ -247,7 +247,7 @@ public class SettingActivity extends JoyoActivity {
                         dialog.dismiss();
                         boolean hd = (which == 1);
                         mVideoModeText.setText(hd ? R.string.KS_VIDEO_HD : R.string.KS_VIDEO_360P);
-                        JoyoApp.getPrefs().putBoolean("mobile_video_hd", (which == 1));
+                        JoyoApp.getPreferences().putBoolean("mobile_video_hd", (which == 1));
                     }
                 }).create();
         dialog.show();

@@ -264,7 +264,7 @@ public class WebActivity extends JoyoActivity {
                         } else if ("fans".equals(from)) {
                             EventReporter.getInstance().reportFollowerListAction(bRet, _visitedUid, pickUserId, index);
                         }
-                        JoyoApp.getPreferences().putBoolean(k, bRet, 600000L);
+                        JoyoApp.getPreferences().putBooleanExpiring(k, bRet, 600000L);
                     }
                 } else if (url.startsWith("joyo://app/login") && url.contains("type=instagram")) {
                     String code = Tools.getQueryParam(url, "code");

@@ -15,37 +15,30 @@ import java.io.IOException;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import retrofit2.b_2;
-import retrofit2.d;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Wraps a call and reports per-request timing to the listener for both synchronous and callback
  * execution.
  */
-public class TimingCall<T> implements b_2<T> {
+public class TimingCall<T> implements Call<T> {
     public final StatsListener listener;
-    public final b_2<T> delegate;
+    public final Call<T> delegate;
 
     public interface StatsListener {
         void onStatsReady(NetStats.RequestEvent event);
     }
 
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        // Cloning yields a new TimingCall around a cloned delegate that shares the same listener.
-        return d();
-    }
-
-    public TimingCall(b_2<T> call, StatsListener statsListener) {
+    public TimingCall(Call<T> call, StatsListener statsListener) {
         delegate = call;
         listener = statsListener;
     }
 
-    public l<T> a() throws IOException {
+    public retrofit2.Response<T> execute() throws IOException {
         long startTime = SystemClock.elapsedRealtime();
         try {
-            l<T> response = delegate.a();
+            retrofit2.Response<T> response = delegate.execute();
             recordResponse(response, startTime, SystemClock.elapsedRealtime());
             return response;
         } catch (Exception ex) {
@@ -54,40 +47,47 @@ public class TimingCall<T> implements b_2<T> {
         }
     }
 
-    public void a(final d<T> callback) {
+    public void enqueue(final Callback<T> callback) {
         final long startTime = SystemClock.elapsedRealtime();
-        delegate.a(new d<T>() {
-            public void a(b_2<T> call, l<T> response) {
+        delegate.enqueue(new Callback<T>() {
+            public void onResponse(Call<T> call, retrofit2.Response<T> response) {
                 long endTime = SystemClock.elapsedRealtime();
                 // The end time is taken before stats are recorded, so recording and the callback
                 // are not counted.
                 recordResponse(response, startTime, endTime);
-                callback.a(call, response);
+                callback.onResponse(call, response);
             }
 
-            public void a(b_2<T> call, Throwable throwable) {
+            public void onFailure(Call<T> call, Throwable throwable) {
                 // Here the callback runs before stats are recorded, the reverse of the success
                 // path, so the end time includes the callback's run time.
-                callback.a(call, throwable);
+                callback.onFailure(call, throwable);
                 recordFailure(throwable, startTime, SystemClock.elapsedRealtime());
             }
         });
     }
 
-    public void b() {
-        this.delegate.b();
+    public void cancel() {
+        this.delegate.cancel();
     }
 
-    public boolean c() {
-        return this.delegate.c();
+    public boolean isCanceled() {
+        return this.delegate.isCanceled();
     }
 
-    public b_2<T> d() {
-        return new TimingCall(this.delegate.d(), this.listener);
+    /**
+     * Cloning yields a new TimingCall around a cloned delegate that shares the same listener.
+     */
+    public Call<T> clone() {
+        return new TimingCall(this.delegate.clone(), this.listener);
     }
 
-    public Request e() {
-        return this.delegate.e();
+    public boolean isExecuted() {
+        return this.delegate.isExecuted();
+    }
+
+    public Request request() {
+        return this.delegate.request();
     }
 
     private void dispatchStats(Request request, long requestStartTime, long instanceEndTime, NetStats.StatsRecord stats, long contentLength) {
@@ -119,7 +119,7 @@ public class TimingCall<T> implements b_2<T> {
     private void recordFailure(Throwable throwable, long requestStartTime, long instanceEndTime) {
         NetStats.StatsRecord statsRecord = new NetStats.StatsRecord();
         // The request may be null; url and host are then left unset.
-        Request request = e();
+        Request request = request();
         if (request != null) {
             statsRecord.url = request.url().toString();
             statsRecord.host = request.url().host();
@@ -139,8 +139,8 @@ public class TimingCall<T> implements b_2<T> {
         dispatchStats(request, requestStartTime, instanceEndTime, statsRecord, 0L);
     }
 
-    private void recordResponse(l<T> retrofitResponse, long requestStartTime, long instanceEndTime) {
-        Response response = retrofitResponse.a();
+    private void recordResponse(retrofit2.Response<T> retrofitResponse, long requestStartTime, long instanceEndTime) {
+        Response response = retrofitResponse.raw();
         Request request = response.request();
 
         NetStats.StatsRecord statsRecord = new NetStats.StatsRecord();

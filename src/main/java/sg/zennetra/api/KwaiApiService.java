@@ -1,6 +1,6 @@
 package sg.zennetra.api;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 
@@ -23,31 +23,31 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/tag/list")
     @FormUrlEncoded
-    io.reactivex.f_2<JsonObject> getActivities(
+    io.reactivex.Observable<JsonObject> getActivities(
             @Field("count") int count,
             @Field("pcursor") String pcursor
     );
 
     @POST("/rest/music/channel/music")
     @FormUrlEncoded
-    f_2<JsonObject> getMusicChannelMusic(
+    Observable<JsonObject> getMusicChannelMusic(
             @Field("channel") long channel,
             @Field("pcursor") String pcursor,
             @Field("count") int count
     );
 
     @POST("/rest/music/channel")
-    f_2<JsonObject> getMusicChannels();
+    Observable<JsonObject> getMusicChannels();
 
     @POST("/rest/tag/info")
     @FormUrlEncoded
-    f_2<JsonObject> getTag(
+    Observable<JsonObject> getTag(
             @Field("tag") String tag
     );
 
     @POST("/rest/tag/feed_popular")
     @FormUrlEncoded
-    f_2<JsonObject> getTagPopularFeeds(
+    Observable<JsonObject> getTagPopularFeeds(
             @Field("tag") String tag,
             @Field("count") int count,
             @Field("pcursor") String pcursor
@@ -55,7 +55,7 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/tag/feed_recent")
     @FormUrlEncoded
-    f_2<JsonObject> getTagRecentFeeds(
+    Observable<JsonObject> getTagRecentFeeds(
             @Field("tag") String tag,
             @Field("count") int count,
             @Field("pcursor") String pcursor
@@ -67,7 +67,7 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/feed/music_liked")
     @FormUrlEncoded
-    f_2<JsonObject> getMusicPopularFeeds(
+    Observable<JsonObject> getMusicPopularFeeds(
             @Field("music_id") long music_id,
             @Field("music_type") long music_type,
             @Field("count") int count,
@@ -77,7 +77,7 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/feed/music_time")
     @FormUrlEncoded
-    f_2<JsonObject> getMusicRecentFeeds(
+    Observable<JsonObject> getMusicRecentFeeds(
             @Field("music_id") long music_id,
             @Field("music_type") long music_type,
             @Field("count") int count,
@@ -88,21 +88,21 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/video/info")
     @FormUrlEncoded
-    f_2<JsonObject> getVideo(
+    Observable<JsonObject> getVideo(
             @Field("video_id") long videoId
     );
 
 
     @POST("/rest/music/music_info")
     @FormUrlEncoded
-    f_2<JsonObject> getMusicInfo(
+    Observable<JsonObject> getMusicInfo(
             @Field("id") long id,
             @Field("type") long type
     );
 
     @POST("/rest/feed/profile")
     @FormUrlEncoded
-    f_2<JsonObject> getUserPostFeeds(
+    Observable<JsonObject> getUserPostFeeds(
             @Field("user_id") long userId,
             @Field("count") int count,
             @Field("pcursor") String pcursor
@@ -111,7 +111,7 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/feed/liked")
     @FormUrlEncoded
-    f_2<JsonObject> getUserLikedFeeds(
+    Observable<JsonObject> getUserLikedFeeds(
             @Field("user_id") long userId,
             @Field("count") int count,
             @Field("pcursor") String pcursor
@@ -125,7 +125,7 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/feed/list")
     @FormUrlEncoded
-    f_2<JsonObject>getFeaturedFeeds(
+    Observable<JsonObject>getFeaturedFeeds(
             @Field("count") int count,
             @Field("pcursor") String pcursor,
             @Field("played") String played
@@ -134,13 +134,13 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/feed/follow/new")
     @FormUrlEncoded
-    f_2<JsonObject> followFeedNew(
+    Observable<JsonObject> followFeedNew(
             @Field("user") long user
     );
 
     @POST("/rest/feed/follow")
     @FormUrlEncoded
-    f_2<JsonObject> getFollowFeeds(
+    Observable<JsonObject> getFollowFeeds(
             @Field("count") int count,
             @Field("pcursor") String pcursor
     );
@@ -150,19 +150,19 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/feed/list/ignored")
     @FormUrlEncoded
-    f_2<JsonObject> reportIgnoreVideo(
+    Observable<JsonObject> reportIgnoreVideo(
             @Field("video_id") String video_id
     );
 
     @POST("/rest/user/profile")
     @FormUrlEncoded
-    f_2<JsonObject> getUserProfile(
+    Observable<JsonObject> getUserProfile(
             @Field("user") long user
     );
 
     @POST("/rest/video/comment/list")
     @FormUrlEncoded
-    f_2<JsonObject> getVideoComments(
+    Observable<JsonObject> getVideoComments(
             @Field("video_id") long videoId,
             @Field("count") int count,
             @Field("pcursor") String pcursor
@@ -173,7 +173,7 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/video/comment/add")
     @FormUrlEncoded
-    f_2<JsonObject> addVideoComment(
+    Observable<JsonObject> addVideoComment(
             @Field("video_id") long videoId,
             @Field("content") String content,
             @Field("reply_to") long reply_to
@@ -182,7 +182,7 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/relation/follow")
     @FormUrlEncoded
-    f_2<JsonObject> userFollow(
+    Observable<JsonObject> userFollow(
             @Field("touid") long touid,
             @Field("ftype") int ftype
     );
@@ -193,7 +193,7 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/video/like")
     @FormUrlEncoded
-    f_2<JsonObject> videoLike(
+    Observable<JsonObject> videoLike(
             @Field("video_id") long videoId,
             @Field("cancel") int like,
             @Field("user_id") long author_id
@@ -201,7 +201,7 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/system/report")
     @FormUrlEncoded
-    f_2<JsonObject> reportAbuse(
+    Observable<JsonObject> reportAbuse(
             @Field("video_id") long videoId,
             @Field("type") int type
     );
@@ -210,14 +210,14 @@ public interface KwaiApiService {  // interface for building api call
     //--- Send log to server
     @POST("/rest/system/client_log_report")
     @FormUrlEncoded
-    f_2<JsonObject> reportClientLog(
+    Observable<JsonObject> reportClientLog(
             @Field("log") String log,
             @Field("event") String event
     );
 
     @POST("/rest/system/report_token")
     @FormUrlEncoded
-    f_2<JsonObject> registerPushToken(
+    Observable<JsonObject> registerPushToken(
             @Field("token") String token
     );
 
@@ -227,14 +227,14 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/video/part/prepublish")
     @FormUrlEncoded
-    f_2<JsonObject> prepublish(
+    Observable<JsonObject> prepublish(
             @Field("file_size") int file_size,
             @Field("crc32") long crc32
     );
 
     @Multipart
     @POST("/rest/video/part/upload")
-    f_2<JsonObject> partUploadVideo(
+    Observable<JsonObject> partUploadVideo(
             @Part("file_key") long file_key,
             @Part("part_index") long part_index,
             @Part("debug_info") String debug_info,
@@ -246,7 +246,7 @@ public interface KwaiApiService {  // interface for building api call
      */
     @Multipart
     @POST("/rest/video/part/publish")
-    f_2<JsonObject> publish(
+    Observable<JsonObject> publish(
             @Part("file_key") long file_key,
             @Part("caption") String caption,
             @Part("music_id") long music_id,
@@ -265,7 +265,7 @@ public interface KwaiApiService {  // interface for building api call
      */
     @Multipart
     @POST("/rest/video/upload")
-    f_2<JsonObject> uploadVideo(
+    Observable<JsonObject> uploadVideo(
             @Part("caption") String caption,
             @Part("music_id") long music_id,
             @Part("mvparam") String mvparam,
@@ -275,7 +275,7 @@ public interface KwaiApiService {  // interface for building api call
 
     @POST("/rest/video/delete")
     @FormUrlEncoded
-    f_2<JsonObject> removeVideo(
+    Observable<JsonObject> removeVideo(
             @Field("video_id") long videoId
     );
 
@@ -283,15 +283,15 @@ public interface KwaiApiService {  // interface for building api call
      * Takes no fields, so it is sent without form encoding.
      */
     @POST("/rest/msg/new_msg")
-    f_2<JsonObject> hasNewMessage();
+    Observable<JsonObject> hasNewMessage();
 
     @POST("/rest/msg/mark_readed")
-    f_2<JsonObject> markReadedMessages();
+    Observable<JsonObject> markReadedMessages();
 
     //get list all the msg
     @POST("/rest/msg/get_msg")
     @FormUrlEncoded
-    io.reactivex.f_2<JsonObject> getUserMessages(
+    io.reactivex.Observable<JsonObject> getUserMessages(
             @Field("count") int count,
             @Field("pcursor") String pcursor
     );
@@ -301,13 +301,13 @@ public interface KwaiApiService {  // interface for building api call
      */
     @POST("/rest/search/tag/ref")
     @FormUrlEncoded
-    f_2<JsonObject> searchTags(
+    Observable<JsonObject> searchTags(
             @Field("word") String word, @Field("size") int size);
 
 
     @POST("/rest/search/music/name")
     @FormUrlEncoded
-    f_2<JsonObject> searchMusics(
+    Observable<JsonObject> searchMusics(
             @Field("word") String word, @Field("count") int count, @Field("pcursor") String pcursor);
 
    /**
@@ -315,7 +315,7 @@ public interface KwaiApiService {  // interface for building api call
     */
    @POST("/rest/tag/recommend")
    @FormUrlEncoded
-    f_2<JsonObject> getRecommendTags(
+    Observable<JsonObject> getRecommendTags(
         @Field("music_id") long id,
         @Field("music_type") int type
     );

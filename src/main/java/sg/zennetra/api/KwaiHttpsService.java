@@ -1,6 +1,6 @@
 package sg.zennetra.api;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -15,13 +15,13 @@ public interface KwaiHttpsService {
 
     @POST("/pass/joyo/login")
     @FormUrlEncoded
-    f_2<JsonObject> refreshToken(
+    Observable<JsonObject> refreshToken(
             @Field("sid") String sid
     );
 
     @POST("/pass/joyo/sns/login")
     @FormUrlEncoded
-    f_2<JsonObject> snsLogin(
+    Observable<JsonObject> snsLogin(
             @Field("sid") String sid,
             @Field("app_id") String app_id,
             @Field("access_token") String access_token
@@ -33,7 +33,7 @@ public interface KwaiHttpsService {
      */
     @POST("/pass/joyo/sns/login")
     @FormUrlEncoded
-    f_2<JsonObject> snsLogin(
+    Observable<JsonObject> snsLogin(
             @Field("sid") String sid,
             @Field("app_id") String app_id,
             @Field("access_token") String access_token,
@@ -46,7 +46,7 @@ public interface KwaiHttpsService {
      */
     @POST("/pass/joyo/sns/login/code")
     @FormUrlEncoded
-    f_2<JsonObject> snsLoginByCode(
+    Observable<JsonObject> snsLoginByCode(
             @Field("sid") String sid,
             @Field("app_id") String app_id,
             @Field("code") String code

@@ -80,7 +80,7 @@ public class VideoUploader
             // discarded.
             isLoaded = true;
 
-            String jsonStr = JoyoApp.getPreferences().getString("video_uploader_taskes");
+            String jsonStr = JoyoApp.getPreferences().getStringOrNull("video_uploader_taskes");
             if (!TextUtils.isEmpty(jsonStr)) {
                 Tools.logWarn("VideoUploader", "load() " + jsonStr);
                 // Stored JSON without a "filePath" key is treated as an older format and deleted
@@ -193,7 +193,7 @@ public class VideoUploader
             // The file key from the part upload is sent as "retry " followed by its number, so it
             // is never 0 here.
             JoyoApp.getApiService().uploadVideo(task.title, task.musicId, task.buildParams(), "retry " + fileKey, part)
-                    .b(new Consumer<JsonObject>() {
+                    .doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject resp) throws Exception {
                             String result = String.valueOf((Object) resp.get("result"));
@@ -211,14 +211,14 @@ public class VideoUploader
                             }
                         }
                     })
-                    .a(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             Log.e("VideoUploader", "upload error : " + task.filePath, throwable);
                             task.markFailed();
                         }
                     })
-                    .f();
+                    .subscribe();
         }
     }
 
@@ -797,9 +797,9 @@ public class VideoUploader
             };
 
             JoyoApp.getApiService().prepublish(mFileSize, mCRC32)
-                    .b(onSuccess)
-                    .a(onError)
-                    .f();
+                    .doOnNext(onSuccess)
+                    .doOnError(onError)
+                    .subscribe();
         }
 
 
@@ -881,7 +881,7 @@ public class VideoUploader
             JoyoApp.getApiService().partUploadVideo(mFileKey, mCurrentUploadPartIdx,
                     params.toJsonString(),
                     part)
-                    .b(new Consumer<JsonObject>() {
+                    .doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject resp) throws Exception {
                             String result = String.valueOf((Object) resp.get("result"));
@@ -910,14 +910,14 @@ public class VideoUploader
                             }
                         }
                     })
-                    .a(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             Log.e("VideoUploader", "upload error : " + filePath, throwable);
                             retryOrFail();
                         }
                     })
-                    .f();
+                    .subscribe();
         }
 
 
@@ -940,7 +940,7 @@ public class VideoUploader
             JoyoApp.getApiService().publish(mFileKey, title, musicId, buildParams(), 0L,
                     facebook.getToken2(), twitter.getToken2(), twitter.getTokenSecret(),
                     part)
-                    .b(new Consumer<JsonObject>() {
+                    .doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(JsonObject resp) throws Exception {
                             long result = resp.getLongOrZero("result");
@@ -975,7 +975,7 @@ public class VideoUploader
                             EventReporter.getInstance().reportPostVideoStatus(1L == result);
                         }
                     })
-                    .a(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             Log.e("VideoUploader", "accept: publish failed", throwable);
@@ -983,7 +983,7 @@ public class VideoUploader
                             EventReporter.getInstance().reportPostVideoStatus(false);
                         }
                     })
-                    .f();
+                    .subscribe();
         }
 
 

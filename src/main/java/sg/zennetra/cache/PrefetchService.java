@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.danikula.videocache.g;
-import com.facebook.g.a.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,7 +134,7 @@ public class PrefetchService extends Service implements CacheListener {
     void fetchImage(String url) {
         try {
             Tools.logWarn("PrefetchService", "fetchImage url=" + url);
-            c_2.c().b(com.facebook.imagepipeline.request.a_2.a(url), getApplicationContext());
+            Fresco.getImagePipeline().prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(url), getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

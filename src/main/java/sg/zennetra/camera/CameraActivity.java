@@ -266,7 +266,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                     if (cameraController == null) {
                         return false;
                     }
-                    return cameraController.onTouchFocus2(e, v.getWidth(), v.getHeight());
+                    return cameraController.onTouchFocus(e, v.getWidth(), v.getHeight());
                 }
                 return ret;
             }
@@ -831,7 +831,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         previewView.removeCallbacks(hideFocusFrameTask);
         previewView.removeCallbacks(focusTask);
         if (cameraController != null) {
-            cameraController.close2();
+            cameraController.close();
         }
         if (state == RecordState.COUNTDOWN) {
             cancelCountDown();
@@ -848,7 +848,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         }
 
         if (recorder != null) {
-            recorder.release4();
+            recorder.release();
         }
     }
 
@@ -908,7 +908,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
     }
 
     private void closeCamera() {
-        cameraController.close2();
+        cameraController.close();
     }
 
     /**
@@ -920,7 +920,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         flashButton.setVisibility(backCamera ? View.VISIBLE : View.INVISIBLE);
 
         if (!cameraController.isOpen()) {
-            if (cameraController.open2(backCamera)) {
+            if (cameraController.open(backCamera)) {
                 recorder.setOrientation(cameraController.getCameraOrientation(), getWindowManager().getDefaultDisplay().getRotation());
                 Size previewSize = cameraController.getPreviewSize();
                 previewView.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
@@ -1295,7 +1295,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             Tools.logWarn(TAG, "focus  run() called");
             if (cameraController != null && cameraController.isOpen()) {
                 // Automatic focus passes no touch event and a zero view size, unlike a tap.
-                cameraController.onTouchFocus2(null, 0, 0);
+                cameraController.onTouchFocus(null, 0, 0);
             }
         }
     };

@@ -98,7 +98,7 @@ class CameraRecorder {
     CameraRecorder(@NonNull FrameCallback frameCallback1) {
         this.frameCallback = frameCallback1;
         handler = new Handler();
-        glRenderer.setDrawPosition(getEncodeWidth() / 2, getEncodeHeight() / 2);
+        glRenderer.setPosition(getEncodeWidth() / 2, getEncodeHeight() / 2);
         createEncoder();
     }
 
@@ -362,7 +362,7 @@ class CameraRecorder {
             muxer = new VideoWriter();
 
             muxer.setOrientation(orientation);
-            muxer.start(recordFile);
+            muxer.start2(recordFile);
 
             if (requestSyncFrame) {
                 requestSyncFrame();
@@ -466,7 +466,7 @@ class CameraRecorder {
 
             // Example: 1280x720 gives max(0.75, 0.75) = 0.75, so 960x540. 640x480 gives max(1.5,
             // 1.125) = 1.5, so 960x720, centred and cropped top and bottom.
-            glRenderer.setDrawSize((int) (w * scaleConstant), (int) (h * scaleConstant));
+            glRenderer.setSize((int) (w * scaleConstant), (int) (h * scaleConstant));
             glRenderer.setTextureId(textureId);
             this.textureId = textureId;
             textureWidth = w;

@@ -19,8 +19,8 @@ import com.cyrilio.VPCFiltersPlatform.android.SkinSmootherFilter.KSImageSkinSmoo
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.c_2;
-import jp.co.cyberagent.android.gpuimage.d;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import sg.zennetra.gl.FrameBuffer;
 import sg.zennetra.gl.GlRenderer;
 import sg.zennetra.gl.GlTexture;
@@ -341,7 +341,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 				// then apply filter
 				// (2D -> 2D)
 				secondFbo.bind();
-				filterGroup.a(fbo.getTextureId(), fullRectangleDrawer.getVertexBuffer(),
+				filterGroup.onDraw(fbo.getTextureId(), fullRectangleDrawer.getVertexBuffer(),
 						fullRectangleDrawer.getTexCoordBuffer());
 				// 保存离屏渲染的帧做为录制素材
 				secondFbo.unbind();
@@ -365,7 +365,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			}
 
 			if(recorder != null){
-				recorder.onFrameAvailable(System.nanoTime(), textureId, filtered,
+				recorder.recordFrame(System.nanoTime(), textureId, filtered,
 						previewWidth, previewHeight, backCamera);
 			}
 
@@ -376,7 +376,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 		private void releaseFilters2() {
 			Log.d("CameraPreviewRender", "releaseFilters() called");
 			if (filterGroup != null) {
-				filterGroup.f();
+				filterGroup.destroy();
 				filterGroup = null;
 				skinFilter = null;
 				lookupFilter = null;
@@ -394,11 +394,11 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			if (quality < 0 || quality > 1)
 				return null;
 			KSImageSkinSmootherFilter4 skinFilter = new KSImageSkinSmootherFilter4();
-			skinFilter.a(brightness);
-			skinFilter.b(softening);
-			skinFilter.c(quality);
-			skinFilter.a(false);
-			skinFilter.a("SkinSmoothFilter/original.png");
+			skinFilter.setBrightness(brightness);
+			skinFilter.setSoftening(softening);
+			skinFilter.setQualityLevel(quality);
+			skinFilter.useFastMode(false);
+			skinFilter.loadLookup("SkinSmoothFilter/original.png");
 			return skinFilter;
 		}
 
@@ -415,23 +415,23 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			if (makeupEnabled) {
 				skinFilter = createSkinFilter(1f, 1f, 1f);
 				if (filterGroup == null)
-					filterGroup = new c_2();
-				filterGroup.a(skinFilter);
+					filterGroup = new GPUImageFilterGroup();
+				filterGroup.addFilter(skinFilter);
 			}
 
 			if (!TextUtils.isEmpty(lookup)) {
-				lookupFilter = new d();
+				lookupFilter = new GPUImageLookupFilter();
 				Bitmap bitmap = VideoFileUtils.loadAssetBitmap(getContext()
 						.getAssets(), "ImageFilters/" + lookup);
-				lookupFilter.a(bitmap);
+				lookupFilter.setBitmap(bitmap);
 				if (filterGroup == null)
-					filterGroup = new c_2();
-				filterGroup.a(lookupFilter);
+					filterGroup = new GPUImageFilterGroup();
+				filterGroup.addFilter(lookupFilter);
 			}
 			if (filterGroup != null) {
-				filterGroup.d();
+				filterGroup.init();
 				// The group is sized to the preview size known at this moment.
-				filterGroup.a(previewWidth, previewHeight);
+				filterGroup.onOutputSizeChanged(previewWidth, previewHeight);
 			}
 			handler.post(new Runnable() {
 				@Override
@@ -451,9 +451,9 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			cameraDrawer.setRotation((float) rotation);
 		}
 
-		private volatile c_2 filterGroup;
+		private volatile GPUImageFilterGroup filterGroup;
 
 		private KSImageSkinSmootherFilter4 skinFilter;
-		private d lookupFilter;
+		private GPUImageLookupFilter lookupFilter;
 	}
 }

@@ -173,18 +173,18 @@ public class VideoPlayerActivity extends JoyoActivity {
         // The leading '#' and the tag name get separate colour spans.
         tagAdapter = new SuperAdapter<Channel>(this, searchTags, R.layout.item_tag_chips) {
             @Override
-            public void a(SuperViewHolder holder, int viewType, int layoutPosition, Channel item) {
+            public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, Channel item) {
                 String tag = "#" + item.name;
                 SpannableString sp = new SpannableString(tag);
                 sp.setSpan(new ForegroundColorSpan(Color.parseColor("#FFCE2A")), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 sp.setSpan(new ForegroundColorSpan(Color.parseColor("#030303")), 1, tag
                         .length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                holder.a(R.id.tv_chips, sp);
+                holder.setText(R.id.tv_chips, sp);
             }
         };
-        tagAdapter.a(new org.byteam.superadapter.d() {
+        tagAdapter.setOnItemClickListener(new org.byteam.superadapter.OnItemClickListener() {
             @Override
-            public void a(View itemView, int viewType, int layoutPosition) {
+            public void onItemClick(View itemView, int viewType, int layoutPosition) {
                 String edtString = postText.getText().toString();
                 Integer tagStart = (Integer) postText.getTag();
                 Channel channel = tagAdapter.getItem(layoutPosition);
@@ -375,7 +375,7 @@ public class VideoPlayerActivity extends JoyoActivity {
         });
 
         // The tip is shown once per install, and the preference is cleared as soon as it is shown.
-        if (JoyoApp.getPrefs().getBoolean("show_video_edit_tip", true)) {
+        if (JoyoApp.getPreferences().getBoolean("show_video_edit_tip", true)) {
             final View tipsLayer = findViewById(R.id.tips_layer);
             tipsLayer.setVisibility(View.VISIBLE);
             tipsLayer.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                     tipsLayer.setVisibility(View.INVISIBLE);
                 }
             });
-            JoyoApp.getPrefs().putBoolean("show_video_edit_tip", false);
+            JoyoApp.getPreferences().putBoolean("show_video_edit_tip", false);
         }
     }
 
@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 Log.w(TAG, "resp: " + resp.toString());
                 // Responses whose result is not "1" are ignored, as are any that arrive after the
                 // activity is destroyed.
-                if (!"1".equals(resp.getString("result"))) {
+                if (!"1".equals(resp.getStringOrEmpty("result"))) {
                     Log.e(TAG, "loadData get a failed result " + resp);
                     return;
                 }
@@ -454,7 +454,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 // is active the reply is kept but not displayed.
                 if (tagWatcher.isTagActive()) {
                     if (recommendTags != null && recommendTags.size() > 0) {
-                        tagAdapter.a(recommendTags);
+                        tagAdapter.setData(recommendTags);
                         tagAdapter.notifyDataSetChanged();
 
                         // Chips appear only while the keyboard is open, because the
@@ -474,8 +474,8 @@ public class VideoPlayerActivity extends JoyoActivity {
 
         JoyoApp.getApiService()
                 .getRecommendTags(musicId, musicType)
-                .b(resultConsumer)
-                .f();
+                .doOnNext(resultConsumer)
+                .subscribe();
     }
 
     private void searchTags2(@NonNull final String keyword) {
@@ -486,7 +486,7 @@ public class VideoPlayerActivity extends JoyoActivity {
             public void accept(@NonNull JsonObject resp) throws Exception {
 
                 Log.w(TAG, keyword + " resp: " + resp.toString());
-                if (!"1".equals(resp.getString("result"))) {
+                if (!"1".equals(resp.getStringOrEmpty("result"))) {
                     Log.e(TAG, keyword + " loadData get a failed result: " + resp);
                     return;
                 }
@@ -529,7 +529,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                             searchTags.add(new Channel(s, "search"));
                         }
 
-                        tagAdapter.a(searchTags);
+                        tagAdapter.setData(searchTags);
                         tagAdapter.notifyDataSetChanged();
 
                         if (tagChipsView.getVisibility() == View.GONE && keyboardOpen) {
@@ -549,8 +549,8 @@ public class VideoPlayerActivity extends JoyoActivity {
 
         JoyoApp.getApiService()
                 .searchTags(keyword, 6)
-                .b(resultConsumer)
-                .f();
+                .doOnNext(resultConsumer)
+                .subscribe();
     }
 
     private void filterTagChips(String keyword) {
@@ -622,7 +622,7 @@ public class VideoPlayerActivity extends JoyoActivity {
     }
 
     private void openChangeCover() {
-        EventReporter.getInstance().chooseImageAsCover();
+        EventReporter.getInstance().reportChooseImageAsCover();
         // The static field holds only a weak reference, so it does not keep the editing project
         // alive after this activity is gone.
         ChangeCoverActivity.editorProjectRef = new WeakReference<>(previewPlayer.a);
@@ -1537,7 +1537,7 @@ public class VideoPlayerActivity extends JoyoActivity {
 
                         if (recommendTags !=null && !recommendTags.isEmpty()) {
 
-                            VideoPlayerActivity.this.tagAdapter.a(recommendTags);
+                            VideoPlayerActivity.this.tagAdapter.setData(recommendTags);
                             tagAdapter.notifyDataSetChanged();
 
                             if (tagChipsView.getVisibility() == View.GONE) {

@@ -26,7 +26,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import io.reactivex.c.e;
+import io.reactivex.functions.Consumer;
 
 import joyo.musicvideo.showcommunity.R;
 
@@ -349,9 +349,9 @@ public class CommentPopWindow extends PopupWindow implements View.OnTouchListene
      * absent, and the comments are appended.
      */
     public void loadComments() {
-        e<JsonObject> ob = new e<JsonObject>() {
+        Consumer<JsonObject> ob = new Consumer<JsonObject>() {
             @Override
-            public void a(@NonNull JsonObject jsonObject) throws Exception {
+            public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 Tools.logWarn("CommentPopWindow", "resp: " + jsonObject.toString());
 
                 JsonArray comments = jsonObject.getJsonArray("comments");
@@ -364,7 +364,7 @@ public class CommentPopWindow extends PopupWindow implements View.OnTouchListene
             }
         };
 
-        JoyoApp.getApiService().getVideoComments(videoId, 20, pageCursor).b(ob).f();
+        JoyoApp.getApiService().getVideoComments(videoId, 20, pageCursor).doOnNext(ob).subscribe();
     }
 
     void updateEmptyView() {
@@ -432,13 +432,13 @@ public class CommentPopWindow extends PopupWindow implements View.OnTouchListene
             EventBus.getDefault().post(item);
 
 
-            e<JsonObject> observer2 = new e<JsonObject>() {
+            Consumer<JsonObject> observer2 = new Consumer<JsonObject>() {
                 @Override
-                public void a(@NonNull JsonObject jsonObject) throws Exception {
+                public void accept(@NonNull JsonObject jsonObject) throws Exception {
                     Tools.logWarn("CommentPopWindow", "resp: " + jsonObject.toString());
                 }
             };
-            JoyoApp.getApiService().addVideoComment(videoId, msg, replyToUserId).b(observer2).f();
+            JoyoApp.getApiService().addVideoComment(videoId, msg, replyToUserId).doOnNext(observer2).subscribe();
 
             Analytics.trackComments(videoId);
 

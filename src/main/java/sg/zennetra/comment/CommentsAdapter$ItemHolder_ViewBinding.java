@@ -60,9 +60,7 @@ public class CommentsAdapter$ItemHolder_ViewBinding implements Unbinder {
         target.selectOnComment();
       }
     });
-    // The time view is looked up by the support library's id, so the item layout has to use that
-    // id.
-    target.time = Utils.findRequiredViewAsType(source, android.support.v4.R.id.time, "field 'time'", JoyoTextView.class);
+    target.time = Utils.findRequiredViewAsType(source, R.id.time, "field 'time'", JoyoTextView.class);
     // The container has a click handler but no field in ItemHolder.
     view = Utils.findRequiredView(source, R.id.item_container, "method 'selectOnComment'");
     containerView = view;

@@ -128,7 +128,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             // The tapped comment goes out as a VideoItem tagged 400 through the greenrobot event
             // bus, so any VideoItem subscriber receives it.
             VideoItem videoItem = new VideoItem(400, data);
-            org.greenrobot.eventbus.c_2.a().c(videoItem);
+            org.greenrobot.eventbus.EventBus.getDefault().post(videoItem);
         }
     }
 }

@@ -33,9 +33,9 @@ public class EmptyFragment extends Fragment implements PullCallback, PlayerCallb
 
 	@OnClick(R.id.btn_find)
 	void onFindFriends() {
-		EventReporter.getInstance().reportFindFriends();
+		EventReporter.getInstance().reportClickFriendRecommend();
 		Intent intent = new Intent(getActivity(), WebActivity.class);
-		intent.putExtra("url", AppConstants.findFriendsUrl);
+		intent.putExtra("url", AppConstants.findPeopleUrl);
 		intent.putExtra("title", getActivity().getString(R.string.KS_FIND_PEOPLE));
 		// Request code 1001 is started from the activity, so the result arrives in the activity's
 		// onActivityResult, not in this fragment.
@@ -93,7 +93,7 @@ public class EmptyFragment extends Fragment implements PullCallback, PlayerCallb
 		Tools.logWarn("EmptyFragment", "startVideo");
 		// mPlayerView is null after unbind, so this is a no-op once the view is destroyed.
 		if (mPlayerView!=null){
-			mPlayerView.startPlayback();
+			mPlayerView.start();
 		}
 	}
 

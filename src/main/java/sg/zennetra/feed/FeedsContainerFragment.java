@@ -204,7 +204,7 @@ public class FeedsContainerFragment extends Fragment implements
         return b;
     }
 
-    @OnClick
+    @OnClick({R.id.topbar, R.id.tabbar})
     void dummyClick() {
 
     }
@@ -226,7 +226,7 @@ public class FeedsContainerFragment extends Fragment implements
                     }
                     break;
                 case 100: // poll for new follow feeds
-                    JoyoApp.getApiService().followFeedNew(JoyoApp.userId).b(new Consumer<JsonObject>() {
+                    JoyoApp.getApiService().followFeedNew(JoyoApp.userId).doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject res) throws Exception {
                             Tools.logWarn("FeedsContainerFragment", "MSG_REFRESH_NEW: " + res.toString());
@@ -237,7 +237,7 @@ public class FeedsContainerFragment extends Fragment implements
                                 hasNewFeeds = true;
                             }
                         }
-                    }).f();
+                    }).subscribe();
                     // The follow poll reschedules itself every 5 minutes. onResume removes 100
                     // before posting it, so there is always one chain. onStop does not remove 100.
                     messageHandler.sendMessageDelayed(messageHandler.obtainMessage(100), 5 * 60 * 1000);
@@ -254,14 +254,14 @@ public class FeedsContainerFragment extends Fragment implements
                 // This fires once, 1000 ms after onActivityCreated. It starts a 203 chain that
                 // repeats every 30000 ms. Nothing in this class removes 203.
                 case 202: // first play report
-                    VideoPlayReporter.reportIfDue(true);
+                    VideoPlayReporter.checkToReportVideoPlay(true);
                     if (messageHandler != null)
                         messageHandler.sendMessageDelayed(
                                 messageHandler.obtainMessage(203),
                                 30000);
                     break;
                 case 203: // periodic play report
-                    VideoPlayReporter.reportIfDue(false);
+                    VideoPlayReporter.checkToReportVideoPlay(false);
                     if (messageHandler != null)
                         messageHandler.sendMessageDelayed(
                                 messageHandler.obtainMessage(203),
@@ -278,7 +278,7 @@ public class FeedsContainerFragment extends Fragment implements
                     break;
                 case 104: // poll for new private messages
                     Tools.logWarn("FeedsContainerFragment", "new_msg...");
-                    JoyoApp.getApiService().hasNewMessage().b(new Consumer<JsonObject>() {
+                    JoyoApp.getApiService().hasNewMessage().doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject po) throws Exception {
                             Tools.logWarn("FeedsContainerFragment", "MSG_MESSAGE_NEW: " + po.toString());
@@ -286,9 +286,9 @@ public class FeedsContainerFragment extends Fragment implements
                             json.put("show", po.getBoolean("new_msg"));
                             // viewType 307 with a "show" flag is the shape that case 307 in
                             // onBusEvent reads to toggle the message badge.
-                            EventBus.getDefault().c(new FeedItem(307, json));
+                            EventBus.getDefault().post(new FeedItem(307, json));
                         }
-                    }).f();
+                    }).subscribe();
                     // The message poll repeats every 120000 ms. onResume restarts it at 1000 ms,
                     // and onStop removes it.
                     messageHandler.sendMessageDelayed(
@@ -335,7 +335,7 @@ public class FeedsContainerFragment extends Fragment implements
     }
 
     //关注
-    @OnClick
+    @OnClick(R.id.tab_follow_btn)
     void onSwitchToFollow() {
         selectTab(0);
         // currentFragment is still the outgoing page here, so onLoadMore goes to it before the
@@ -350,7 +350,7 @@ public class FeedsContainerFragment extends Fragment implements
     }
 
     //为你精选
-    @OnClick
+    @OnClick(R.id.tab_featured_btn)
     void onSwitchToFeatured() {
         selectTab(1);
         onLoadMore();
@@ -358,7 +358,7 @@ public class FeedsContainerFragment extends Fragment implements
     }
 
     //动动
-    @OnClick
+    @OnClick(R.id.tab_activity_btn)
     void onSwitchToActivity() {
         selectTab(2);
         onLoadMore();
@@ -400,7 +400,7 @@ public class FeedsContainerFragment extends Fragment implements
     AnimatorSet hideShotTipAnimator;
     AnimatorSet shotTipBounceSet;
 
-    @OnClick
+    @OnClick(R.id.btn_add)
     void onClickShot() {
         // On the first tap the tip animates away. Its end handler stores the flag and then opens
         // capture, so capture still opens, about 500 ms later.
@@ -434,7 +434,7 @@ public class FeedsContainerFragment extends Fragment implements
 
     }
 
-    @OnClick
+    @OnClick(R.id.tab_home)
     void onSwitchToHome() {
         // Leaving the profile: the tip is hidden without setting its flag, the bar is shown, the
         // tab background fades out and the saved tab is restored.
@@ -466,7 +466,7 @@ public class FeedsContainerFragment extends Fragment implements
                     // are set in onViewCreated.
                     followFragment.refresh(true);
                 } else if (tabType == 4) {
-                    wowFragment.refresh();
+                    wowFragment.onRefresh();
                 }
                 playHomeBounce();
             }
@@ -555,7 +555,7 @@ public class FeedsContainerFragment extends Fragment implements
         homeBounceSet.start();
     }
 
-    @OnClick
+    @OnClick(R.id.tab_personal)
     void onSwitchToPersonal() {
         if (!inPersonal) {
             if (tabType == 7) {
@@ -579,7 +579,7 @@ public class FeedsContainerFragment extends Fragment implements
     }
 
     //私信
-    @OnClick
+    @OnClick(R.id.iv_msg)
     void toMsgs() {
         Intent intent = new Intent(getActivity(), MsgActivity.class);
         Bundle bundle = new Bundle();
@@ -595,7 +595,7 @@ public class FeedsContainerFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -883,7 +883,7 @@ public class FeedsContainerFragment extends Fragment implements
         // Any other call replaces the child with wowFragment, even when wow is already shown.
         if (tabType == 4 && (inPersonal || tabType != 4)) {
             if (wowFragment != null) {
-                wowFragment.refresh();
+                wowFragment.onRefresh();
             }
             return;
         }
@@ -1010,7 +1010,7 @@ public class FeedsContainerFragment extends Fragment implements
             Tools.logWarn("FeedsContainerFragment", "switch to empty done");
 
             if (followFragment != null) {
-                followFragment.replaceData(new JsonArray());
+                followFragment.setData(new JsonArray());
             }
 
             if (callback != null)
@@ -1101,7 +1101,7 @@ public class FeedsContainerFragment extends Fragment implements
         JsonObject upgradeInfo = JoyoApp.getPreferences().getJsonObject("upgrade_info");
         if (upgradeInfo != null) {
             try {
-                String ver = upgradeInfo.getString("ver");
+                String ver = upgradeInfo.getStringOrEmpty("ver");
                 if (!TextUtils.isEmpty(ver) && upgradeInfo.getBoolean("force_update")) {
                     new UpdateChecker(getActivity()).checkUpgrade();
                     upgradeChecked = true;
@@ -1123,9 +1123,9 @@ public class FeedsContainerFragment extends Fragment implements
     public void refreshCurrentList() {
         Tools.logWarn("FeedsContainerFragment", "onRefresh");
         if (tabType == 6) {
-            followFragment.pullRefresh();
+            followFragment.onRefresh();
         } else {
-            featuredFragment.pullRefresh();
+            featuredFragment.onRefresh();
         }
     }
 
@@ -1153,14 +1153,14 @@ public class FeedsContainerFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBusEvent(FeedItem feedItem) {
-        Tools.logWarn("EVT", "onBusEvent type=" + feedItem.viewType + " data="
+        Tools.logWarn("EVT", "onBusEvent type=" + feedItem.type + " data="
                 + feedItem.data.toString());
-        switch (feedItem.viewType) {
+        switch (feedItem.type) {
             case 307: // new notification state
                 if (feedItem.data != null) {
                     boolean isShow = feedItem.data.getBoolean("show");
@@ -1210,7 +1210,7 @@ public class FeedsContainerFragment extends Fragment implements
                     if (currentFragment == emptyFragment)
                         switchEmptyToFollow();
                     else {
-                        followFragment.reload(true);
+                        followFragment.loadData(true);
                     }
                 } else {
                     followIndex = -1;

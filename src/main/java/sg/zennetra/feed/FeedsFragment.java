@@ -123,7 +123,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
     }
 
     @Override
-    public void addData(JsonArray data) {
+    public void showFeeds(JsonArray data) {
         Tools.logWarn("FeedsFragment", "addData before size=" + adapter.getItemCount());
         loading = false;
         if (data.size() > 0) {
@@ -175,7 +175,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
 
     @OnClick(R.id.video_hd_tip_close)
     void closeVideoHd() {
-        JoyoApp.getStore().putBoolean("video_hd_tip_shown", true);
+        JoyoApp.getPreferences().putBoolean("video_hd_tip_shown", true);
         if (mVideoHDBox != null) {
             mVideoHDBox.setVisibility(View.GONE);
         }
@@ -183,8 +183,8 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
 
     @OnClick(R.id.video_hd_tip_set)
     void switchToHD() {
-        JoyoApp.getStore().putBoolean("mobile_video_hd", true);
-        JoyoApp.getStore().putBoolean("video_hd_tip_shown", true);
+        JoyoApp.getPreferences().putBoolean("mobile_video_hd", true);
+        JoyoApp.getPreferences().putBoolean("video_hd_tip_shown", true);
         if (mVideoHDBox != null) {
             mVideoHDBox.setVisibility(View.GONE);
         }
@@ -286,7 +286,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
     }
 
     public JsonArray getData() {
-        return adapter.getData();
+        return adapter.getItems();
     }
 
     @Override
@@ -302,6 +302,13 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
 
     public int getIndex() {
         return index;
+    }
+
+    /**
+     * Redraws every page from the adapter's current list.
+     */
+    public void notifyDataChanged() {
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -349,8 +356,8 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
         // key, data falls back to an empty array, so it is never null.
         String key = getArguments().getString("data_key", "");
         if (!TextUtils.isEmpty(key)) {
-            data = JoyoApp.getStore().getJsonArray(key);
-            JoyoApp.getStore().remove(key);
+            data = JoyoApp.getPreferences().getJsonArray(key);
+            JoyoApp.getPreferences().remove(key);
         }
 
         if (data == null) {
@@ -505,7 +512,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
     }
 
     @Override
-    public void showEmpty(String msg) {
+    public void showEmptyMessage(String msg) {
         ((FeedsContainerFragment) getParentFragment()).switchFollowToEmpty(msg);
     }
 
@@ -580,7 +587,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
             // items, removing 4 shows 3.
             case 201:
                 // video removed
-                int index2 = adapter.indexOf("video_id", musicItem.data.getLongOrZero("video_id"));
+                int index2 = adapter.indexOfId("video_id", musicItem.data.getLongOrZero("video_id"));
                 Tools.logWarn("EVT", this + "remove video id=" + musicItem.data.getLongOrZero("video_id") + " index=" + index2);
                 if (adapter.getItemCount() == 1 && index2 >= 0) { // only one left
                     Tools.logWarn("FeedsFragment", "only one left");
@@ -611,7 +618,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
                 }
                 // data is kept pointing at the adapter's list after a removal, and playback
                 // restarts at the new index.
-                data = adapter.getData();
+                data = adapter.getItems();
                 Tools.logWarn("FeedsFragment", "now count=" + adapter.getItemCount());
                 if (adapter.getItemCount() > 0 && index >= 0) {
                     Tools.logWarn("FeedsFragment", "now mIndex=" + index);
@@ -621,7 +628,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
                 break;
             case 104:
                 // video updated
-                index2 = adapter.indexOf("video_id", musicItem.data.getLongOrZero("video_id"));
+                index2 = adapter.indexOfId("video_id", musicItem.data.getLongOrZero("video_id"));
                 Tools.logWarn("EVT", this + "update video id=" + musicItem.data.getLongOrZero("video_id") + " index=" + index2);
                 if (index2 >= 0 && index2 < adapter.getItemCount()) {
                     // The item is swapped in place with no notify call, so a visible page is not
@@ -668,10 +675,10 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
     void showHdTipIfNeeded() {
         // The tip appears only when it was not dismissed before, the network is available but not
         // WIFI, and HD is not already on.
-        if (!JoyoApp.getStore().getBoolean("video_hd_tip_shown", false)
+        if (!JoyoApp.getPreferences().getBoolean("video_hd_tip_shown", false)
                 && !TextUtils.equals("WIFI", DeviceUtils.getNetworkType(getContext()))
                 && DeviceUtils.isNetworkAvailable(getContext())
-                && !JoyoApp.getStore().getBoolean("mobile_video_hd", false)) {
+                && !JoyoApp.getPreferences().getBoolean("mobile_video_hd", false)) {
             mVideoHDBox.setVisibility(View.VISIBLE);
             EventReporter.getInstance().reportShowSwitchHdTips();
         }
@@ -751,7 +758,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
             if (index + 1 > 0 && index + 1 < adapter.getItemCount()) {
                 JsonObject vo = adapter.getItem(index + 1);
                 if (vo != null) {
-                    boolean useHD = JoyoApp.getStore().getBoolean("mobile_video_hd", false);
+                    boolean useHD = JoyoApp.getPreferences().getBoolean("mobile_video_hd", false);
                     boolean wifi = TextUtils.equals("WIFI", DeviceUtils.getNetworkType(getContext()));
                     JsonArray urls = null;
                     // WIFI or the HD setting picks the original-quality URLs; otherwise the main

@@ -64,12 +64,12 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
                         getView().showEmptyMessage(emptyMessage);
                     }
                 } else {
-                    // Both branches hand the page to showFeeds; only a pull also switches the view
-                    // to content.
+                    // A pull replaces the list and switches the view to content; a load-more appends
+                    // the page through showFeeds.
                     if (getView() != null && isViewAttached()) {
                         if (pull) {
                             Tools.logWarn("FeedsPresenter", "set data");
-                            getView().showFeeds(feeds);
+                            getView().setData(feeds);
                             getView().showContent();
                         } else {
                             Tools.logWarn("FeedsPresenter", "add data");
@@ -92,7 +92,7 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
                 getView().showError(throwable, false);
                 // Posts a FeedItem with code 306 and an empty payload after reporting the error.
                 FeedItem event = new FeedItem(306, new JsonObject());
-                EventBus.getDefault().c(event);
+                EventBus.getDefault().post(event);
             }
         };
 
@@ -119,27 +119,27 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
         switch (feedType) {
             case 6: {
                 JoyoApp.getApiService().getFollowFeeds(20, cursor)
-                        .b(successAction)
-                        .a(errorAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .doOnError(errorAction)
+                        .subscribe();
                 break;
             }
 
             case 5: {
                 JoyoApp.getApiService().getUserPostFeeds(userId,
                         24, cursor)
-                        .b(successAction)
-                        .a(errorAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .doOnError(errorAction)
+                        .subscribe();
                 break;
             }
 
             case 8: {
                 JoyoApp.getApiService().getUserLikedFeeds(userId,
                         24, cursor)
-                        .b(successAction)
-                        .a(errorAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .doOnError(errorAction)
+                        .subscribe();
                 break;
             }
 
@@ -147,8 +147,8 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
                 JoyoApp.getApiService().getMusicPopularFeeds(musicId,
                         musicType,
                         24, cursor)
-                        .b(successAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .subscribe();
                 break;
             }
 
@@ -156,32 +156,32 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
                 JoyoApp.getApiService().getMusicRecentFeeds(musicId,
                         musicType,
                         24, cursor)
-                        .b(successAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .subscribe();
                 break;
             }
 
             case 102: {
                 JoyoApp.getApiService().getTagPopularFeeds(tagName,
                         24, cursor)
-                        .b(successAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .subscribe();
                 break;
             }
 
             case 103: {
                 JoyoApp.getApiService().getTagRecentFeeds(tagName,
                         24, cursor)
-                        .b(successAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .subscribe();
                 break;
             }
 
             case 7: {
                 JoyoApp.getApiService().getFeaturedFeeds(20, cursor, ids)
-                        .b(successAction)
-                        .a(errorAction)
-                        .f();
+                        .doOnNext(successAction)
+                        .doOnError(errorAction)
+                        .subscribe();
                 break;
             }
         }

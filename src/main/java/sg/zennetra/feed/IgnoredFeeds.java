@@ -125,7 +125,7 @@ public class IgnoredFeeds {
         String feedsStr = feeds.toString().replace("[", "").replace("]", "");
         Log.w(TAG, "uploadIgnoreFeeds() called mFeeds=" + feedsStr);
         JoyoApp.getApiService().reportIgnoreVideo(feedsStr)
-                .b(new Consumer<JsonObject>() {
+                .doOnNext(new Consumer<JsonObject>() {
                     @Override
                     public void accept(JsonObject rsp) throws Exception {
                         Log.w(TAG, "resp: " + rsp.toString());
@@ -139,7 +139,7 @@ public class IgnoredFeeds {
                         }
                     }
                 })
-                .f();
+                .subscribe();
     }
 
 

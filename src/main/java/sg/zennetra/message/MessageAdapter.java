@@ -53,22 +53,22 @@ public class MessageAdapter extends SuperAdapter<MessageItem> {
                 break;
         }
         if (item.r) {
-            holder.a(R.id.indicator, View.GONE);
+            holder.setVisibility(R.id.indicator, View.GONE);
         } else {
-            holder.a(R.id.indicator, View.VISIBLE);
+            holder.setVisibility(R.id.indicator, View.VISIBLE);
         }
 
 
     }
 
     @Override
-    public void a(List<MessageItem> list) {
-        super.a(list);
+    public void setData(List<MessageItem> list) {
+        super.setData(list);
         notifyDataSetChanged();
     }
 
     private void bindFollowMsg(SuperViewHolder holder, int layoutPosition, final MessageItem item) {
-        JoyoDraweeView iconView = (JoyoDraweeView) holder.a(R.id.iv_icon);
+        JoyoDraweeView iconView = (JoyoDraweeView) holder.getView(R.id.iv_icon);
         iconView.setImageURI(item.getHeadUrl());
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,15 +83,15 @@ public class MessageAdapter extends SuperAdapter<MessageItem> {
         });
 
         //描述内容
-        JoyoTextView content = (JoyoTextView) holder.a(R.id.tv_content);
+        JoyoTextView content = (JoyoTextView) holder.getView(R.id.tv_content);
         // A null userInfos becomes an empty JsonObject; the context must be an Activity or this
         // cast throws.
         Tools.setCommentTextForMsgCenter(content, item.msgContent, item.userInfos == null ? new JsonObject() : new JsonObject(item.userInfos), (Activity) context, "message_center");
 
         //时间
-        holder.a(android.support.v4.R.id.time, Tools.formatTimeAgo(item.time));
+        holder.setText(R.id.time, Tools.formatTimeAgo(item.time));
 
-        final ImageView followView = (ImageView) holder.a(R.id.iv_follow);
+        final ImageView followView = (ImageView) holder.getView(R.id.iv_follow);
         // Icon and background both come from item.following, so a recycled row shows the current
         // state.
         followView.setBackgroundResource(item.following ? R.drawable.message_btn_following_normal : R.drawable.message_btn_follow_normal);
@@ -109,35 +109,35 @@ public class MessageAdapter extends SuperAdapter<MessageItem> {
                 followView.setTag(item);
                 JoyoApp.getApiService().userFollow(item.userId, item.following ? 2 :
                         1)
-                        .b(new Consumer<JsonObject>() {
+                        .doOnNext(new Consumer<JsonObject>() {
                             @Override
                             public void accept(@NonNull JsonObject json) throws Exception {
                                 MessageItem info = (MessageItem) followView.getTag();
                                 if (info != null) {
                                     // item.following is not changed here; the event carries the
                                     // toggled state, and the error callback posts the same event.
-                                    FollowEvents.userFollowEvent(item.userId, !info.following);
+                                    FollowEvents.postFollowEvents(item.userId, !info.following);
                                 }
                             }
                         })
-                        .a(new Consumer<Throwable>() {
+                        .doOnError(new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 MessageItem info = (MessageItem) followView.getTag();
                                 if (info != null) {
-                                    FollowEvents.userFollowEvent(item.userId, !info.following);
+                                    FollowEvents.postFollowEvents(item.userId, !info.following);
                                 }
 
                             }
                         })
-                        .f();
+                        .subscribe();
             }
         });
 
     }
 
     private void bindVideoMsg(SuperViewHolder holder, int layoutPosition, final MessageItem item) {
-        JoyoDraweeView iconView = (JoyoDraweeView) holder.a(R.id.iv_icon);
+        JoyoDraweeView iconView = (JoyoDraweeView) holder.getView(R.id.iv_icon);
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,31 +152,31 @@ public class MessageAdapter extends SuperAdapter<MessageItem> {
         iconView.setImageURI(item.getHeadUrl());
 
         //描述内容
-        JoyoTextView content = (JoyoTextView) holder.a(R.id.tv_content);
+        JoyoTextView content = (JoyoTextView) holder.getView(R.id.tv_content);
         Tools.setCommentTextForMsgCenter(content, item.msgContent, item.userInfos == null ? new JsonObject() : new JsonObject(item.userInfos), (Activity) context, "message_center");
 
         //时间
-        holder.a(android.support.v4.R.id.time, Tools.formatTimeAgo(item.time));
+        holder.setText(R.id.time, Tools.formatTimeAgo(item.time));
 
         // The cover is set on every bind because the row may be reused from another video message.
-        JoyoDraweeView videoCover = (JoyoDraweeView) holder.a(R.id.iv_video_cover);
+        JoyoDraweeView videoCover = (JoyoDraweeView) holder.getView(R.id.iv_video_cover);
         videoCover.setImageURI(item.getThumbnailUrl());
     }
 
     private void bindOfficialMsg(SuperViewHolder holder, int layoutPosition, final MessageItem item) {
         //标题
-        holder.a(R.id.tv_title, item.msgTitle);
+        holder.setText(R.id.tv_title, item.msgTitle);
 
         //描述内容
-        JoyoTextView content = (JoyoTextView) holder.a(R.id.tv_content);
+        JoyoTextView content = (JoyoTextView) holder.getView(R.id.tv_content);
         Tools.setCommentTextForMsgCenter(content, item.msgContent, item.userInfos == null ? new JsonObject() : new JsonObject(item.userInfos), (Activity) context, "message_center");
 
         //时间
-        holder.a(android.support.v4.R.id.time, Tools.formatTimeAgo(item.time));
+        holder.setText(R.id.time, Tools.formatTimeAgo(item.time));
 
 
-        JoyoDraweeView videoCover = (JoyoDraweeView) holder.a(R.id.iv_video_cover);
-        ImageView arrowView = (ImageView) holder.a(R.id.iv_arrow);
+        JoyoDraweeView videoCover = (JoyoDraweeView) holder.getView(R.id.iv_video_cover);
+        ImageView arrowView = (ImageView) holder.getView(R.id.iv_arrow);
 
         //根据sysMsgType来隐藏和展示箭头和封面
         if ("sys_tag".equals(item.sysMsgType) || "sys_music".equals(item.sysMsgType) || "sys_offical_notice".equals(item.sysMsgType)) {

@@ -33,7 +33,7 @@ public class MessagePresenter extends MvpBasePresenter<MessageView> {
         if (!firstPage) {
             pcursor = cursor;
         }
-        JoyoApp.getApiService().getUserMessages(20, pcursor).b(new Consumer<JsonObject>() {
+        JoyoApp.getApiService().getUserMessages(20, pcursor).doOnNext(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject obj) throws Exception {
                 Tools.logWarn("MsgPresenter", "resp: " + obj.toString());
@@ -65,7 +65,7 @@ public class MessagePresenter extends MvpBasePresenter<MessageView> {
                     }
                 }
             }
-        }).a(new Consumer<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 Tools.logWarn("MsgPresenter", "doOnError:" + e.getMessage());
@@ -73,14 +73,14 @@ public class MessagePresenter extends MvpBasePresenter<MessageView> {
                     getView().showError();
                 }
             }
-        }).f();
+        }).subscribe();
     }
 
     /**
      * Sends the request without waiting. Success and failure are only logged.
      */
     public void markReaded() {
-        JoyoApp.getApiService().markReadedMessages().b(new Consumer<JsonObject>() {
+        JoyoApp.getApiService().markReadedMessages().doOnNext(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject obj) throws Exception {
                 Tools.logWarn("MsgPresenter", "resp: " + obj.toString());
@@ -88,11 +88,11 @@ public class MessagePresenter extends MvpBasePresenter<MessageView> {
                     Tools.logWarn("MsgPresenter", "markReaded get a failed result " + obj);
                 }
             }
-        }).a(new Consumer<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 Tools.logWarn("MsgPresenter", "markReaded get a failed result " + e.getMessage());
             }
-        }).f();
+        }).subscribe();
     }
 }

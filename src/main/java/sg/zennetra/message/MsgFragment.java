@@ -44,7 +44,7 @@ import sg.zennetra.widget.JoyoTextView;
  * rows.
  */
 public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
-        implements OnRefreshListener, com.scwang.smartrefresh.layout.e.a_2, MessageView {
+        implements OnRefreshListener, com.scwang.smartrefresh.layout.listener.OnLoadmoreListener, MessageView {
     private final static String TAG = "MsgFragment";
 
     @BindView(R.id.rv_list)
@@ -100,10 +100,10 @@ public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
         mErrorView.setText(getString(R.string.KS_NO_MESSAGES));
         mErrorView.setTextColor(getResources().getColor(R.color.tips_color));
 
-        mRefreshLayout.a((OnRefreshListener) this);
-        mRefreshLayout.a((com.scwang.smartrefresh.layout.e.a_2) this);
-        mRefreshLayout.a(new com.scwang.smartrefresh.layout.c.b_2(getActivity()));
-        mRefreshLayout.a(true);
+        mRefreshLayout.setOnRefreshListener((OnRefreshListener) this);
+        mRefreshLayout.setOnLoadmoreListener((com.scwang.smartrefresh.layout.listener.OnLoadmoreListener) this);
+        mRefreshLayout.setRefreshFooter(new com.scwang.smartrefresh.layout.footer.ClassicsFooter(getActivity()));
+        mRefreshLayout.setEnableLoadmore(true);
 
         // The adapter starts empty. onResume relies on a zero item count to decide whether to
         // start a load.
@@ -134,7 +134,7 @@ public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
         // An empty list goes to the refresh layout. A filled list is only rebound, which also
         // shows following flags changed by bus events while the fragment was paused.
         if (mRvList != null && mRvList.getAdapter().getItemCount()==0)
-            mRefreshLayout.o();
+            mRefreshLayout.autoRefresh();
         else
             adapter.notifyDataSetChanged();
     }
@@ -160,7 +160,7 @@ public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
     }
 
     @Override
-    public void a(RefreshLayout refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         Tools.logWarn(TAG, "xxx onLoadMore ...");
         // Next page. The presenter sends the cursor stored from the last successful response.
         loadMessages(JoyoApp.userId, false);
@@ -172,7 +172,7 @@ public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
 
     @Override
     public void showMessages(List<MessageItem> messages) {
-        mRefreshLayout.c(true);
+        mRefreshLayout.finishRefresh(true);
         // Replaces every row, so items no longer returned by the server disappear.
         adapter.replaceAll(messages);
 
@@ -186,7 +186,7 @@ public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
     public void showMoreMessages(List<MessageItem> messages) {
         // Merges into the current data, then replaces the adapter contents with the merged list.
         adapter.replaceAll(mergeMessages(adapter.getData(), messages));
-        mRefreshLayout.l();
+        mRefreshLayout.finishLoadmore();
 
         if (adapter.getCount() > 0)
             showList();
@@ -216,11 +216,11 @@ public class MsgFragment extends MvpFragment<MessageView, MessagePresenter>
 
     @Override
     public void showError() {
-        Tools.logWarn(TAG, "loadError..." + mRefreshLayout.m() + "--" + mRefreshLayout.n());
-        if (mRefreshLayout.m())
-            mRefreshLayout.b(0, false);
-        if (mRefreshLayout.n())
-            mRefreshLayout.c(0, false);
+        Tools.logWarn(TAG, "loadError..." + mRefreshLayout.isRefreshing() + "--" + mRefreshLayout.isLoading());
+        if (mRefreshLayout.isRefreshing())
+            mRefreshLayout.finishRefresh(0, false);
+        if (mRefreshLayout.isLoading())
+            mRefreshLayout.finishLoadmore(0, false);
 
         // An error keeps any rows already loaded. The empty state appears only if nothing was ever
         // loaded.

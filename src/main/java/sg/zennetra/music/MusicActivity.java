@@ -51,23 +51,23 @@ import sg.zennetra.widget.JoyoTextView;
  */
 public class MusicActivity extends JoyoActivity {
 
-	@BindView
+	@BindView(R.id.appbar)
 	AppBarLayout mAppBarLayout;
-	@BindView
+	@BindView(R.id.name)
 	JoyoTextView mNameText;
-	@BindView
+	@BindView(R.id.artist)
 	JoyoTextView mArtistText;
-	@BindView
+	@BindView(R.id.collapsing)
 	CollapsingToolbarLayout mCollapsing;
-	@BindView
+	@BindView(R.id.toolbar)
 	Toolbar mToolbar;
-	@BindView
+	@BindView(R.id.pager)
 	ViewPager mViewPager;
-	@BindView
+	@BindView(R.id.tabs)
 	TabLayout mTabLayout;
-	@BindView
+	@BindView(R.id.image)
 	JoyoDraweeView mMusicImage;
-	@BindView
+	@BindView(R.id.progress_bar)
 	ProgressBar mProgressBar;
 
 	MusicPagerAdapter pagerAdapter;
@@ -86,7 +86,7 @@ public class MusicActivity extends JoyoActivity {
 	private boolean loading;
 	private String source;
 
-	@OnClick
+	@OnClick(R.id.btn_shoot)
 	void toShot() {
 		// Set while the audio is being prepared, so repeated taps do not queue a second camera
 		// launch. onPause and onResume clear it.
@@ -260,14 +260,14 @@ public class MusicActivity extends JoyoActivity {
 		if (music != null) {
 			bindMusic();
 		} else if (musicId > 0) {
-			JoyoApp.getApiService().getMusicInfo(musicId, musicType).b(new Consumer<JsonObject>() {
+			JoyoApp.getApiService().getMusicInfo(musicId, musicType).doOnNext(new Consumer<JsonObject>() {
 				@Override
 				public void accept(@NonNull JsonObject json) throws Exception {
 					Tools.logWarn("MusicActivity", json.toString());
 					music = json.getJsonObject("music");
 					bindMusic();
 				}
-			}).f();
+			}).subscribe();
 		}
 
 		// This runs after the fetch request above is made, so that request uses the type before

@@ -39,9 +39,7 @@ public class MusicActivity_ViewBinding implements Unbinder {
 		target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
 		target.mNameText = Utils.findRequiredViewAsType(source, R.id.name, "field 'mNameText'", JoyoTextView.class);
 		target.mArtistText = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtistText'", JoyoTextView.class);
-		// The image is looked up by the design library's R.id.image, so the layout has to use that
-		// id.
-		target.mMusicImage = Utils.findRequiredViewAsType(source, android.support.design.R.id.image, "field 'mMusicImage'", JoyoDraweeView.class);
+		target.mMusicImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'mMusicImage'", JoyoDraweeView.class);
 		target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
 		// The shoot button is kept only so unbind can remove its listener.
 		view = Utils.findRequiredView(source, R.id.btn_shoot, "method 'toShot'");

@@ -2,7 +2,7 @@ package sg.zennetra.music;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
-import android.support.design.R;
+import joyo.musicvideo.showcommunity.R;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -29,8 +29,6 @@ public class MusicImagesAdapter$ItemHolder_ViewBinding implements Unbinder {
 		this.target = target;
 
 		View view;
-		// R here is the design library's R because of the import, so the cover uses its id
-		// "image". The other views use the app's R explicitly.
 		view = Utils.findRequiredView(source, R.id.image, "field 'image' and method 'toVideos'");
 		target.image = Utils.castView(view, R.id.image, "field 'image'", JoyoDraweeView.class);
 		imageView = view;

@@ -106,7 +106,7 @@ public class MusicImagesAdapter extends JsonArrayRecyclerViewAdapter {
 			itemHolder.no.setVisibility(View.GONE);
 		}
 		// The show event is sent on every bind, so scrolling back to an item reports it again.
-		EventReporter.getInstance().reportMusicVideoShow(image.getLongOrZero("video_id"), image.getLongOrZero("user_id"), position, getTagText(image));
+		EventReporter.getInstance().reportMusicShowVideo(image.getLongOrZero("video_id"), image.getLongOrZero("user_id"), position, getTagText(image));
 	}
 
 	/**
@@ -145,15 +145,15 @@ public class MusicImagesAdapter extends JsonArrayRecyclerViewAdapter {
 	}
 
 	class ItemHolder extends RecyclerView.ViewHolder {
-		@BindView
+		@BindView(R.id.image)
 		JoyoDraweeView image;
-		@BindView
+		@BindView(R.id.user_image)
 		JoyoDraweeView userImage;
-		@BindView
+		@BindView(R.id.no)
 		ImageView no;
-		@BindView
+		@BindView(R.id.info_icon)
 		ImageView infoImage;
-		@BindView
+		@BindView(R.id.info_text)
 		JoyoTextView infoText;
 
 		public ItemHolder(View view) {
@@ -161,7 +161,7 @@ public class MusicImagesAdapter extends JsonArrayRecyclerViewAdapter {
 			ButterKnife.bind(this, view);
 		}
 
-		@OnClick
+		@OnClick(R.id.user_image)
 		void toProfile() {
 			// The position can be -1 or out of range while the list changes, so such clicks are
 			// ignored.
@@ -171,7 +171,7 @@ public class MusicImagesAdapter extends JsonArrayRecyclerViewAdapter {
 			}
 			new JsonObject().put("music_id", musicId);
 			final JsonObject item = items.getJsonObjectAt(position);
-			EventReporter.getInstance().reportMusicVideoProfileClick(AppConstants.getSourceTag(type), item.getLongOrZero("video_id"), item.getLongOrZero("user_id"), position, getTagText(item), musicId);
+			EventReporter.getInstance().reportMusicClickAvatar(AppConstants.getSourceTag(type), item.getLongOrZero("video_id"), item.getLongOrZero("user_id"), position, getTagText(item), musicId);
 			Intent intent = new Intent(context, ProfileActivity.class);
 			intent.putExtra("user_id", item.getLongOrZero("user_id"));
 			intent.putExtra("action", true);
@@ -180,7 +180,7 @@ public class MusicImagesAdapter extends JsonArrayRecyclerViewAdapter {
 			context.startActivity(intent);
 		}
 
-		@OnClick
+		@OnClick(R.id.image)
 		void toVideos() {
 			int position = getAdapterPosition();
 			if (position < 0 || position >= getItemCount()) {
@@ -189,7 +189,7 @@ public class MusicImagesAdapter extends JsonArrayRecyclerViewAdapter {
 			new JsonObject().put("music_id", musicId);
 			final JsonObject item = items.getJsonObjectAt(position);
 
-			EventReporter.getInstance().reportMusicVideoClick(AppConstants.getSourceTag(type), item.getLongOrZero("video_id"), item.getLongOrZero("user_id"), position, getTagText(item), musicId);
+			EventReporter.getInstance().reportMusicPlayVideo(AppConstants.getSourceTag(type), item.getLongOrZero("video_id"), item.getLongOrZero("user_id"), position, getTagText(item), musicId);
 			Intent intent = new Intent(context, VideoFeedsActivity.class);
 			intent.putExtra("type", type);
 			intent.putExtra("music_id", musicId);

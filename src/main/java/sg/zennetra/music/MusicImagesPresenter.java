@@ -55,11 +55,11 @@ public class MusicImagesPresenter extends MvpBasePresenter<MusicImagesView> {
         if (getView().getFeedType() == 100) {
             JoyoApp.getApiService()
                     .getMusicPopularFeeds(musicId, musicType, 24, pageCursor)
-                    .b(resResponse).f();
+                    .doOnNext(resResponse).subscribe();
         } else {
             JoyoApp.getApiService()
                     .getMusicRecentFeeds(musicId, musicType, 24, pageCursor)
-                    .b(resResponse).f();
+                    .doOnNext(resResponse).subscribe();
         }
     }
 }

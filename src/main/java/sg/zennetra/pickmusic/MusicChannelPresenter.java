@@ -28,7 +28,7 @@ public class MusicChannelPresenter extends MvpBasePresenter<MusicChannelView> {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 Tools.logWarn("MusicChannelPresenter","resp: "+jsonObject.toString());
-                if (!"1".equals(jsonObject.getString("result"))) {
+                if (!"1".equals(jsonObject.getStringOrEmpty("result"))) {
                     Log.e("MusicChannelPresenter", "loadData get a failed result " + jsonObject);
                     return;
                 }

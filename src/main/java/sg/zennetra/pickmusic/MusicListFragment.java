@@ -237,7 +237,7 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
                 public void onClick(View view) {
 
                     // goto music detail
-                    EventReporter.getInstance().reportViewMusic(getAdapterPosition(), music.id, channelId, music.type, "other", "");
+                    EventReporter.getInstance().reportViewMusic(getAdapterPosition(), music.id, music.type, channelId, "other", "");
                     Intent intent=new Intent(MusicListFragment.this.getContext(), MusicActivity.class);
                     intent.putExtra("music_id",music.id);
                     intent.putExtra("data", music.toJson());
@@ -254,7 +254,7 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
                         stopPlayback();
                         AudioPlayer.getInstance().resetPlayer();
                     } else {
-                        EventReporter.getInstance().reportPlayMusic(getAdapterPosition(), music.id, channelId, music.type, "other", "");
+                        EventReporter.getInstance().reportPlayMusic(getAdapterPosition(), music.id, music.type, channelId, "other", "");
                         // Any other preview is stopped before this one starts, so only one item
                         // plays at a time. The stop icon is set before the audio is ready so the
                         // tap shows at once.
@@ -292,7 +292,7 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
                 public void onClick(final View v) {
                     Tools.logWarn(logTag, "onClick: " + nameView.getText());
                     stopPlayback();
-                    EventReporter.getInstance().reportRecVideo(getAdapterPosition(), music.id, channelId, music.type, "other", "");
+                    EventReporter.getInstance().reportRecVideo(getAdapterPosition(), music.id, music.type, channelId, "other", "");
                     // Tapping the row prepares the track and opens the camera only after the ready
                     // callback runs. Until then the progress bar covers the root view.
                     if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {

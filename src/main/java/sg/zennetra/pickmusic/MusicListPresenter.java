@@ -30,7 +30,7 @@ public class MusicListPresenter extends MvpBasePresenter<MusicListView> {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 Tools.logWarn("MusicListPresenter","resp: "+jsonObject.toString());
-                if (!"1".equals(jsonObject.getString("result"))) {
+                if (!"1".equals(jsonObject.getStringOrEmpty("result"))) {
                     Log.e("MusicListPresenter", "loadData get a failed result " + jsonObject);
                     return;
                 }
@@ -38,7 +38,7 @@ public class MusicListPresenter extends MvpBasePresenter<MusicListView> {
                     return;
                 }
                 // The server's "pcursor" is handed to the view for requesting the next page.
-                String pcursorStr = jsonObject.getString("pcursor");
+                String pcursorStr = jsonObject.getString("pcursor", null);
                 Type type = new TypeToken<List<MusicDetailModel>>() {
                 }.getType();
                 JsonArray array = jsonObject.getJsonArray("music");
@@ -62,14 +62,14 @@ public class MusicListPresenter extends MvpBasePresenter<MusicListView> {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 Tools.logWarn("MusicListPresenter","resp: "+jsonObject.toString());
-                if (!"1".equals(jsonObject.getString("result"))) {
+                if (!"1".equals(jsonObject.getStringOrEmpty("result"))) {
                     Log.e("MusicListPresenter", "searchData get a failed result " + jsonObject);
                     return;
                 }
                 if (!isViewAttached()) {
                     return;
                 }
-                String pcursorStr = jsonObject.getString("pcursor");
+                String pcursorStr = jsonObject.getString("pcursor", null);
                 Type type = new TypeToken<List<MusicDetailModel>>() {
                 }.getType();
                 JsonArray array = jsonObject.getJsonArray("music");

@@ -503,8 +503,8 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                 @Override
                 public void onClick(View v) {
                     Tools.hideKeyboard(getContext(),searchInput);
-                    EventReporter.getInstance().reportMusicDetailClick(getAdapterPosition(), music.id, channelId,
-                            music.type, source,keyword);
+                    EventReporter.getInstance().reportViewMusic(getAdapterPosition(), music.id, music.type,
+                            channelId, source,keyword);
                     Intent intent = new Intent(getContext(), MusicActivity.class);
                     intent.putExtra("music_id", music.id);
                     intent.putExtra("data", music.toJson());
@@ -521,18 +521,18 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                         stopPlayback();
                         return;
                     }
-                    EventReporter.getInstance().reportMusicPreview(getAdapterPosition(), music.id, channelId,
-                            music.type, source,keyword);
+                    EventReporter.getInstance().reportPlayMusic(getAdapterPosition(), music.id, music.type,
+                            channelId, source,keyword);
                     // The previous track is stopped before this one is marked, so only one row
                     // shows the stop icon.
                     stopPlayback();
                     showPlayingState();
 
                     // the progress bar is shown over the cover until the audio is ready
-                    if (!AudioPlayer.getInstance().prepare(music.getFileUrl(), new Runnable() {
+                    if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {
                         @Override
                         public void run() {
-                            AudioPlayer.getInstance().play();
+                            AudioPlayer.getInstance().play2();
                             AudioPlayer.getInstance().setCompletionCallback(new Runnable() {
                                 @Override
                                 public void run() {
@@ -570,9 +570,9 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                 public void onClick(final View v) {
                     Tools.logWarn(logTag, "onClick: " + nameView.getText());
                     stopPlayback();
-                    EventReporter.getInstance().reportMusicSelect(getAdapterPosition(), music.id, channelId,
-                            music.type, source,keyword);
-                    if (!AudioPlayer.getInstance().prepare(music.getFileUrl(), new Runnable() {
+                    EventReporter.getInstance().reportRecVideo(getAdapterPosition(), music.id, music.type,
+                            channelId, source,keyword);
+                    if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {
                         @Override
                         public void run() {
                             attachProgressBar(null);

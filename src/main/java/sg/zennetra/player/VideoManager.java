@@ -41,7 +41,7 @@ public class VideoManager implements	CacheListener,
 	private IjkMediaPlayer player;
 	private Context context;
 	private String url;
-	private com.danikula.videocache.f cache;
+	private com.danikula.videocache.HttpProxyCacheServer cache;
 	private PlayerHandler handler;
 	private Handler mainHandler;
 	private int videoWidth = 0;
@@ -107,7 +107,7 @@ public class VideoManager implements	CacheListener,
 
 	// Local file URL of the cached copy of the given video
 	public static String getCacheUrl(Context context, String videoUrl) {
-		String fileName = new com.danikula.videocache.a.f().a(videoUrl);
+		String fileName = new com.danikula.videocache.file.Md5FileNameGenerator().generate(videoUrl);
 		String cachedPath = CacheDirs.getCacheDirectory(context.getApplicationContext()).getAbsolutePath() + File.separator + fileName;
 		// Built from the same directory that clearDefaultCache empties. The URL is returned
 		// whether or not the file exists yet.
@@ -471,7 +471,7 @@ public class VideoManager implements	CacheListener,
 					}
 
 					if (VideoManager.this.cache != null) {
-						VideoManager.this.cache.a(VideoManager.this);
+						VideoManager.this.cache.unregisterCacheListener(VideoManager.this);
 					}
 
 					// Reset so the next video's buffering figures are not raised by this video's

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.danikula.videocache.f;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.danikula.videocache.g;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
     /**
      * The last snapshot taken by updateQosInfo, refreshed on every onInfo and on seek completion.
      */
-    private com.kwai.a.a.d qosInfo;
+    private com.kwai.player.qos.PlayerStats qosInfo;
     /**
      * Set on the first rendered frame or the first buffering end. Buffering before that is not
      * counted as a stall.
@@ -159,9 +159,9 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
             updatePlayedTime();
             super.onDetachedFromWindow();
 
-            f cache = JoyoApp.getProxyCache();
+            HttpProxyCacheServer cache = JoyoApp.getProxyCache();
             Tools.logWarn(TAG, "!!!! unregisterCacheListener manager=" + videoManager + " url=" + sourceUrl);
-            cache.b(videoManager, sourceUrl);
+            cache.unregisterCacheListener(videoManager, sourceUrl);
 
             g c = cache.d(sourceUrl);
             if (c != null) c.a(1);
@@ -315,8 +315,8 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
         }
         this.currentState = CURRENT_STATE_NORMAL;
         if (AppConstants.proxyCacheEnabled && url.startsWith("http") && !url.contains("127.0.0.1") && !url.contains(".m3u8")) {
-            f cache = JoyoApp.getProxyCache();
-            url = cache.a(url, true);
+            HttpProxyCacheServer cache = JoyoApp.getProxyCache();
+            url = cache.getProxyUrl(url, true);
             Tools.logWarn(TAG, "proxy url = " + url);
             isLocalSource = !url.startsWith("http");
         } else if (url.startsWith("http") || url.startsWith("rtmp") || url.startsWith("rtsp") || url.contains(".m3u8")) {
@@ -486,8 +486,8 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
                 // The proxy cache is used only for sources that are not local.
                 if (!isLocalSource && videoManager != null) {
                     Tools.logWarn("CACHE", "!!!! registerCacheListener manager=" + videoManager + " url=" + sourceUrl);
-                    f cache = JoyoApp.getProxyCache();
-                    cache.a(videoManager, sourceUrl);
+                    HttpProxyCacheServer cache = JoyoApp.getProxyCache();
+                    cache.registerCacheListener(videoManager, sourceUrl);
                 }
                 if (videoManager.getPlayer() != null) {
                     Tools.logWarn(TAG, "start from zero");
@@ -665,12 +665,12 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
             playUrl = sourceUrl;
         } else if (playUrl.contains("127.0.0.1")) {
             // file name
-            com.danikula.videocache.a.f fileNameGenerator = new com.danikula.videocache.a.f();
-            String name = fileNameGenerator.a(sourceUrl);
+            com.danikula.videocache.file.Md5FileNameGenerator fileNameGenerator = new com.danikula.videocache.file.Md5FileNameGenerator();
+            String name = fileNameGenerator.generate(sourceUrl);
             if (null != cacheFile) {
                 FileUtils.deleteRecursively(cacheFile.getAbsolutePath() + File.separator + name + ".download");
             } else {
-                File cacheD = CacheDirs.getCacheDir(JoyoApp.getInstance());
+                File cacheD = CacheDirs.getCacheDirectory(JoyoApp.getInstance());
                 FileUtils.deleteRecursively(cacheD.getAbsolutePath() + File.separator + name + ".download");
             }
         }
@@ -762,7 +762,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
         return playPosition;
     }
     
-    public com.kwai.a.a.d getQosInfo() {
+    public com.kwai.player.qos.PlayerStats getQosInfo() {
         return qosInfo;
     }
 

@@ -58,9 +58,9 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
         if (getView() != null) {
             // feed type 5 lists the user's own posts, any other type the liked ones
             if (getView().getFeedType() == 5) {
-                JoyoApp.getApiService().getUserPostFeeds(key, 24, pageCursor).b(consumer).f();
+                JoyoApp.getApiService().getUserPostFeeds(key, 24, pageCursor).doOnNext(consumer).subscribe();
             } else {
-                JoyoApp.getApiService().getUserLikedFeeds(key, 24, pageCursor).b(consumer).f();
+                JoyoApp.getApiService().getUserLikedFeeds(key, 24, pageCursor).doOnNext(consumer).subscribe();
             }
         }
     }

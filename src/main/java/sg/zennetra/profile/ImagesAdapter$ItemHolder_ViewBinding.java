@@ -2,7 +2,7 @@ package sg.zennetra.profile;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
-import android.support.design.R;
+import joyo.musicvideo.showcommunity.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,7 +41,7 @@ public class ImagesAdapter$ItemHolder_ViewBinding implements Unbinder {
       }
     });
     target.progress = Utils.findRequiredViewAsType(source, joyo.musicvideo.showcommunity.R.id.progress, "field 'progress'", ProgressBar.class);
-    target.infoBox = Utils.findRequiredViewAsType(source, android.support.v4.R.id.info, "field 'infoBox'", LinearLayout.class);
+    target.infoBox = Utils.findRequiredViewAsType(source, R.id.info, "field 'infoBox'", LinearLayout.class);
     target.infoImage = Utils.findRequiredViewAsType(source, joyo.musicvideo.showcommunity.R.id.info_icon, "field 'infoImage'", ImageView.class);
     target.infoText = Utils.findRequiredViewAsType(source, joyo.musicvideo.showcommunity.R.id.info_text, "field 'infoText'", JoyoTextView.class);
     target.uploadLayer = Utils.findRequiredView(source, joyo.musicvideo.showcommunity.R.id.upload_layer, "field 'uploadLayer'");

@@ -177,22 +177,22 @@ public class ImagesAdapter extends JsonArrayRecyclerViewAdapter implements Video
 
         JsonObject data;
 
-        @BindView JoyoDraweeView image;
-        @BindView ProgressBar progress;
-        @BindView LinearLayout infoBox;
-        @BindView ImageView infoImage;
-        @BindView JoyoTextView infoText;
+        @BindView(R.id.image) JoyoDraweeView image;
+        @BindView(R.id.progress) ProgressBar progress;
+        @BindView(R.id.info) LinearLayout infoBox;
+        @BindView(R.id.info_icon) ImageView infoImage;
+        @BindView(R.id.info_text) JoyoTextView infoText;
 
-        @BindView View uploadLayer;
-        @BindView ImageView resultImg;
-        @BindView TextView resultText;
-        @BindView TextView percentText;
+        @BindView(R.id.upload_layer) View uploadLayer;
+        @BindView(R.id.result_icon) ImageView resultImg;
+        @BindView(R.id.result_txt) TextView resultText;
+        @BindView(R.id.percent) TextView percentText;
 
         /**
          * A failed upload is retried, and a row still uploading is ignored. Only remote rows, or
          * rows in SUCCESS, open the video feed.
          */
-        @OnClick void clickVideo() {
+        @OnClick(R.id.image) void clickVideo() {
             if (data == null) {
                 Log.e("ImagesAdapter", "toVideos: data is null");
                 return;
@@ -245,7 +245,7 @@ public class ImagesAdapter extends JsonArrayRecyclerViewAdapter implements Video
             // The list goes through preferences rather than the intent, under a key per user and
             // feed type, e.g. "video_user_list_42_5". VideoFeedsActivity receives only the key.
             String key = String.format("video_user_list_%d_%d", userId, type);
-            JoyoApp.getPreferences().put(key, remoteData);
+            JoyoApp.getPreferences().putJsonArray(key, remoteData);
             i.putExtra("data_key", key);
             i.putExtra("position", position);
 

@@ -36,8 +36,8 @@ import sg.zennetra.util.Tools;
  */
 public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> implements FeedsView {
 
-    @BindView View empty_info;
-    @BindView RecyclerView mRecyclerView;
+    @BindView(R.id.empty_info) View empty_info;
+    @BindView(R.id.list) RecyclerView mRecyclerView;
 
     ImagesAdapter adapter;
     long userId;
@@ -55,6 +55,13 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
     }
 
     public void setUserId(long userId) { this.userId = userId; }
+
+    /**
+     * Vertical scroll offset of the list in pixels; 0 means it is at the top (or not laid out).
+     */
+    public int getScrollPosition() {
+        return mRecyclerView == null ? 0 : mRecyclerView.computeVerticalScrollOffset();
+    }
 
     @Override
     public FeedsPresenter createPresenter() {

@@ -86,36 +86,36 @@ import sg.zennetra.widget.JoyoTextView;
 public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		implements ViewPager.OnPageChangeListener,
 		SwipeRefreshLayout.OnRefreshListener, PullCallback, ProfileView, ShareLineView.ShareClickListener {
-	@BindView   Toolbar mToolbar;
-	@BindView   TabLayout mTabLayout;
-	@BindView   JoyoDraweeView mIconImage;
-	@BindView   JoyoTextView mNameText;
-	@BindView   JoyoTextView mBtnFollow;
-	@BindView   JoyoTextView mDescText;
-	@BindView   JoyoTextView mIdText;
-	@BindView   JoyoTextView mUidText;
-	@BindView   LinearLayout mBoxFollow1;
-	@BindView   JoyoTextView mBtnFollow1;
-	@BindView   LinearLayout mBoxFollow;
-	@BindView   JoyoTextView mFollowText;
-	@BindView   JoyoTextView mFanText;
-	@BindView   JoyoTextView mLikeText;
-	@BindView   JoyoTextView mFanTipsText;
-	@BindView   JoyoTextView mLikeTipsText;
-	@BindView   ViewPager mViewPager;
-	@BindView	LinearLayout mHeadView;
-	@BindView	AppBarLayout mAppBarLayout;
-	@BindView	CoordinatorLayout mCoordinatorLayout;
+	@BindView(R.id.toolbar)   Toolbar mToolbar;
+	@BindView(R.id.tabs)   TabLayout mTabLayout;
+	@BindView(R.id.icon)   JoyoDraweeView mIconImage;
+	@BindView(R.id.name)   JoyoTextView mNameText;
+	@BindView(R.id.btn_follow)   JoyoTextView mBtnFollow;
+	@BindView(R.id.desc)   JoyoTextView mDescText;
+	@BindView(R.id.user_id)   JoyoTextView mIdText;
+	@BindView(R.id.uid)   JoyoTextView mUidText;
+	@BindView(R.id.box_follow1)   LinearLayout mBoxFollow1;
+	@BindView(R.id.btn_follow1)   JoyoTextView mBtnFollow1;
+	@BindView(R.id.box_follow)   LinearLayout mBoxFollow;
+	@BindView(R.id.following_num)   JoyoTextView mFollowText;
+	@BindView(R.id.fans_num)   JoyoTextView mFanText;
+	@BindView(R.id.likes_num)   JoyoTextView mLikeText;
+	@BindView(R.id.fans_num_tips)   JoyoTextView mFanTipsText;
+	@BindView(R.id.likes_num_tips)   JoyoTextView mLikeTipsText;
+	@BindView(R.id.pager)   ViewPager mViewPager;
+	@BindView(R.id.head)	LinearLayout mHeadView;
+	@BindView(R.id.appbar)	AppBarLayout mAppBarLayout;
+	@BindView(R.id.box)	CoordinatorLayout mCoordinatorLayout;
 
-	@BindView
+	@BindView(R.id.btn_setting)
 	ImageView mBtnSetting;
-	@BindView
+	@BindView(R.id.btn_setting1)
 	ImageView mBtnSetting1;
-	@BindView   SwipeRefreshLayout mSwipeRefreshLayout;
-	@BindView	CollapsingToolbarLayout mCollapsing;
-	@BindView
+	@BindView(R.id.swipe_layout)   SwipeRefreshLayout mSwipeRefreshLayout;
+	@BindView(R.id.collapsing)	CollapsingToolbarLayout mCollapsing;
+	@BindView(R.id.share_panel)
 	ViewGroup mSharePanel;
-	@BindView
+	@BindView(R.id.share_box)
 	ShareLineView mShareLine;
 
 	ProfilePagerAdapter pagerAdapter;
@@ -143,13 +143,13 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		return newPresenter();
 	}
 
-	@OnClick
+	@OnClick({R.id.btn_setting, R.id.btn_setting1})
 	void toSetting(){
 		Intent i = new Intent(getActivity(), SettingActivity.class);
 		startActivity(i);
 	}
 
-	@OnClick
+	@OnClick(R.id.following)
 	void toFollowing(){
 		EventReporter.getInstance().reportClickFollowingList(userId);
 		Intent i = new Intent(getActivity(), WebActivity.class);
@@ -161,7 +161,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		startActivity(i);
 	}
 
-	@OnClick
+	@OnClick(R.id.fans)
 	void toFans(){
 		EventReporter.getInstance().reportClickFansList(userId);
 		Intent i = new Intent(getActivity(), WebActivity.class);
@@ -317,7 +317,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		// load.
 		if(user != null)
 			showProfile(user);
-		VideoUploader.getInstance().addTaskListener(uploadListener);
+		VideoUploader.getInstance().addListener(uploadListener);
 
 	}
 
@@ -337,7 +337,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		}
 
 		@Override
-		public void onTaskSuccess(VideoUploader.Task t, JsonObject ret) {
+		public void onTaskUploaded(VideoUploader.Task t, JsonObject ret) {
 			Tools.logWarn("ProfileFragment", "profileFragment onTaskSuccess() called with: t = [" + t + "], ret = [" + ret + "]");
 			if(userId == JoyoApp.userId && ret != null && user != null) {
 				// The id is stored before showSharePanel because the share line's bind call reads
@@ -354,12 +354,12 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		}
 
 		@Override
-		public void onTaskFailed(VideoUploader.Task t) {
+		public void onTaskStateChanged(VideoUploader.Task t) {
 
 		}
 
 		@Override
-		public void onTaskCanceled(VideoUploader.Task t) {
+		public void onTaskProgress(VideoUploader.Task t) {
 
 		}
 	};
@@ -408,7 +408,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		// views that are gone.
 		unbinder.unbind();
 		unbinder = null;
-		VideoUploader.getInstance().removeTaskListener(uploadListener);
+		VideoUploader.getInstance().removeListener(uploadListener);
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -461,7 +461,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 			JsonArray urls = profile.getJsonArray("headurls");
 			// Only the first head URL is used. An empty array throws here, and the catch below
 			// handles it.
-			String headUrl = urls.getJsonObject(0).getStringOrEmpty("url");
+			String headUrl = urls.getJsonObjectAt(0).getStringOrEmpty("url");
 
 			mIconImage.setImageURI(headUrl);
 			mIconImage.setEnabled(true);
@@ -516,8 +516,8 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		mFanText.setText(Tools.formatBytesDecimal(user.getLongOrZero("user_fans_count")));
 		mLikeText.setText(Tools.formatBytesDecimal(user.getLongOrZero("user_received_like_count")));
 		if(JoyoApp.userId == userId) {
-			long oldFanCount = JoyoApp.getPreferences().getLong("user_fans_count");
-			long oldLikeCount = JoyoApp.getPreferences().getLong("user_received_like_count");
+			long oldFanCount = JoyoApp.getPreferences().getLongOrZero("user_fans_count");
+			long oldLikeCount = JoyoApp.getPreferences().getLongOrZero("user_received_like_count");
 
 			long newFanCount = json.getLongOrZero("user_fans_count");
 			long newLikeCount = json.getLongOrZero("user_received_like_count");
@@ -652,9 +652,9 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 				}catch (Exception e){e.printStackTrace();}
 
 				if(postsFragment != null && needsReload)
-					postsFragment.loadUser(userId);
+					postsFragment.refresh(userId);
 				if(likesFragment != null && needsReload)
-					likesFragment.loadUser(userId);
+					likesFragment.refresh(userId);
 				needsReload = false;
 			}
 
@@ -671,9 +671,9 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 			mAppBarLayout.setExpanded(true, true);
 
 		if(postsFragment != null)
-			postsFragment.reload(userId);
+			postsFragment.refresh(userId);
 		if(likesFragment != null)
-			likesFragment.reload(userId);
+			likesFragment.refresh(userId);
 	}
 
 	@Override
@@ -775,7 +775,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 	 * drops below 0. Any exception is swallowed, for example when user or userProfile is still
 	 * null before the first load, so the click then does nothing.
 	 */
-	@OnClick
+	@OnClick({R.id.box_follow, R.id.box_follow1})
 	void doFollow(){
 		try {
             long fansCount = user.getLongOrZero("user_fans_count");
@@ -815,7 +815,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 	@Subscribe(threadMode =  ThreadMode.MAIN)
 	public void onBusEvent(UserItem item) {
 		Tools.logWarn("ProfileFragment", "onBusEvent");
-		switch (item.viewType) {
+		switch (item.type) {
 			case 105:
 				// following is copied only when the event refers to the user shown. The button is
 				// redrawn either way.
@@ -832,7 +832,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		Tools.logWarn("ProfileFragment", "onConfigurationChanged");
 	}
 
-	@OnClick
+	@OnClick(R.id.close_option)
 	void hideSharePanel() {
 		mSharePanel.setVisibility(View.INVISIBLE);
 

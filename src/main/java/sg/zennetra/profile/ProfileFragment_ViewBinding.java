@@ -69,8 +69,7 @@ public class ProfileFragment_ViewBinding implements Unbinder {
     target.mLikeText = Utils.findRequiredViewAsType(source, R.id.likes_num, "field 'mLikeText'", JoyoTextView.class);
     target.mFanTipsText = Utils.findRequiredViewAsType(source, R.id.fans_num_tips, "field 'mFanTipsText'", JoyoTextView.class);
     target.mLikeTipsText = Utils.findRequiredViewAsType(source, R.id.likes_num_tips, "field 'mLikeTipsText'", JoyoTextView.class);
-    // This id comes from the support library's R, not the app's.
-    target.mIconImage = Utils.findRequiredViewAsType(source, android.support.v4.R.id.icon, "field 'mIconImage'", JoyoDraweeView.class);
+    target.mIconImage = Utils.findRequiredViewAsType(source, R.id.icon, "field 'mIconImage'", JoyoDraweeView.class);
     // Two follow boxes, box_follow and box_follow1, both call doFollow. Both must exist in the
     // layout.
     view = Utils.findRequiredView(source, R.id.box_follow, "field 'mBoxFollow' and method 'doFollow'");

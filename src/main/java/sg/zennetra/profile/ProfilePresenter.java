@@ -19,7 +19,7 @@ public class ProfilePresenter extends MvpBasePresenter<ProfileView>{
         JoyoApp
             .getApiService()
             .getUserProfile(key)
-            .b(new Consumer<JsonObject>() {
+            .doOnNext(new Consumer<JsonObject>() {
                 @Override
                 public void accept(@NonNull JsonObject resp) throws Exception {
                     Tools.logWarn("ProfilePresenter", "resp: " + resp.toString());
@@ -33,15 +33,15 @@ public class ProfilePresenter extends MvpBasePresenter<ProfileView>{
                     // matches JoyoApp.userId.
                     if (profile.getLongOrZero("user_id") == JoyoApp.userId) {
                         JoyoApp.userCache = profile;
-                        JoyoApp.getPreferences().put("user", profile);
+                        JoyoApp.getPreferences().putJsonObject("user", profile);
                         Tools.logWarn("ProfilePresenter", "save user " + JoyoApp.userCache);
-                        JoyoApp.getPreferences().put("user_post", resp.getLongOrZero("user_post"));
-                        JoyoApp.getPreferences().put("user_fans_count", resp.getLongOrZero("user_fans_count"));
-                        JoyoApp.getPreferences().put("user_received_like_count", resp.getLongOrZero("user_received_like_count"));
+                        JoyoApp.getPreferences().putLong("user_post", resp.getLongOrZero("user_post"));
+                        JoyoApp.getPreferences().putLong("user_fans_count", resp.getLongOrZero("user_fans_count"));
+                        JoyoApp.getPreferences().putLong("user_received_like_count", resp.getLongOrZero("user_received_like_count"));
                     }
                 }
             })
-            .f();
+            .subscribe();
     }
 
     /**
@@ -52,12 +52,12 @@ public class ProfilePresenter extends MvpBasePresenter<ProfileView>{
         JoyoApp
             .getApiService()
             .userFollow(key, ok ? 1 : 2)
-            .b(new Consumer<JsonObject>() {
+            .doOnNext(new Consumer<JsonObject>() {
                 @Override
                 public void accept(@NonNull JsonObject resp) throws Exception {
                     Tools.logWarn("ProfilePresenter", "resp: " + resp.toString());
                 }
             })
-            .f();
+            .subscribe();
     }
 }

@@ -56,10 +56,10 @@ public class UserFeedPresenter extends MvpBasePresenter<UserFeedView> {
       // feed type 5 lists the user's own posts, any other type the liked feeds
       if (getView().getFeedType() == 5) {
         JoyoApp.getApiService().getUserPostFeeds(user_id, 24, cursor)
-                .b(consumer).f();
+                .doOnNext(consumer).subscribe();
       } else {
         JoyoApp.getApiService().getUserLikedFeeds(user_id, 24, cursor)
-                .b(consumer).f();
+                .doOnNext(consumer).subscribe();
       }
     }
   }

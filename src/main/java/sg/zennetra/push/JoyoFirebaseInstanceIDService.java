@@ -3,7 +3,7 @@ package sg.zennetra.push;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.lib.json.JsonObject;
@@ -35,7 +35,7 @@ public class JoyoFirebaseInstanceIDService extends FirebaseInstanceIdService {
             sendRegistrationToServer(refreshedToken);
             try {
                 //上报AF的token
-                f.c().b(this.getApplicationContext(), refreshedToken);
+                AppsFlyerLib.getInstance().updateServerUninstallToken(this.getApplicationContext(), refreshedToken);
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -111,8 +111,8 @@ public class JoyoFirebaseInstanceIDService extends FirebaseInstanceIdService {
                                 + AppConstants.prefetchQuickSpeed + "kb/s");
                         // The share buttons follow the server flags; a response without result 1
                         // leaves them as they were.
-                        SnsManager.getInstance().getItem(SnsManager.SnsType.Facebook).setEnabled(facebook);
-                        SnsManager.getInstance().getItem(SnsManager.SnsType.Twitter).setEnabled(twitter);
+                        SnsManager.getInstance().getItem(SnsManager.SnsType.Facebook).setVisible(facebook);
+                        SnsManager.getInstance().getItem(SnsManager.SnsType.Twitter).setVisible(twitter);
                     }
 
                     //版本升级检查
@@ -120,7 +120,7 @@ public class JoyoFirebaseInstanceIDService extends FirebaseInstanceIdService {
                     // Saved only when present, so a response without "upgrade" keeps any earlier
                     // saved upgrade info.
                     if (upgradeInfo != null) {
-                        JoyoApp.getPreferences().putJson("upgrade_info", upgradeInfo);
+                        JoyoApp.getPreferences().putJsonObject("upgrade_info", upgradeInfo);
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -128,7 +128,7 @@ public class JoyoFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
         };
 
-        JoyoApp.getApiService().registerPushToken(refreshedToken).b(consumer).f();
+        JoyoApp.getApiService().registerPushToken(refreshedToken).doOnNext(consumer).subscribe();
     }
 
     /**
@@ -151,8 +151,8 @@ public class JoyoFirebaseInstanceIDService extends FirebaseInstanceIdService {
                     } else {
                         //失败上报
                         Tools.logEvent("no-gcm-token", null);
-                        SnsManager.getInstance().getItem(SnsManager.SnsType.Facebook).setEnabled(true);
-                        SnsManager.getInstance().getItem(SnsManager.SnsType.Twitter).setEnabled(true);
+                        SnsManager.getInstance().getItem(SnsManager.SnsType.Facebook).setVisible(true);
+                        SnsManager.getInstance().getItem(SnsManager.SnsType.Twitter).setVisible(true);
                     }
                 }
             } catch (Exception ignored) {

@@ -45,33 +45,33 @@ public class JoyoFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Tools.logWarn("PUSH", "From: " + remoteMessage.a());
+        Tools.logWarn("PUSH", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Tools.logWarn("PUSH", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Tools.logWarn("PUSH", "Message data payload: " + remoteMessage.getData());
 
             // sub_type takes priority and sys_msg_type is the fallback when it is missing or
             // empty. MessageItem below uses the same rule.
-            String subType = remoteMessage.b().get("sub_type");
+            String subType = remoteMessage.getData().get("sub_type");
             if (TextUtils.isEmpty(subType)) {
-                subType = remoteMessage.b().get("sys_msg_type");
+                subType = remoteMessage.getData().get("sys_msg_type");
             }
             //统计推送到达
             EventReporter.getInstance().reportReceivePush(
-                    remoteMessage.b().get("push_msg_id"),
-                    remoteMessage.b().get("type"),
+                    remoteMessage.getData().get("push_msg_id"),
+                    remoteMessage.getData().get("type"),
                     subType);
 
             //如果有消息，发出通知栏消息
             String body = getString(R.string.sologan);
             // Without a notification part, the app slogan string is used as the body.
-            if (remoteMessage.c() != null) {
-                body = remoteMessage.c().a();
+            if (remoteMessage.getNotification() != null) {
+                body = remoteMessage.getNotification().getBody();
                 Tools.logWarn("PUSH", "Message Notification Body: "
                         + body);
             }
-            sendNotification(body, remoteMessage.b());
+            sendNotification(body, remoteMessage.getData());
         }
     }
 

@@ -19,10 +19,10 @@ import sg.zennetra.widget.JoyoTextView;
  */
 public class ShareItemView extends LinearLayout {
 
-    @BindView
+    @BindView(R.id.share_icon)
     ImageView mIcon;
 
-    @BindView
+    @BindView(R.id.share_title)
     JoyoTextView mText;
 
 

@@ -19,8 +19,8 @@ public class ShareItemView_ViewBinding implements Unbinder {
   public ShareItemView_ViewBinding(ShareItemView target, View source) {
     this.target = target;
 
-    target.mIcon = Utils.a(source, R.id.share_icon, "field 'mIcon'", ImageView.class);
-    target.mText = Utils.a(source, R.id.share_title, "field 'mText'", JoyoTextView.class);
+    target.mIcon = Utils.findRequiredViewAsType(source, R.id.share_icon, "field 'mIcon'", ImageView.class);
+    target.mText = Utils.findRequiredViewAsType(source, R.id.share_title, "field 'mText'", JoyoTextView.class);
   }
 
   @Override

@@ -25,11 +25,11 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.facebook.FacebookException;
-import com.facebook.d_2;
-import com.facebook.e_2;
-import com.facebook.g.a.a.c_2;
-import com.facebook.share.a.a_2;
-import com.facebook.share.a.b_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.share.widget.MessageDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.facebook.share.model.ShareLinkContent;
 import com.kwai.video.editorsdk2.EditorSdk2InternalErrorException;
 import com.kwai.video.editorsdk2.EditorSdk2Utils;
@@ -62,14 +62,14 @@ public class ShareManager {
     /**
      * A single static manager for the whole app, shared by every Facebook share.
      */
-    private static final d_2 callbackManager = d_2.a_2.a();
+    private static final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     /**
      * Hosting activities pass their results here. shareToFacebook2 registers its callback on this
      * same callbackManager with request code 1000.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private static String buildShareUrl(String source, long videoId, long authorId) {
@@ -93,34 +93,34 @@ public class ShareManager {
         try {
             // When this check fails, the method falls through to return false without a fail
             // event.
-            if (b_2.a(ShareLinkContent.class)) {
+            if (ShareDialog.canShow(ShareLinkContent.class)) {
                 String url = buildShareUrl("fb", videoId, authorId);
-                ShareLinkContent content = new ShareLinkContent.a_2().
-                        a(Uri.parse(url)).
-                        a();
+                ShareLinkContent content = new ShareLinkContent.Builder().
+                        setContentUrl(Uri.parse(url)).
+                        build();
                 // Requires an Activity. Any other Context throws ClassCastException, which the
                 // catch turns into a false return.
-                b_2 dialog = new b_2((Activity) context);
-                dialog.a(callbackManager, new e_2<com.facebook.share.a_2.a_3>() {
+                ShareDialog dialog = new ShareDialog((Activity) context);
+                dialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
                     @Override
-                    public void a(com.facebook.share.a_2.a_3 shareResult) {
+                    public void onSuccess(com.facebook.share.Sharer.Result shareResult) {
                         Tools.logWarn("xxx", "share to fb success");
                         EventReporter.getInstance().reportVideoShareSuccess("facebook");
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         Tools.logWarn("xxx", "share to fb onCancel");
                         EventReporter.getInstance().reportVideoShareCancel("facebook");
                     }
 
                     @Override
-                    public void a(FacebookException e) {
+                    public void onError(FacebookException e) {
                         Tools.logWarn("xxx", "share to fb onError");
                         EventReporter.getInstance().reportVideoShareFail("facebook");
                     }
                 }, 1000);
-                dialog.a(content);
+                dialog.show(content);
                 Analytics.trackShare();
                 EventReporter.getInstance().reportVideoShareSuccess("facebook");
                 return true;
@@ -148,14 +148,14 @@ public class ShareManager {
 
         try {
             String url = buildShareUrl("fbm", videoId, authorId);
-            ShareLinkContent.a_2 builder = new ShareLinkContent.a_2();
+            ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             ShareLinkContent content = builder.
-                    a(Uri.parse(url)).
-                    a();
+                    setContentUrl(Uri.parse(url)).
+                    build();
 
             // As in shareToFacebook2, context must be an Activity or the share returns false.
-            a_2 sendDialog = new a_2((Activity) context);
-            sendDialog.a(content);
+            MessageDialog sendDialog = new MessageDialog((Activity) context);
+            sendDialog.show(content);
             Analytics.trackShare();
             EventReporter.getInstance().reportVideoShareSuccess("messager");
             return true;
@@ -261,8 +261,8 @@ public class ShareManager {
 
     public static File getCachedFile(String url) {
         // Returns null when the lookup keyed by the URL finds no resource.
-        com.facebook.c.b_2 resource = (com.facebook.c.b_2) c_2.b().h().a(new com.facebook.d.a.i(url));
-        return resource == null ? null : resource.c();
+        com.facebook.binaryresource.FileBinaryResource resource = (com.facebook.binaryresource.FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new com.facebook.cache.common.SimpleCacheKey(url));
+        return resource == null ? null : resource.getFile();
     }
 
     public static boolean shareToWhatsApp(Context context, long videoId, long authorId) {
@@ -573,7 +573,7 @@ public class ShareManager {
                             } catch (Exception e) {
                                 Log.e(TAG, "onFinished: ", e);
                             }
-                            EventReporter.getInstance().reportVideoShareSuccess("instagram");
+                            EventReporter.getInstance().reportVideoShareSuccess(shareTarget);
 
                         }
 

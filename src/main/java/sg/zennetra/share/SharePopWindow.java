@@ -52,14 +52,18 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
     Drawable backgroundDrawable;
     long userId;
 
-    @BindView
+    @BindView(R.id.share_box)
     ShareLineView mShareLine;
 
-    @BindView
+    @BindView(R.id.root_box)
     RelativeLayout mRootBox;
 
-    @BindView
-    LinearLayout mSaveBtn, mRemoveBtn, mReportBtn;
+    @BindView(R.id.to_save)
+    LinearLayout mSaveBtn;
+    @BindView(R.id.to_remove)
+    LinearLayout mRemoveBtn;
+    @BindView(R.id.to_report)
+    LinearLayout mReportBtn;
 
     JsonObject videoData;
 
@@ -73,7 +77,7 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
                 JoyoApp.userId);
     }
 
-    @OnClick
+    @OnClick(R.id.to_copy)
     void toCopy() {
         //创建一个ClipboardManager实例，并获取粘贴板句柄
         String url = buildShareUrl("cp");
@@ -90,12 +94,12 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.cancel)
     void onCancel() {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.to_remove)
     void onRemove() {
         new AlertDialog.Builder(getContentView().getContext(), R.style.JoyoAlert)
                 .setMessage(getContentView().getContext().getString(R.string.KS_REMOVE_VIDEO_TIP))
@@ -108,25 +112,25 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
                 // Event 201 is posted before the server call, so listeners drop the video without
                 // waiting for the response.
                 MusicItem event = new MusicItem(201, videoData);
-                EventBus.getDefault().c(event);
+                EventBus.getDefault().post(event);
                 long videoId = videoData.getLongOrZero("video_id");
                 //从队列中删除任务
                 VideoUploader.getInstance().removeTaskByVideoId(videoId);
                 // The result is only logged; the user is not told whether removal succeeded.
-                JoyoApp.getApiService().removeVideo(videoId).b(new Consumer<JsonObject>() {
+                JoyoApp.getApiService().removeVideo(videoId).doOnNext(new Consumer<JsonObject>() {
                     @Override
                     public void accept(@NonNull JsonObject jsonObject) throws Exception {
                         //视频删除结果
                         Tools.logWarn("SharePopWindow", "resp: " + jsonObject.toString());
                     }
-                }).f();
+                }).subscribe();
                 dismiss();
             }
         }).create().show();
     }
 
 
-    @OnClick
+    @OnClick(R.id.to_save)
     void onDownloadVideo() {
         Tools.logWarn("SharePopWindow", "onClick() called with: save data " + videoData);
         if (videoData == null) {
@@ -182,7 +186,7 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
 
     }
 
-    @OnClick
+    @OnClick(R.id.to_report)
     void toReportAbuse() {
 
         Resources resources = getContentView().getContext().getResources();
@@ -204,7 +208,7 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
                 //上报视频ID
                 long videoId = videoData.getLongOrZero("video_id");
                 Log.w("SharePopWindow", "onClick() report videoId=" + videoId + " type=" + which);
-                JoyoApp.getApiService().reportAbuse(videoId, (which + 1)).f();
+                JoyoApp.getApiService().reportAbuse(videoId, (which + 1)).subscribe();
                 Toast.makeText(JoyoApp.getInstance(), R.string.KS_THANKS_FOR_REPORT, Toast
                         .LENGTH_SHORT).show();
                 dialog.dismiss();

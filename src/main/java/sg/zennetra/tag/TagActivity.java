@@ -47,10 +47,7 @@ public class TagActivity extends JoyoActivity {
     ViewPager mViewPager;
     @BindView(R.id.tabs)
     TabLayout mTabLayout;
-    /**
-     * This id comes from the support library's R, not the app's R.
-     */
-    @BindView(android.support.v4.R.id.title)
+    @BindView(R.id.title)
     JoyoTextView mTitleText;
     @BindView(R.id.desc)
     JoyoTextView mDescText;
@@ -129,7 +126,7 @@ public class TagActivity extends JoyoActivity {
         // Without a "desc" extra the description is fetched through getTag and shown when the
         // reply arrives.
         if (description == null) {
-            JoyoApp.getApiService().getTag(tagName).b(new Consumer<JsonObject>() {
+            JoyoApp.getApiService().getTag(tagName).doOnNext(new Consumer<JsonObject>() {
                 @Override
                 public void accept(@NonNull JsonObject jsonObject) throws Exception {
                     Tools.logWarn("TTT", jsonObject.toString());
@@ -138,7 +135,7 @@ public class TagActivity extends JoyoActivity {
                     description = tagInfo.getStringOrEmpty("description");
                     showDescription(description);
                 }
-            }).f();
+            }).subscribe();
         } else {
             showDescription(description);
         }
@@ -255,11 +252,11 @@ public class TagActivity extends JoyoActivity {
     @OnClick(R.id.btn_shoot)
     void toShot() {
         // Recording cannot start while an upload is running; a toast tells the user.
-        if(VideoUploader.getInstance().isUploading()){
+        if(VideoUploader.getInstance().hasExportingTask()){
             Toast.makeText(this, R.string.KS_UPLOAD_UNFINISHED_TIP, Toast.LENGTH_SHORT).show();
             return;
         }
-        JoyoApp.getPreferences().put("shot_tip_clicked", true);
+        JoyoApp.getPreferences().putBoolean("shot_tip_clicked", true);
         EventReporter.getInstance().reportTagPickMusic();
         Intent intent = new Intent(this, PickMusicActivity.class);
         intent.putExtra("tag", this.tagName);

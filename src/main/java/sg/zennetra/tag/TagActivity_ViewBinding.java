@@ -31,9 +31,8 @@ public class TagActivity_ViewBinding implements Unbinder {
     target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     target.mViewPager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'mViewPager'", ViewPager.class);
     target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
-    // The title id is the support library's, and the act_tag layout must contain it or binding
-    // throws.
-    target.mTitleText = Utils.findRequiredViewAsType(source, android.support.v4.R.id.title, "field 'mTitleText'", JoyoTextView.class);
+    // The act_tag layout must contain the title id, or binding throws.
+    target.mTitleText = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleText'", JoyoTextView.class);
     target.mDescText = Utils.findRequiredViewAsType(source, R.id.desc, "field 'mDescText'", JoyoTextView.class);
     // btn_shoot has no field; only its debounced click, which goes to toShot, is bound.
     view = Utils.findRequiredView(source, R.id.btn_shoot, "method 'toShot'");

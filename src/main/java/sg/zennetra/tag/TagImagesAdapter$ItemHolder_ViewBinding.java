@@ -2,7 +2,7 @@ package sg.zennetra.tag;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
-import android.support.design.R;
+import joyo.musicvideo.showcommunity.R;
 import android.view.View;
 import android.widget.ImageView;
 

@@ -208,7 +208,7 @@ public class TagImagesAdapter extends JsonArrayRecyclerViewAdapter {
                 String key = String.format("video_tag_list_%s", tagName);
                 // The key depends only on the tag name, so a later tap on the same tag replaces
                 // this entry.
-                JoyoApp.getDataCache().put(key, items);
+                JoyoApp.getPreferences().putJsonArray(key, items);
                 intent.putExtra("data_key", key);
                 // Indexes into the cached list, so it matches the tapped cell, including a demo
                 // item at 0.

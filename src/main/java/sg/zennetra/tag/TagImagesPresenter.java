@@ -45,9 +45,9 @@ public class TagImagesPresenter extends MvpBasePresenter<TagImagesView> {
     if(getView() != null) {
       // Type 102 loads popular feeds, any other type recent feeds.
       if (getView().getType() == 102)
-        JoyoApp.getApi().getTagPopularFeeds(tagName, 24, cursor).b(onSuccess).f();
+        JoyoApp.getApiService().getTagPopularFeeds(tagName, 24, cursor).doOnNext(onSuccess).subscribe();
       else
-        JoyoApp.getApi().getTagRecentFeeds(tagName, 24, cursor).b(onSuccess).f();
+        JoyoApp.getApiService().getTagRecentFeeds(tagName, 24, cursor).doOnNext(onSuccess).subscribe();
     }
   }
 }

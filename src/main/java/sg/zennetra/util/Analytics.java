@@ -38,7 +38,7 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("deeplink", deeplinkValue);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.INSTALL.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.INSTALL.name(), eventValue);
     }
 
     public static void trackLogin(long userId) {
@@ -46,7 +46,7 @@ public class Analytics {
         Tools.logWarn(TAG, "login() called with: userId = [" + userId + "]");
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.LOGIN.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.LOGIN.name(), eventValue);
         // A session that is already running keeps its earlier start time.
         if (sessionStartTime == 0) {
             sessionStartTime = System.currentTimeMillis();
@@ -59,7 +59,7 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("channelId", channelId);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.SELECT_CHANNEL.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.SELECT_CHANNEL.name(), eventValue);
     }
 
     public static void trackComments(long video_id) {
@@ -67,7 +67,7 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("video_id", video_id);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.COMMENTS.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.COMMENTS.name(), eventValue);
     }
 
     public static void trackLikes(long video_id) {
@@ -75,25 +75,25 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("video_id", video_id);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.LIKES.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.LIKES.name(), eventValue);
     }
 
     public static void trackShare() {
         Tools.logWarn(TAG, "share() called");
         HashMap<String, Object> eventValue = new HashMap<>();
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.SHARE.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.SHARE.name(), eventValue);
     }
 
     public static void trackFirstWatch5Seconds() {
         Tools.logWarn(TAG, "use5sec() called");
         HashMap<String, Object> eventValue = new HashMap<>();
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.FIRST_WATCH_5_SECONDS.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.FIRST_WATCH_5_SECONDS.name(), eventValue);
     }
 
     public static void trackFirstWatch30Mins() {
         Tools.logWarn(TAG, "use30min() called");
         HashMap<String, Object> eventValue = new HashMap<>();
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.FIRST_WATCH_30_MINS.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.FIRST_WATCH_30_MINS.name(), eventValue);
     }
 
     public static void onAppForeground() {
@@ -105,12 +105,12 @@ public class Analytics {
     }
 
     public static void onAppBackground() {
-        long useAmount = JoyoApp.getPreferences().getLong("appsflier_total_use_time");
+        long useAmount = JoyoApp.getPreferences().getLongOrZero("appsflier_total_use_time");
         Log.d(TAG, "appGoBackground() called total use=" + useAmount);
         // Accumulated foreground time is only tracked until it passes 30 minutes.
         if (sessionStartTime != 0 && useAmount < 30 * 60 * 1000) {
             useAmount += (System.currentTimeMillis() - sessionStartTime);
-            if (useAmount > 5000 && !JoyoApp.getPreferences().getBoolean("appsflier_total_use_5s")) {
+            if (useAmount > 5000 && !JoyoApp.getPreferences().getBooleanOrFalse("appsflier_total_use_5s")) {
                 trackFirstWatch5Seconds();
                 JoyoApp.getPreferences().putBoolean("appsflier_total_use_5s", true);
             } else if (useAmount > 30 * 60 * 1000) {
@@ -156,13 +156,13 @@ public class Analytics {
         eventValue.put("total_duration", totalDuration);
         eventValue.put("play_duration", playDuration);
         eventValue.put("stay_length", stayLength);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.PLAY_INFO.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.PLAY_INFO.name(), eventValue);
     }
 
     public static void trackClickShoot() {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.CLICK_SHOOT.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.CLICK_SHOOT.name(), eventValue);
     }
 
     public static void trackUploadVideoSuccess(long videoId) {
@@ -170,7 +170,7 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("video_id", videoId);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.UPLOAD_VIDEO_FINISH.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.UPLOAD_VIDEO_FINISH.name(), eventValue);
         // The counter stops at 2. Going from 1 to 2 fires UPLOAD_2_VIDEO, and later uploads write
         // nothing, so it fires once.
         int uploadTimes = JoyoApp.getPreferences().getInt("appsflier_upload_times", 0);
@@ -187,7 +187,7 @@ public class Analytics {
         Log.d(TAG, "upload2Video() called");
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.UPLOAD_2_VIDEO.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.UPLOAD_2_VIDEO.name(), eventValue);
     }
 
     public static void trackFollow(long visitedUid) {
@@ -195,7 +195,7 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("visited_uid", visitedUid);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.FOLLOW.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.FOLLOW.name(), eventValue);
         // Unfollow never lowers this counter. FOLLOW_5 and FOLLOW_10 fire only on exactly the 5th
         // and 10th follow.
         int followTimes = JoyoApp.getPreferences().getInt("appsflier_follow_num", 0);
@@ -204,11 +204,11 @@ public class Analytics {
         if (followTimes == 5) {
             eventValue = new HashMap<>();
             eventValue.put("user_id", JoyoApp.userId);
-            com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.FOLLOW_5.name(), eventValue);
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.FOLLOW_5.name(), eventValue);
         } else if (followTimes == 10) {
             eventValue = new HashMap<>();
             eventValue.put("user_id", JoyoApp.userId);
-            com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.FOLLOW_10.name(), eventValue);
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.FOLLOW_10.name(), eventValue);
         }
     }
 
@@ -217,7 +217,7 @@ public class Analytics {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("user_id", JoyoApp.userId);
         eventValue.put("visited_uid", visitedUid);
-        com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.UNFOLLOW.name(), eventValue);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.UNFOLLOW.name(), eventValue);
     }
 
     public static void trackWatchVideo() {
@@ -229,9 +229,9 @@ public class Analytics {
         watchTimes++;
         JoyoApp.getPreferences().putInt("appsflier_watch_num", watchTimes);
         if (watchTimes == 30) {
-            com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.WATCH_COMPLETE_30.name(), eventValue);
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.WATCH_COMPLETE_30.name(), eventValue);
         } else if (watchTimes == 60) {
-            com.appsflyer.f.c().a(JoyoApp.getInstance(), AnalyticsEvent.WATCH_COMPLETE_60.name(), eventValue);
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(JoyoApp.getInstance(), AnalyticsEvent.WATCH_COMPLETE_60.name(), eventValue);
         }
     }
 

@@ -1004,27 +1004,27 @@ public final class EventReporter {
      */
     private void postLogs(final String logs) {
         Tools.logWarn("EventReporter", "post() called with: logs = " + logs);
-        JoyoApp.getApiService().reportClientLog(null, logs).b(new Consumer<JsonObject>() {
+        JoyoApp.getApiService().reportClientLog(null, logs).doOnNext(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 Tools.logWarn("EventReporter", "accept() called with: resp = [" + jsonObject + "]");
                 // Only a "result" of exactly "1" counts as success. Any other value, or a missing
                 // one, sends the batch to the file, and the file backlog is sent only after a live
                 // batch succeeds.
-                if (!"1".equals(jsonObject.optString("result"))) {
+                if (!"1".equals(jsonObject.getStringOrEmpty("result"))) {
                     Log.e("EventReporter", "reportClientLog result is not success");
                     saveLogsAsync(logs);
                 } else {
                     uploadFileLogs();
                 }
             }
-        }).a(new Consumer<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e("EventReporter", "reportClientLog onError: ", throwable);
                 saveLogsAsync(logs);
             }
-        }).f();
+        }).subscribe();
     }
 
     /**
@@ -1140,7 +1140,7 @@ public final class EventReporter {
             if (!TextUtils.isEmpty(logs)) {
                 // This request's response is not inspected and nothing is written back. The
                 // backlog is sent at most once per read.
-                JoyoApp.getApiService().reportClientLog(null, logs).f();
+                JoyoApp.getApiService().reportClientLog(null, logs).subscribe();
             }
         }
     }

@@ -110,6 +110,14 @@ public abstract class SnsItem {
         return visible;
     }
 
+    /**
+     * True when the server's share flag has not made this item visible, so its share button is
+     * left out.
+     */
+    public boolean shouldHideShare() {
+        return !visible;
+    }
+
     abstract void logout();
 
     abstract void onActivityResult(int requestCode, int resultCode, Intent data);

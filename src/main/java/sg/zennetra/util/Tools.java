@@ -36,10 +36,10 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.kwai.player.stats.PlayerStats;
+import com.kwai.player.qos.PlayerStats;
 import com.lib.json.JsonArray;
 import com.lib.json.JsonObject;
-import com.velbeno.utility.net.NetworkUtils;
+import com.velbeno.utility.network.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -232,7 +232,7 @@ public class Tools {
      */
     public static String pickMvUrl(JsonObject mainMap) {
         boolean mobileVideoHd = JoyoApp.getPreferences().getBoolean("mobile_video_hd", false);
-        boolean mustPlaywithWiFi = TextUtils.equals("WIFI", NetworkUtils.getNetworkTypeName(JoyoApp.getInstance()));
+        boolean mustPlaywithWiFi = TextUtils.equals("WIFI", DeviceUtils.getNetworkType(JoyoApp.getInstance()));
         boolean isHighQuality = !AppConstants.forceLowQuality && (mustPlaywithWiFi || mobileVideoHd);
         JsonArray mvUrls = isHighQuality ? mainMap.getJsonArray("main_origin_mv_urls") : mainMap.getJsonArray("main_mv_urls");
         return applyRegionHost(getFirstUrl(mvUrls));
@@ -242,18 +242,18 @@ public class Tools {
         try {
             // Region 0 or any value outside 1..3 keeps the URL. If a replace throws, the URL from
             // before that replace is returned.
-            switch (AppConstants.region) {
+            switch (AppConstants.cdnServer) {
                 case 0:
                     // do nothing
                     break;
                 case 1:
-                    url = replaceUrlHost(url, AppConstants.regionHosts[1]);
+                    url = replaceUrlHost(url, AppConstants.extraHosts[1]);
                     break;
                 case 2:
-                    url = replaceUrlHost(url, AppConstants.regionHosts[2]);
+                    url = replaceUrlHost(url, AppConstants.extraHosts[2]);
                     break;
                 case 3:
-                    url = replaceUrlHost(url, AppConstants.regionHosts[3]);
+                    url = replaceUrlHost(url, AppConstants.extraHosts[3]);
                     break;
             }
         } catch (Exception e) {
@@ -265,7 +265,7 @@ public class Tools {
     public static String getRegionCode() {
         String ret = "";
         // An unlisted region gives an empty code.
-        switch (AppConstants.region) {
+        switch (AppConstants.cdnServer) {
             case 0:
                 ret = "ak";
                 break;
@@ -283,7 +283,7 @@ public class Tools {
     }
 
     public static String getFirstUrl(JsonArray urlArr) {
-        return (urlArr != null && urlArr.size() > 0) ? urlArr.getJsonObject(0).getString("url") : "";
+        return (urlArr != null && urlArr.size() > 0) ? urlArr.getJsonObjectAt(0).getStringOrEmpty("url") : "";
     }
 
     public static String formatTimeAgo(long tmSeconds) {
@@ -341,7 +341,7 @@ public class Tools {
             params = new JsonObject();
         }
         params.put("user_id", String.valueOf(JoyoApp.userId));
-        params.put("did", AppConstants.did);
+        params.put("did", AppConstants.clientId);
         params.put("lang", AppConstants.language);
         params.put("tz", AppConstants.timeZone);
         params.put("tm", String.valueOf(System.currentTimeMillis() / 1000));
@@ -350,7 +350,7 @@ public class Tools {
         params.put("lat", AppConstants.latitude);
         params.put("lon", AppConstants.longitude);
         params.put("mod", AppConstants.deviceModel);
-        params.put("chn", AppConstants.channel);
+        params.put("chn", AppConstants.did);
         params.put("net", AppConstants.networkType);
         params.put("country", AppConstants.country);
         params.put("dgpv", String.valueOf(AppConstants.gmsVersionCode));
@@ -375,7 +375,7 @@ public class Tools {
         Bundle bundle = new Bundle();
         // Every value is added as a string. params must be non-null, which logEvent ensures.
         for (String key : (Set<String>) params.keySet()) {
-            bundle.putString(key, params.getString(key));
+            bundle.putString(key, params.getString(key, null));
         }
         // eventName contains -(dash), needs to be replaced with underline
         eventName = eventName.replace("-", "_");
@@ -388,13 +388,13 @@ public class Tools {
 
 
     public static void logWarn(String tag, String msg) {
-        if (AppConstants.debug) {
+        if (AppConstants.debugMode) {
             Log.w(tag, msg);
         }
     }
 
     public static void logWarnIfDebug(String tag, String msg) {
-        if (AppConstants.debug) {
+        if (AppConstants.debugMode) {
             Log.w(tag, msg);
         }
     }
@@ -428,14 +428,14 @@ public class Tools {
         // Newlines become spaces one for one, so offsets found in plainText are still valid in the
         // span string.
         String plainText = text.replace("\n", " ");
-        Typeface typeface = JoyoApp.getRegularTypeface();
+        Typeface typeface = JoyoApp.getTypeface();
         if (typeface == null) {
             typeface = Typeface.DEFAULT;
         }
         if (tags != null && tags.size() != 0) {
             ArrayList<String> tagsInfo = new ArrayList<>();
             for (int i = 0; i < tags.size(); i++) {
-                tagsInfo.add(tags.getJsonObject(i).getString("tag"));
+                tagsInfo.add(tags.getJsonObjectAt(i).getStringOrEmpty("tag"));
             }
             // Reverse lexical order processes a longer tag before a shorter one it begins with,
             // for example "abc" before "ab". A shorter tag is still searched on its own
@@ -705,7 +705,7 @@ public class Tools {
         if (arr != null && obj != null && !TextUtils.isEmpty(key)) {
             for (int i = 0; i < arr.size(); i++) {
                 // Every element with an equal key is replaced, each by the same obj instance.
-                if (arr.getJsonObject(i).getLong(key) == obj.getLong(key)) {
+                if (arr.getJsonObjectAt(i).getLongOrZero(key) == obj.getLongOrZero(key)) {
                     arr.set(i, obj);
                 }
             }
@@ -781,7 +781,7 @@ public class Tools {
                 // styling from MentionSpan.
                 if (range.start > 0) {
                     logWarn("Tools", "RegularTypeFace: from[" + prevIdx + "," + range.start + ")");
-                    Typeface typeface = JoyoApp.getRegularTypeface();
+                    Typeface typeface = JoyoApp.getTypeface();
                     if (typeface == null) {
                         typeface = Typeface.DEFAULT;
                     }
@@ -794,7 +794,7 @@ public class Tools {
             }
             if (prevIdx < comment.length()) {
                 logWarn("Tools", "RegularTypeFace: from[" + prevIdx + "," + comment.length() + ")");
-                Typeface typeface = JoyoApp.getRegularTypeface();
+                Typeface typeface = JoyoApp.getTypeface();
                 if (typeface == null) {
                     typeface = Typeface.DEFAULT;
                 }
@@ -1058,7 +1058,7 @@ public class Tools {
     }
 
     public static void redirectToLoginIfNeeded(Activity activity){
-        if (JoyoApp.token == null &&
+        if (JoyoApp.authCache == null &&
                 !(activity instanceof Login) &&
                 !(activity instanceof WelcomeActivity) &&
                 !(activity instanceof WebActivity)) {
@@ -1077,37 +1077,37 @@ public class Tools {
         json.put("video_id",task.getVideoId());
         json.put("task_id",task.getTaskId());
         json.put("featured",false);
-        json.put("video_caption",task.getCaption());
+        json.put("video_caption",task.getTitle());
         json.put("like_count",0L);
         json.put("comment_count",0L);
         json.put("following",0L);
         json.put("liked",0L);
-        if (JoyoApp.user!=null) json.put("user_sid",JoyoApp.user.getString("user_sid"));
+        if (JoyoApp.userCache!=null) json.put("user_sid",JoyoApp.userCache.getString("user_sid", null));
         else Log.e("Tools", "uploadTaskToJsonObject: JoyoApp.USER  is null " );
         JsonArray mainMVUrls = new JsonArray();
         JsonObject uri = new JsonObject();
         // Both URL lists hold the local video URL, so pickMvUrl returns it whatever quality is
         // chosen.
-        uri.put("url",task.getVideoUrl());
+        uri.put("url",task.getFileUri());
         mainMVUrls.add(uri);
         json.put("main_mv_urls",mainMVUrls);
         JsonArray mainOriginMVUrls = new JsonArray();
         JsonObject originUri = new JsonObject();
-        originUri.put("url",task.getVideoUrl());
+        originUri.put("url",task.getFileUri());
         mainOriginMVUrls.add(originUri);
         json.put("main_origin_mv_urls",mainOriginMVUrls);
         JsonArray thumbnailUrls = new JsonArray();
         JsonObject thumbnailUri = new JsonObject();
-        thumbnailUri.put("url",task.getThumbnailPath());
+        thumbnailUri.put("url",task.getThumbnailUrl());
         thumbnailUrls.add(thumbnailUri);
         json.put("cover_thumbnail_urls",thumbnailUrls);
-        json.put("local_thumbnail",task.getThumbnailPath());
+        json.put("local_thumbnail",task.getThumbnailUrl());
         JsonArray userHeadUrls = new JsonArray();
         JsonObject userHeadUri = new JsonObject();
         // Without a user or head URL this entry is added with no url field, and the object is
         // still returned.
         try {
-            userHeadUri.put("url",JoyoApp.user.getJsonArray("headurls").getJsonObject(0).getString("url"));
+            userHeadUri.put("url",JoyoApp.userCache.getJsonArray("headurls").getJsonObjectAt(0).getString("url", null));
         } catch (Exception e) {
             Log.e("Tools", "uploadTaskToJsonObject: ", e);
         }
@@ -1115,10 +1115,10 @@ public class Tools {
         json.put("headurls",userHeadUrls);
         JsonObject musicJson = new JsonObject();
         musicJson.put("name",task.getMusicName());
-        musicJson.put("artist",task.getMusicArtist());
+        musicJson.put("artist",task.getArtist());
         JsonArray musicUrls = new JsonArray();
         JsonObject musicUri = new JsonObject();
-        musicUri.put("url",task.getMusicUrl());
+        musicUri.put("url",task.getCoverUrl());
         musicUrls.add(musicUri);
         json.put("music",musicJson);
         return json;

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import joyo.musicvideo.showcommunity.R;
 
 import com.lib.json.JsonObject;
-import com.velbeno.utility.device.DeviceUtils;
+import com.velbeno.utility.network.DeviceUtils;
 
 import sg.zennetra.AppConstants;
 import sg.zennetra.JoyoApp;
@@ -101,7 +101,7 @@ public class UpdateChecker {
 
 		Tools.logWarn("UUU", upgrade.toString());
 
-		latestVersion = upgrade.getString("ver");
+		latestVersion = upgrade.getString("ver", null);
 
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
@@ -123,9 +123,9 @@ public class UpdateChecker {
 		// place.
 		if (compareVersion(latestVersion, AppConstants.versionName) > 0) {
 			boolean force = upgrade.getBoolean("force_update");
-			String downloadUrl = upgrade.getString("download_url");
-			String title = upgrade.getString("ver_title");
-			String msg = upgrade.getString("ver_msg");
+			String downloadUrl = upgrade.getString("download_url", null);
+			String title = upgrade.getString("ver_title", null);
+			String msg = upgrade.getString("ver_msg", null);
 
 			if (TextUtils.isEmpty(title)) {
 				title = context.getString(R.string.KS_UPGRADE_TITLE);

@@ -67,7 +67,7 @@ public class VideoPlayReporter {
                 json.put("video_played", playedArray);
                 JoyoApp.getApiService()
                         .reportClientLog(json.toString(), null)
-                        .b(new Consumer<JsonObject>() {
+                        .doOnNext(new Consumer<JsonObject>() {
                             @Override
                             public void accept(@NonNull JsonObject resp) throws Exception {
                                 Tools.logWarn("LogUtils", "resp: " + resp.toString());
@@ -76,7 +76,7 @@ public class VideoPlayReporter {
                                 JoyoApp.getPreferences().remove(
                                         "video_played_data");
                             }
-                        }).f();
+                        }).subscribe();
                 // The timer restarts when the request is issued, not when it succeeds.
                 lastReportTime = System.currentTimeMillis();
             }

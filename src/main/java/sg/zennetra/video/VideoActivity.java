@@ -65,6 +65,7 @@ public class VideoActivity extends JoyoActivity implements VideoMarker {
 
   JsonObject video;
   boolean keyboardOpen;
+  boolean paused;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +177,7 @@ public class VideoActivity extends JoyoActivity implements VideoMarker {
       }
       JoyoApp.getApiService()
           .getVideo(videoId)
-          .b(new Consumer<JsonObject>() {
+          .doOnNext(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject resp) throws Exception {
 
@@ -198,7 +199,7 @@ public class VideoActivity extends JoyoActivity implements VideoMarker {
               }
             }
           })
-          .f();
+          .subscribe();
     }
 
     // The listener is replaced on each resume, so only one is ever attached.
@@ -313,8 +314,8 @@ public class VideoActivity extends JoyoActivity implements VideoMarker {
     };
     JoyoApp.getApiService()
         .addVideoComment(video.getLongOrZero("video_id"), content, 0)
-        .b(resp)
-        .f();
+        .doOnNext(resp)
+        .subscribe();
 
     Analytics.trackComments(video.getLongOrZero("video_id"));
   }

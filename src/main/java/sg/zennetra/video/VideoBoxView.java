@@ -63,8 +63,8 @@ import sg.zennetra.event.MusicItem;
 import sg.zennetra.event.TagItem;
 import sg.zennetra.event.UserItem;
 import sg.zennetra.event.VideoItem;
-import sg.zennetra.b.MsgTheme;
-import sg.zennetra.b.MsgThemeManager;
+import sg.zennetra.theme.ThemeConfig;
+import sg.zennetra.theme.ThemeManager;
 import sg.zennetra.comment.CommentPopWindow;
 import sg.zennetra.util.Analytics;
 import sg.zennetra.util.EventReporter;
@@ -84,7 +84,7 @@ import sg.zennetra.widget.JoyoTextView;
 import com.kwai.player.qos.PlayerStats;
 import com.lib.json.JsonArray;
 import com.lib.json.JsonObject;
-import com.velbeno.utility.device.DeviceUtils;
+import com.velbeno.utility.network.DeviceUtils;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
@@ -92,7 +92,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * One feed page. It plays the video described by data, shows like, follow, comment, share and
  * music controls over it, and reports views and plays. It listens on EventBus only while attached.
  */
-public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView, VideoPresenter> implements View.OnTouchListener, PlayerCallback, Callback, VideoView {
+public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameLayout<VideoView, VideoPresenter> implements View.OnTouchListener, PlayerCallback, Callback, VideoView {
     private final static String TAG = "VideoBoxView";
     int type;
     long lastStartTime;
@@ -433,7 +433,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         return musicId;
     }
 
-    @OnClick
+    @OnClick(R.id.music_image)
     void clickMusicCover() {
         if (data != null) {
             openMusic(true);
@@ -441,7 +441,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         }
     }
 
-    @OnClick
+    @OnClick(R.id.music_title)
     void clickMusicTitle() {
         if (data != null) {
             openMusic(false);
@@ -467,7 +467,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         }
     }
 
-    @OnClick
+    @OnClick({R.id.user_image, R.id.uid})
     void toUserProfile() {
         if (data != null) {
             EventReporter.getInstance().reportClickAvatar(AppConstants.getSourceTag(getReportType(type)), getVideoId(), getAuthorId(), getVideoIndex(), getTagName(), getMusicId());
@@ -482,7 +482,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
 
 
 
-    @OnClick
+    @OnClick(R.id.btn_follow)
     void doFollow() {
         if (data != null) {
             EventReporter.getInstance().reportClickAvatarFollow(AppConstants.getSourceTag(getReportType(type)), getVideoId(), getAuthorId(), getVideoIndex(), getTagName(), getMusicId());
@@ -511,13 +511,13 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
             // The follow button is hidden only when the request succeeds. A failure leaves it to
             // the shrink animation below.
             JoyoApp.getApiService().userFollow(data.getLongOrZero("user_id"), 1)
-                    .b(new Consumer<JsonObject>() {
+                    .doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject jsonObject) throws Exception {
                             Tools.logWarn(TAG, "resp: " + jsonObject.toString());
                             mBtnFollow.setVisibility(View.INVISIBLE);
                         }
-                    }).f();
+                    }).subscribe();
 
             //点击follow按钮，并且发送follow请求后，不再显示follow tip
             JoyoApp.getPreferences().putBoolean("show_follow_tip", false);
@@ -580,7 +580,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         mBtnFollow.startAnimation(anim);
     }
 
-    @OnLongClick
+    @OnLongClick(R.id.debug)
     boolean onCopyDebug() {
         if (AppConstants.debugMode) {
             ClipboardManager clipboard = (ClipboardManager) JoyoApp.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -661,7 +661,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         try {
             mImage.setImageURI(Uri.parse(Tools.getFirstUrl(data.getJsonArray("cover_urls"))));
             mUserImage.setImageURI(Uri.parse(Tools.getFirstUrl(data.getJsonArray("headurls"))));
-            MsgTheme msgTheme = MsgThemeManager.getInstance().getTheme(System.currentTimeMillis());
+            ThemeConfig msgTheme = ThemeManager.getInstance().getConfigAt(System.currentTimeMillis());
             if (null != msgTheme) {
                 mIvHeadIconDecorator.setImageResource(msgTheme.headIconDecoratorResId);
                 mIvHeadIconDecorator.setVisibility(VISIBLE);
@@ -672,9 +672,9 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
             mUidText.setText(String.format("@%s", data.getStringOrEmpty("user_sid")));
 
             JsonArray tags = data.getJsonArray("tags");
-            Tools.setTagSpans(getContext(), mVideoTitleText, data.getStringOrEmpty("video_caption"), tags, new Tools.OnTagClickListener() {
+            Tools.setTagSpans(getContext(), mVideoTitleText, data.getStringOrEmpty("video_caption"), tags, new Tools.Callback() {
                 @Override
-                public void onTagClick() {
+                public void onComplete() {
                     EventReporter.getInstance().reportClickTag(AppConstants.getSourceTag(getReportType(type)), getVideoId(), getAuthorId(), getVideoIndex(), getTagName(), getMusicId());
                 }
             });
@@ -751,7 +751,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         // the key "video_comment_num_42".
         String key = String.format("video_comment_num_%d", data.getLongOrZero("video_id"));
         if (JoyoApp.getPreferences().contains(key)) {
-            long v = JoyoApp.getPreferences().getLong(key);
+            long v = JoyoApp.getPreferences().getLongOrZero(key);
             mNumComment.setText(Tools.formatBytesDecimal(v));
         } else {
             mNumComment.setText(Tools.formatBytesDecimal(data.getLongOrZero("comment_count")));
@@ -898,7 +898,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         }
 
         lastStartTime = System.currentTimeMillis();
-        mPlayerView.startPlayback();
+        mPlayerView.start();
         // Earlier pending rotation messages are removed so only one delayed start of the music
         // disc spin is queued.
         handler.removeMessages(101);
@@ -1005,7 +1005,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
                 getAuthorId(), getVideoIndex(), getTagName(), getMusicId());
     }
 
-    @OnClick
+    @OnClick({R.id.btn_like, R.id.image_like})
     public void onLike() {
         Tools.logWarn(TAG, "onClickLike");
         if (data != null && data.getLongOrZero("video_id") > 0) {
@@ -1154,14 +1154,14 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
                 likeCount++;
                 // liked is stored as 1 or 0 (Long) in the shared data object. The count is
                 // adjusted locally before posting, so views showing the same video update at once.
-                getPresenter().a(data, true);
+                getPresenter().sendLike(data, true);
                 showFollowTipIfNeeded();
             } else {
                 data.put("liked", 0L);
                 // The count never goes below zero. For example, 0 with liked 1 stays 0 after
                 // unliking.
                 likeCount = likeCount > 0 ? likeCount - 1 : likeCount;
-                getPresenter().a(data, false);
+                getPresenter().sendLike(data, false);
             }
             data.put("like_count", likeCount);
             // This view is registered too, so it receives this event and refreshes its own like
@@ -1275,7 +1275,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         });
     }
 
-    @OnClick
+    @OnClick({R.id.btn_comment, R.id.image_comment})
     public void onComment() {
         Tools.logWarn(TAG, "onComment");
 
@@ -1395,7 +1395,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         EventBus.getDefault().post(evtData2);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_share)
     void onShare() {
         if (data != null) {
             long nowTime = System.currentTimeMillis();
@@ -1435,7 +1435,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         }
     }
 
-    @OnClick
+    @OnClick(R.id.tips)
     void onClickTips() {
         if (mTipBox != null) {
             mTipBox.setVisibility(View.GONE);
@@ -1443,7 +1443,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.a.a_2<VideoView,
         JoyoApp.getPreferences().putBoolean("home_tip_shown", true);
     }
 
-    @OnTouch
+    @OnTouch(R.id.tips)
     boolean onTouchTips(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (mTipBox != null) {

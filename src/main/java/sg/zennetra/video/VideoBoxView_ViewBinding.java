@@ -65,10 +65,8 @@ public class VideoBoxView_ViewBinding implements Unbinder {
     target.mIvHeadIconDecorator =
         Utils.findRequiredViewAsType(source, R.id.iv_head_icon_decorator, "field 'mIvHeadIconDecorator'",
             ImageView.class);
-    // This id comes from the support design library's R, not the app's, so the layout must use
-    // that id.
     target.mImage =
-        Utils.findRequiredViewAsType(source, android.support.design.R.id.image, "field 'mImage'", JoyoDraweeView.class);
+        Utils.findRequiredViewAsType(source, R.id.image, "field 'mImage'", JoyoDraweeView.class);
     // Both user_image and uid open the user profile.
     view = Utils.findRequiredView(source, R.id.user_image, "field 'mUserImage' and method 'toUserProfile'");
     target.mUserImage = Utils.castView(view, R.id.user_image, "field 'mUserImage'", JoyoDraweeView.class);

@@ -278,7 +278,7 @@ public class VideoFeedsActivity extends JoyoActivity {
         // This way later resumes keep the fragment's current list.
         if (cachedData != null && created) {
 
-            feedsFragment.replaceData(cachedData);
+            feedsFragment.setData(cachedData);
             feedsFragment.notifyDataChanged();
             feedsFragment.scrollTo(position);
 
@@ -332,7 +332,7 @@ public class VideoFeedsActivity extends JoyoActivity {
             }
         };
 
-        JoyoApp.getApiService().addVideoComment(videoInfo.getLongOrZero("video_id"), comment, 0L).b(responseConsumer).f();
+        JoyoApp.getApiService().addVideoComment(videoInfo.getLongOrZero("video_id"), comment, 0L).doOnNext(responseConsumer).subscribe();
 
         Analytics.trackComments(videoInfo.getLongOrZero("video_id"));
     }

@@ -26,12 +26,12 @@ public class VideoPresenter implements MvpPresenter<VideoView> {
 
         if (videoInfo.getLongOrZero("video_id") != 0) {
             JoyoApp.getApiService().videoLike(videoInfo.getLongOrZero("video_id"), favored ? 0 : 1, JoyoApp.userId)
-                    .b(new Consumer<JsonObject>() {
+                    .doOnNext(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject jsonObject) throws Exception {
                             Tools.logWarn("VideoPresenter", "like resp: " + jsonObject.toString());
                         }
-                    }).f();
+                    }).subscribe();
 
         }
     }

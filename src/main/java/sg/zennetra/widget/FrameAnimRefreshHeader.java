@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.scwang.smartrefresh.layout.a.e;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import joyo.musicvideo.showcommunity.R;
 
@@ -24,10 +24,10 @@ import sg.zennetra.util.Tools;
 /**
  * <b>desc</b>：带帧动画的刷新头
  */
-public class FrameAnimRefreshHeader extends LinearLayout implements e {
+public class FrameAnimRefreshHeader extends LinearLayout implements RefreshHeader {
 
     /**
-     * Refresh header for e that plays the frame animation of mImage.
+     * Refresh header for SmartRefreshLayout that plays the frame animation of mImage.
      */
     @BindView(R.id.img)
     ImageView mImage;
@@ -79,15 +79,15 @@ public class FrameAnimRefreshHeader extends LinearLayout implements e {
     }
 
     @Override
-    public void c(float percent, int offset, int height, int maxDragHeight) {
+    public void onPullingDown(float percent, int offset, int height, int maxDragHeight) {
     }
 
     @Override
-    public void d(float percent, int offset, int height, int maxDragHeight) {
+    public void onReleasing(float percent, int offset, int height, int maxDragHeight) {
     }
 
     @Override
-    public void a(h refreshLayout, int height, int maxDragHeight) {
+    public void onStartAnimator(RefreshLayout refreshLayout, int height, int maxDragHeight) {
         // Starts the frame animation; a repeated call while it is running does nothing.
         startAnimator();
     }
@@ -98,7 +98,7 @@ public class FrameAnimRefreshHeader extends LinearLayout implements e {
     }
 
     @Override
-    public int a(h refreshLayout, boolean isSuccess) {
+    public int onFinish(RefreshLayout refreshLayout, boolean isSuccess) {
         // Stops the animation and returns 0.
         resetAnimator();
         return 0;
@@ -111,27 +111,27 @@ public class FrameAnimRefreshHeader extends LinearLayout implements e {
     }
 
     @Override
-    public boolean a() {
+    public boolean isSupportHorizontalDrag() {
         return false;
     }
 
     @Override
-    public void a(float percent, int offset, int height) {
+    public void onHorizontalDrag(float percent, int offset, int height) {
 
     }
 
     @Override
-    public com.scwang.smartrefresh.layout.b.c_2 getSpinnerStyle() {
-        return com.scwang.smartrefresh.layout.b.c_2.Translate;
+    public com.scwang.smartrefresh.layout.constant.SpinnerStyle getSpinnerStyle() {
+        return com.scwang.smartrefresh.layout.constant.SpinnerStyle.Translate;
     }
 
     @Override
-    public void a(h refreshLayout, com.scwang.smartrefresh.layout.b.b_2 oldState, com.scwang.smartrefresh.layout.b.b_2 newState) {
+    public void onStateChanged(RefreshLayout refreshLayout, com.scwang.smartrefresh.layout.constant.RefreshState oldState, com.scwang.smartrefresh.layout.constant.RefreshState newState) {
 
     }
 
     @Override
-    public void a(g kernel, int height, int maxDragHeight) {
+    public void onInitialized(RefreshKernel kernel, int height, int maxDragHeight) {
 
     }
 

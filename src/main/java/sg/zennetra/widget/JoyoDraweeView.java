@@ -8,19 +8,19 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 
-import com.facebook.g.c.d;
-import com.facebook.g.i.e;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
- * Subclass of e that attaches the same listener to every controller it builds.
+ * Subclass of SimpleDraweeView that attaches the same listener to every controller it builds.
  */
-public class JoyoDraweeView extends e {
+public class JoyoDraweeView extends SimpleDraweeView {
 
-    d listener;
+    ControllerListener listener;
     Uri imageUri;
 
 
-    public JoyoDraweeView(Context context, com.facebook.g.f.a_2 hierarchy) {
+    public JoyoDraweeView(Context context, com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
         init(context, null);
     }
@@ -52,30 +52,30 @@ public class JoyoDraweeView extends e {
 
         // Built once per view, since every constructor calls init. Image callbacks route to empty
         // hooks and failures are ignored. The casts throw if imageInfo has another non-null type.
-        listener = new com.facebook.g.c.c_2() {
+        listener = new com.facebook.drawee.controller.BaseControllerListener() {
 
             @Override
-            public void b(String id, @Nullable Object imageInfo) { // onIntermediateImageSet
+            public void onIntermediateImageSet(String id, @Nullable Object imageInfo) { // onIntermediateImageSet
 
-                onIntermediateImage(id, (com.facebook.imagepipeline.f.e) imageInfo);
+                onIntermediateImage(id, (com.facebook.imagepipeline.image.ImageInfo) imageInfo);
 
-            }
-
-            @Override
-            public void a(String id, @Nullable Object imageInfo, @Nullable Animatable animatable) {  // onFinalImageSet
-
-                onFinalImage(id, (com.facebook.imagepipeline.f.e) imageInfo, animatable);
             }
 
             @Override
-            public void b(String id, Throwable throwable) { // onFailure
+            public void onFinalImageSet(String id, @Nullable Object imageInfo, @Nullable Animatable animatable) {  // onFinalImageSet
+
+                onFinalImage(id, (com.facebook.imagepipeline.image.ImageInfo) imageInfo, animatable);
+            }
+
+            @Override
+            public void onFailure(String id, Throwable throwable) { // onFailure
 
             }
 
-            public void onIntermediateImage(String id, @Nullable com.facebook.imagepipeline.f.e imageInfo) {
+            public void onIntermediateImage(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo) {
             }
 
-            public void onFinalImage(String id, @Nullable com.facebook.imagepipeline.f.e imageInfo, @Nullable Animatable animatable) {
+            public void onFinalImage(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
             }
 
         };
@@ -89,8 +89,8 @@ public class JoyoDraweeView extends e {
 
         // Keeps the URI and installs a new controller built from listener, this URI and the
         // current controller.
-        setController(((com.facebook.g.a.a.e) ((com.facebook.g.a.a.e) com.facebook.g.a.a.c_2.a().a(listener)).a(uri)
-                .a(getController())).k());
+        setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(listener)).setUri(uri)
+                .setOldController(getController())).build());
     }
 
 }

@@ -6,52 +6,52 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import me.relex.a.g;
+import me.relex.photodraweeview.PhotoDraweeView;
 
 /**
- * Subclass of g whose e() installs DoubleTapListener on top of the inherited setup.
+ * Subclass of PhotoDraweeView whose init() installs DoubleTapListener on top of the inherited setup.
  */
-public class JoyoPhotoView extends g {
+public class JoyoPhotoView extends PhotoDraweeView {
 
-    public JoyoPhotoView(Context context, com.facebook.g.f.a_2 hierarchy) {
+    public JoyoPhotoView(Context context, com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
-        e();
+        init();
     }
 
     public JoyoPhotoView(Context context) {
         super(context);
-        e();
+        init();
     }
 
     public JoyoPhotoView(Context context, AttributeSet attr) {
         super(context, attr);
-        e();
+        init();
     }
 
     public JoyoPhotoView(Context context, AttributeSet attr, int flags) {
         super(context, attr, flags);
-        e();
+        init();
     }
 
     @Override
-    protected void e() {
-        // super.e() runs first so that getAttacher() is available for the listener.
-        super.e();
+    protected void init() {
+        // super.init() runs first so that getAttacher() is available for the listener.
+        super.init();
         setOnDoubleTapListener(new DoubleTapListener(getAttacher()));
     }
 
     public static class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
 
-        protected me.relex.a.a_2 attacher;
+        protected me.relex.photodraweeview.Attacher attacher;
 
-        public DoubleTapListener(me.relex.a.a_2 attacher) {
+        public DoubleTapListener(me.relex.photodraweeview.Attacher attacher) {
             setAttacher(attacher);
         }
 
         /**
-         * A tap inside the display rect reports its position to attacher.f() as fractions of the
+         * A tap inside the display rect reports its position to the photo tap listener as fractions of the
          * rect. For example, x 300 on a rect with left 100 and width 400 gives 0.5. Otherwise
-         * attacher.g() gets the raw coordinates. A null attacher or view returns false.
+         * the view tap listener gets the raw coordinates. A null attacher or view returns false.
          */
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -59,13 +59,13 @@ public class JoyoPhotoView extends g {
             if (attacher == null)
                 return onClick;
 
-            com.facebook.g.i.c_2<com.facebook.g.f.a_2> draweeView = attacher.a();
+            com.facebook.drawee.view.DraweeView<com.facebook.drawee.generic.GenericDraweeHierarchy> draweeView = attacher.getDraweeView();
             if (draweeView == null)
                 return onClick;
 
 
-            if (attacher.f() != null) {
-                RectF displayRect = attacher.i();
+            if (attacher.getOnPhotoTapListener() != null) {
+                RectF displayRect = attacher.getDisplayRect();
                 if (null != displayRect) {
                     final float x = e.getX(), y = e.getY();
 
@@ -75,13 +75,13 @@ public class JoyoPhotoView extends g {
                                 / displayRect.width();
                         float yResult = (y - displayRect.top)
                                 / displayRect.height();
-                        attacher.f().a(draweeView, xResult, yResult);
+                        attacher.getOnPhotoTapListener().onPhotoTap(draweeView, xResult, yResult);
                         return true;
                     }
                 }
             }
-            if (attacher.g() != null) {
-                attacher.g().a(draweeView, e.getX(), e.getY());
+            if (attacher.getOnViewTapListener() != null) {
+                attacher.getOnViewTapListener().onViewTap(draweeView, e.getX(), e.getY());
                 onClick = true;
             }
 
@@ -95,16 +95,16 @@ public class JoyoPhotoView extends g {
                 return onDoubleTap;
             onDoubleTap = true;
             try {
-                float scale = attacher.e();
+                float scale = attacher.getScale();
                 float x = ev.getX();
                 float y = ev.getY();
-                // Toggles between two scales around the tap: below attacher.d() it goes to d(),
-                // otherwise to b(). Exceptions are swallowed, and the method still returns true
+                // Toggles between two scales around the tap: below the maximum scale it goes to the
+                // maximum, otherwise to the minimum. Exceptions are swallowed, and the method still returns true
                 // once an attacher exists.
-                if (scale < attacher.d()) {
-                    attacher.a(attacher.d(), x, y, true);
+                if (scale < attacher.getMaximumScale()) {
+                    attacher.setScale(attacher.getMaximumScale(), x, y, true);
                 } else {
-                    attacher.a(attacher.b(), x, y, true);
+                    attacher.setScale(attacher.getMinimumScale(), x, y, true);
                 }
             } catch (Exception e) {
                 // ignored
@@ -118,7 +118,7 @@ public class JoyoPhotoView extends g {
             return false;
         }
 
-        public void setAttacher(me.relex.a.a_2 attacher) {
+        public void setAttacher(me.relex.photodraweeview.Attacher attacher) {
             this.attacher = attacher;
         }
     }

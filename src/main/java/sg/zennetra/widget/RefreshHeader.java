@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.aspsine.swipetoloadlayout.e;
-import com.aspsine.swipetoloadlayout.f;
+import com.aspsine.swipetoloadlayout.SwipeRefreshTrigger;
+import com.aspsine.swipetoloadlayout.SwipeTrigger;
 
 import com.lib.json.JsonObject;
 
@@ -28,7 +28,7 @@ import sg.zennetra.util.Tools;
  * Header for the swipe-to-load layout. It posts FeedItem events on the EventBus only after arm()
  * has been called.
  */
-public class RefreshHeader extends LinearLayout implements Animation.AnimationListener, e, f {
+public class RefreshHeader extends LinearLayout implements Animation.AnimationListener, SwipeRefreshTrigger, SwipeTrigger {
 
   @BindView(R.id.img)
   ImageView mImage;
@@ -78,17 +78,17 @@ public class RefreshHeader extends LinearLayout implements Animation.AnimationLi
   }
 
   @Override
-  public void a() {
+  public void onRefresh() {
     Tools.logWarn("RefreshHeader", "onRefresh");
   }
 
   @Override
-  public void b() {
+  public void onPrepare() {
     Tools.logWarn("RefreshHeader", "onPrepare");
   }
 
   @Override
-  public void a(int scrollY, boolean swipingToRefresh, boolean refreshing) {
+  public void onMove(int scrollY, boolean swipingToRefresh, boolean refreshing) {
     // Posts only while the header is neither refreshing nor being swiped to refresh and the scroll
     // is past 50. It posts again on every such scroll callback, not just once.
     if (!refreshing && !swipingToRefresh && scrollY > 50 && armed) {
@@ -98,7 +98,7 @@ public class RefreshHeader extends LinearLayout implements Animation.AnimationLi
   }
 
   @Override
-  public void c() {
+  public void onRelease() {
     Tools.logWarn("RefreshHeader", "onRelease");
     startReleaseAnimation(true);
   }
@@ -113,12 +113,12 @@ public class RefreshHeader extends LinearLayout implements Animation.AnimationLi
   }
 
   @Override
-  public void d() {
+  public void onComplete() {
     Tools.logWarn("RefreshHeader", "onComplete");
   }
 
   @Override
-  public void e() {
+  public void onReset() {
     Tools.logWarn("RefreshHeader", "onReset");
     // Stops whichever rotation is running before the reset event is posted.
     mImage.clearAnimation();

@@ -1,7 +1,7 @@
 package sg.zennetra.wow;
 
 import android.content.Context;
-import android.support.design.R;
+import joyo.musicvideo.showcommunity.R;
 import android.widget.FrameLayout;
 
 import java.util.List;
@@ -43,18 +43,18 @@ public class WowAdapter extends SuperAdapter<Channel> {
     }
 
     @Override
-    public void a(SuperViewHolder holder, int viewType, final int position, Channel item) {
+    public void onBind(SuperViewHolder holder, int viewType, final int position, Channel item) {
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
-        JoyoDraweeView img = (JoyoDraweeView) holder.a(R.id.image);
+        JoyoDraweeView img = (JoyoDraweeView) holder.getView(R.id.image);
         img.setLayoutParams(layoutParams);
         // A channel with no cover gets an empty URL.
         String imgUrl = item.cover_urls == null
                 || item.cover_urls.size() == 0 ? "" : item.cover_urls.get(0).getUrl();
         img.setImageURI(imgUrl);
-        holder.a(joyo.musicvideo.showcommunity.R.id.info_text, item.name);
+        holder.setText(joyo.musicvideo.showcommunity.R.id.info_text, item.name);
         // The mask gets the same size as the image, so it covers it exactly.
-        holder.a(joyo.musicvideo.showcommunity.R.id.mask_layer).setLayoutParams(layoutParams);
+        holder.getView(joyo.musicvideo.showcommunity.R.id.mask_layer).setLayoutParams(layoutParams);
 
         // Fires on every bind, so scrolling a row back into view reports it again.
         EventReporter.getInstance().reportShowTagList(item.name, position);
@@ -62,15 +62,15 @@ public class WowAdapter extends SuperAdapter<Channel> {
     }
 
     @Override
-    public void a(List<Channel> items) {
-        super.a(items);
+    public void setData(List<Channel> items) {
+        super.setData(items);
         notifyDataSetChanged();
     }
 
 
     public void appendItems(List<Channel> newItems) {
-        List<Channel> items = mergeUnique(c(), newItems);
-        a(items);
+        List<Channel> items = mergeUnique(getData(), newItems);
+        setData(items);
         notifyDataSetChanged();
     }
 

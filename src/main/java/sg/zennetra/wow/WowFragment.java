@@ -65,7 +65,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     private StaggeredGridLayoutManager layoutManager;
 
     /**
-     * Set when a request starts and cleared by addTags, n_ or the error callback; while it is set,
+     * Set when a request starts and cleared by addTags, showContent or the error callback; while it is set,
      * further load calls are ignored.
      */
     private boolean loading = false;
@@ -75,12 +75,12 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     }
 
     @Override
-    public void a(List<Channel> data) {
+    public void setData(List<Channel> data) {
         setTags(data);
     }
 
     @Override
-    public WowPresenter c() {
+    public WowPresenter createPresenter() {
         return newPresenter();
     }
 
@@ -133,7 +133,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
                             // A non-refresh load fetches the next page from the presenter's
                             // cursor; repeated idle events at the bottom are dropped by the
                             // loading flag.
-                            b(false);
+                            loadData(false);
                         }
                     }
 
@@ -158,9 +158,9 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
 
         wowAdapter = new WowAdapter(getActivity(), items, R.layout.item_wow);
 
-        wowAdapter.a(new org.byteam.superadapter.d() {
+        wowAdapter.setOnItemClickListener(new org.byteam.superadapter.OnItemClickListener() {
             @Override
-            public void a(View view, int viewType, int position) {
+            public void onItemClick(View view, int viewType, int position) {
                 // Skips clicks whose position is no longer inside the current list.
                 if (position >= 0 && position < wowAdapter.getCount()) {
                     Channel tag = wowAdapter.getItem(position);
@@ -199,11 +199,11 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
 
     public List<Channel> getItems() {
         // Returns an empty list before the adapter exists.
-        return wowAdapter == null ? new ArrayList<>() : wowAdapter.c();
+        return wowAdapter == null ? new ArrayList<>() : wowAdapter.getData();
     }
 
     @Override
-    protected String a(Throwable e, boolean pullToRefresh) {
+    protected String getErrorMessage(Throwable e, boolean pullToRefresh) {
         return null;
     }
 
@@ -231,7 +231,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
         // A null or empty result leaves the current list as it is; only a non-empty one replaces
         // it and scrolls to the top.
         if (data != null && data.size() != 0) {
-            wowAdapter.a(data);
+            wowAdapter.setData(data);
             mRecyclerView.smoothScrollToPosition(0);
         }
 
@@ -242,8 +242,8 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     }
 
     @Override
-    public void n_() {
-        super.n_();
+    public void showContent() {
+        super.showContent();
         loading = false;
         // unbind sets the bound views to null, and the catch keeps a callback that arrives after
         // that from crashing.
@@ -263,7 +263,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     }
 
     @Override
-    public void b(Throwable e, boolean pullToRefresh) {
+    public void showError(Throwable e, boolean pullToRefresh) {
         Tools.logWarn("WowFragment", "showError");
         loading = false;
         try {
@@ -281,7 +281,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     }
 
     @Override
-    public void a(boolean pullToRefresh) {
+    public void showLoading(boolean pullToRefresh) {
         try {
             mErrorView.setVisibility(View.GONE);
             mErrorText.setVisibility(View.GONE);
@@ -293,12 +293,12 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     }
 
     @Override
-    public void b(boolean pullToRefresh) {
+    public void loadData(boolean pullToRefresh) {
         Tools.logWarn("WowFragment", "loadData " + this + " " + pullToRefresh);
         // Lets only one request run at a time.
         if(!loading) {
-            a(pullToRefresh);
-            ((WowPresenter) b).loadTags(pullToRefresh);
+            showLoading(pullToRefresh);
+            ((WowPresenter) presenter).loadTags(pullToRefresh);
             loading = true;
         }
     }
@@ -317,7 +317,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
         Tools.logWarn("WowFragment", "onRefresh ");
         // Before binding or after unbind the list is null, and the refresh is skipped.
         if (mRecyclerView != null) {
-            b(true);
+            loadData(true);
             // A refresh resets the presenter's cursor, so the view jumps back to the top.
             mRecyclerView.scrollToPosition(0);
         }

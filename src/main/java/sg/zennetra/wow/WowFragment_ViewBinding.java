@@ -31,24 +31,24 @@ public class WowFragment_ViewBinding implements Unbinder {
     public WowFragment_ViewBinding(final WowFragment target, View source) {
         this.target = target;
 
-        target.mRecyclerView = Utils.a(source, R.id.swipe_target, "field 'mRecyclerView'", RecyclerView.class);
-        target.mSwipeRefreshLayout = Utils.a(source, R.id.contentView, "field 'mSwipeRefreshLayout'", SwipeToLoadLayout.class);
-        target.mRefreshHeader = Utils.a(source, R.id.loadingView, "field 'mRefreshHeader'", RefreshHeader.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.swipe_target, "field 'mRecyclerView'", RecyclerView.class);
+        target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.contentView, "field 'mSwipeRefreshLayout'", SwipeToLoadLayout.class);
+        target.mRefreshHeader = Utils.findRequiredViewAsType(source, R.id.loadingView, "field 'mRefreshHeader'", RefreshHeader.class);
 
         View view;
         // The R.id.error view is both the mErrorView field and the click target, and a debounced
         // click calls onError, which refreshes.
-        view = Utils.a(source, R.id.error, "field 'mErrorView' and method 'onError'");
-        target.mErrorView = Utils.b(view, R.id.error, "field 'mErrorView'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.error, "field 'mErrorView' and method 'onError'");
+        target.mErrorView = Utils.castView(view, R.id.error, "field 'mErrorView'", LinearLayout.class);
         errorView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onError();
             }
         });
 
-        target.mErrorText = Utils.a(source, R.id.errorView, "field 'mErrorText'", JoyoTextView.class);
+        target.mErrorText = Utils.findRequiredViewAsType(source, R.id.errorView, "field 'mErrorText'", JoyoTextView.class);
     }
 
     @Override @CallSuper

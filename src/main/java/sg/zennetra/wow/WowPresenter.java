@@ -42,7 +42,7 @@ public class WowPresenter extends MvpBasePresenter<WowView> {
             public void accept(@NonNull JsonObject resp) throws Exception {
                 Tools.logWarn("WowPresenter", "resp: " + resp.toString());
                 Type tagListType = new TypeToken<List<Channel>>() {
-                }.b();
+                }.getType();
                 JsonArray arr = resp.getJsonArray("tags");
                 // A missing "tags" array becomes an empty list, so the view never gets null.
                 if (arr == null)
@@ -51,15 +51,15 @@ public class WowPresenter extends MvpBasePresenter<WowView> {
                 pcursor = resp.getStringOrEmpty("pcursor");
                 // The cursor is updated even when no view is attached; results reach the view only
                 // while one is attached.
-                if (WowPresenter.this.b()) {
+                if (WowPresenter.this.isViewAttached()) {
                     if (refresh) {
-                        // n_ clears the fragment's loading flag and hides the error view before
+                        // showContent clears the fragment's loading flag and hides the error view before
                         // the data is applied.
-                        WowPresenter.this.a().n_();
-                        WowPresenter.this.a().setTags(list);
+                        WowPresenter.this.getView().showContent();
+                        WowPresenter.this.getView().setTags(list);
                     } else {
-                        WowPresenter.this.a().n_();
-                        WowPresenter.this.a().addTags(list);
+                        WowPresenter.this.getView().showContent();
+                        WowPresenter.this.getView().addTags(list);
                     }
                 }
             }
@@ -70,21 +70,21 @@ public class WowPresenter extends MvpBasePresenter<WowView> {
             public void accept(Throwable err) throws Exception {
                 Tools.logWarn("WowPresenter", "onError " + err);
                 Tools.logWarn("WowPresenter", "RetrofitException) " + ((RetrofitException)err).b.getMessage());
-                if (WowPresenter.this.b()) {
-                    WowPresenter.this.a().b(err, refresh);
+                if (WowPresenter.this.isViewAttached()) {
+                    WowPresenter.this.getView().showError(err, refresh);
                 }
                 // Every failure posts this event, whether or not a view is attached.
                 FeedItem event = new FeedItem(306, new JsonObject());
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
             }
         };
 
         // The request is sent only while a view is attached.
-        if(a() != null) {
+        if(getView() != null) {
             JoyoApp.getApiService().getActivities(50, pcursor)
-                    .b(consumerObj)
-                    .a(consumerErr)
-                    .f();
+                    .doOnNext(consumerObj)
+                    .doOnError(consumerErr)
+                    .subscribe();
         }
     }
 }

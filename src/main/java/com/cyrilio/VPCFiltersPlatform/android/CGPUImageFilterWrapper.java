@@ -9,13 +9,13 @@ import java.util.Map;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Binds a native filter handle to one native context per EGL context, shared by all wrappers
  * through contextHandles.
  */
-public abstract class CGPUImageFilterWrapper extends b_2 {
+public abstract class CGPUImageFilterWrapper extends GPUImageFilter {
     private EGLContext context = null;
     static Map<EGLContext, Integer> contextHandles = null;
 
@@ -44,8 +44,7 @@ public abstract class CGPUImageFilterWrapper extends b_2 {
         handle = allocateHandle();
     }
 
-    public void b() {
-        i = true;
+    public void onInit() {
         if (context == null) {
             // Lookup and creation happen under the map lock so that filters on one EGL context
             // share one native context.
@@ -66,8 +65,8 @@ public abstract class CGPUImageFilterWrapper extends b_2 {
         init(handle);
     }
 
-    public void c() {
-        // Until b() has bound a context, c() and both a(...) overloads do nothing.
+    public void onDestroy() {
+        // Until onInit() has bound a context, onDestroy(), onDraw() and onOutputSizeChanged() do nothing.
         if (context == null) {
             return;
         }
@@ -75,20 +74,20 @@ public abstract class CGPUImageFilterWrapper extends b_2 {
         Log.e("jdoe", "cfilter destroied!");
     }
 
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         if (context == null) {
             return;
         }
         draw(handle, textureId, cubeBuffer, textureBuffer);
     }
 
-    public void a(int width, int height) {
-        super.a(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         if (context == null) {
             return;
         }
-        // The native input size is set only once g_3 and h_3 are both positive.
-        if (g_3 > 0 && h_3 > 0) {
+        // The native input size is set only once mOutputWidth and mOutputHeight are both positive.
+        if (mOutputWidth > 0 && mOutputHeight > 0) {
             setInputSize(handle, width, height);
         }
     }

@@ -9,8 +9,8 @@ import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.c_2;
-import com.google.gson.g;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 
@@ -26,28 +26,27 @@ import sg.zennetra.util.Tools;
 public class GoogleLogin {
     private FragmentActivity activity;
     public GoogleSignInOptions signInOptions;
-    public c_2.c_3 connectionCallbacks;
-    public c_2 apiClient;
+    public GoogleApiClient.OnConnectionFailedListener connectionCallbacks;
+    public GoogleApiClient apiClient;
     private GoogleLoginListener listener;
     private GoogleSignInAccount account;
 
-    public GoogleLogin(FragmentActivity activity, c_2.c_3 callbacks) {
+    public GoogleLogin(FragmentActivity activity, GoogleApiClient.OnConnectionFailedListener callbacks) {
         this.activity = activity;
         this.connectionCallbacks = callbacks;
-        signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.d_3)
-                .b()
-                .a()
-                .a(activity.getString(R.string.google_server_client_id))
-                .d();
-        apiClient = new c_2.a_2(activity)
-                .a(activity, callbacks)
-                .a(com.google.android.gms.auth.api.a_2.f, signInOptions)
-                .a(com.google.android.gms.plus.c_2.c)
-                .b();
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestId()
+                .requestIdToken(activity.getString(R.string.google_server_client_id))
+                .build();
+        apiClient = new GoogleApiClient.Builder(activity)
+                .enableAutoManage(activity, callbacks)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                .build();
     }
 
     public void startSignIn() {
-        Intent intent = com.google.android.gms.auth.api.a_2.k.a(apiClient);
+        Intent intent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(apiClient);
         // The activity's onActivityResult has to pass request code 1003 on to handleSignInResult.
         activity.startActivityForResult(intent, 1003);
     }
@@ -55,14 +54,14 @@ public class GoogleLogin {
     /**
      * Always returns an empty string, since the outcome only arrives through the listener.
      */
-    public String handleSignInResult(com.google.android.gms.auth.api.signin.b_2 result) {
-        if (result.c()) {
-            account = result.a();
+    public String handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            account = result.getSignInAccount();
             // The result carries the account's tokens, so it is not dumped here.
             Tools.logWarn("GooglePlatform", "login success");
             fetchAccessToken();
         } else {
-            Tools.logWarn("GooglePlatform", "login fail:" + new g().b().b(result));
+            Tools.logWarn("GooglePlatform", "login fail:" + new GsonBuilder().create().toJson(result));
             if (listener != null) {
                 listener.onLoginFailed();
             }
@@ -80,7 +79,7 @@ public class GoogleLogin {
                     try {
                         // Asks only for the basic profile scope.
                         String scopes = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
-                        String token = com.google.android.gms.auth.a_2.a(JoyoApp.getInstance(), account.c(), scopes);
+                        String token = com.google.android.gms.auth.GoogleAuthUtil.getToken(JoyoApp.getInstance(), account.getEmail(), scopes);
                         if (!TextUtils.isEmpty(token)) {
                             if (listener != null) {
                                 listener.onTokenReceived(token);
@@ -92,7 +91,7 @@ public class GoogleLogin {
                         e.printStackTrace();
                         // Consent is needed first. The listener is not called in this case, and
                         // the flow resumes through request code 1004 in the activity.
-                        activity.startActivityForResult(e.a(), 1004);
+                        activity.startActivityForResult(e.getIntent(), 1004);
                     } catch (GoogleAuthException e) {
                         e.printStackTrace();
                         if (listener != null) {

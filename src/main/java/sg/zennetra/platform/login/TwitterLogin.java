@@ -3,9 +3,9 @@ package sg.zennetra.platform.login;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
-import com.twitter.sdk.android.core.c_2;
-import com.twitter.sdk.android.core.identity.h;
-import com.twitter.sdk.android.core.t;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import com.twitter.sdk.android.core.TwitterSession;
 
 /**
  * Keeps one auth client for the activity. login hands the activity and the required callback to
@@ -13,18 +13,18 @@ import com.twitter.sdk.android.core.t;
  */
 public class TwitterLogin {
     private Activity activity;
-    private h authClient;
+    private TwitterAuthClient authClient;
 
     public TwitterLogin(Activity activity) {
         this.activity = activity;
-        authClient = new h();
+        authClient = new TwitterAuthClient();
     }
 
-    public void login(@NonNull final c_2<t> callback) {
-        authClient.a(activity, callback);
+    public void login(@NonNull final Callback<TwitterSession> callback) {
+        authClient.authorize(activity, callback);
     }
 
-    public h getAuthClient() {
+    public TwitterAuthClient getAuthClient() {
         return authClient;
     }
 }

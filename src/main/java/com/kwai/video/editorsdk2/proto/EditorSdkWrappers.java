@@ -35,10 +35,10 @@ public interface EditorSdkWrappers {
       // Fields still at their defaults (null, 0) are not written, so a count of 0 and an absent
       // count read back the same.
       if (payload != null) {
-        output.b(1, payload);
+        output.writeMessage(1, payload);
       }
       if (count != 0) {
-        output.a(2, count);
+        output.writeInt32(2, count);
       }
       super.writeTo(output);
     }
@@ -49,10 +49,10 @@ public interface EditorSdkWrappers {
       // match the bytes written.
       int size = super.computeSerializedSize();
       if (payload != null) {
-        size += CodedOutputByteBufferNano.d(1, payload);
+        size += CodedOutputByteBufferNano.computeMessageSize(1, payload);
       }
       if (count != 0) {
-        size += CodedOutputByteBufferNano.g(2, count);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, count);
       }
       return size;
     }
@@ -65,7 +65,7 @@ public interface EditorSdkWrappers {
     // Reads fields until the end of input or an unknown field that cannot be skipped.
     public PayloadWrapper readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
@@ -82,7 +82,7 @@ public interface EditorSdkWrappers {
           }
           case 16:
           {
-            count = input.g();
+            count = input.readInt32();
             break;
           }
           default:
@@ -125,10 +125,10 @@ public interface EditorSdkWrappers {
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
       if (payload != null) {
-        output.b(1, payload);
+        output.writeMessage(1, payload);
       }
       if (count != 0) {
-        output.a(2, count);
+        output.writeInt32(2, count);
       }
       super.writeTo(output);
     }
@@ -137,10 +137,10 @@ public interface EditorSdkWrappers {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (payload != null) {
-        size += CodedOutputByteBufferNano.d(1, payload);
+        size += CodedOutputByteBufferNano.computeMessageSize(1, payload);
       }
       if (count != 0) {
-        size += CodedOutputByteBufferNano.g(2, count);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, count);
       }
       return size;
     }
@@ -153,7 +153,7 @@ public interface EditorSdkWrappers {
     // Reads fields until the end of input or an unknown field that cannot be skipped.
     public ResultWrapper readFrom(CodedInputByteBufferNano input) throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
@@ -167,7 +167,7 @@ public interface EditorSdkWrappers {
           }
           case 16:
           {
-            count = input.g();
+            count = input.readInt32();
             break;
           }
           default:

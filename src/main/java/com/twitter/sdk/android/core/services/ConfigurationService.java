@@ -1,12 +1,12 @@
 package com.twitter.sdk.android.core.services;
 
-import retrofit2.b.f;
-import retrofit2.b_2;
+import retrofit2.http.GET;
+import retrofit2.Call;
 
 /**
  * Takes no parameters; the path alone selects the configuration request.
  */
 public interface ConfigurationService {
-    @f(a = "/1.1/help/configuration.json")
-    b_2<Object> configuration();
+    @GET("/1.1/help/configuration.json")
+    Call<Object> configuration();
 }

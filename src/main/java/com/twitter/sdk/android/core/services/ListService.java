@@ -2,15 +2,15 @@ package com.twitter.sdk.android.core.services;
 
 import java.util.List;
 
-import retrofit2.b.f;
-import retrofit2.b.t;
-import retrofit2.b_2;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 public interface ListService {
     /**
      * Fixed settings live in the path itself; every other parameter is boxed so a caller can pass
      * null for it.
      */
-    @f(a = "/1.1/lists/statuses.json?tweet_mode=extended&include_cards=true&cards_platform=TwitterKit-13")
-    b_2<List<Object>> statuses(@t(a = "list_id") Long listId, @t(a = "slug") String listSlug, @t(a = "owner_screen_name") String ownerScreenName, @t(a = "owner_id") Long ownerId, @t(a = "since_id") Long sinceId, @t(a = "max_id") Long maxId, @t(a = "count") Integer count, @t(a = "include_entities") Boolean includeEntities, @t(a = "include_rts") Boolean includeRts);
+    @GET("/1.1/lists/statuses.json?tweet_mode=extended&include_cards=true&cards_platform=TwitterKit-13")
+    Call<List<Object>> statuses(@Query("list_id") Long listId, @Query("slug") String listSlug, @Query("owner_screen_name") String ownerScreenName, @Query("owner_id") Long ownerId, @Query("since_id") Long sinceId, @Query("max_id") Long maxId, @Query("count") Integer count, @Query("include_entities") Boolean includeEntities, @Query("include_rts") Boolean includeRts);
 }
