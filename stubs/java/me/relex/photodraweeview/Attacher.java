@@ -30,6 +30,7 @@ public class Attacher implements GestureDetector.OnDoubleTapListener {
     private final ScaleGestureDetector mScaleDetector;
     private final RectF mDisplayRect = new RectF();
     private final float[] mValues = new float[9];
+    private boolean mImageShown;
 
     public Attacher(DraweeView<GenericDraweeHierarchy> draweeView) {
         mDraweeView = new WeakReference<>(draweeView);
@@ -94,7 +95,7 @@ public class Attacher implements GestureDetector.OnDoubleTapListener {
      */
     public RectF getDisplayRect() {
         DraweeView<GenericDraweeHierarchy> view = getDraweeView();
-        if (view == null || !view.hasHierarchy()) {
+        if (view == null || !view.hasHierarchy() || !mImageShown) {
             return null;
         }
         view.getHierarchy().getActualImageBounds(mDisplayRect);
@@ -128,7 +129,11 @@ public class Attacher implements GestureDetector.OnDoubleTapListener {
         mGestureDetector.setOnDoubleTapListener(listener != null ? listener : this);
     }
 
-    void reset() {
+    /**
+     * Back to scale 1, noting whether a photo is now shown.
+     */
+    void reset(boolean imageShown) {
+        mImageShown = imageShown;
         mMatrix.reset();
         checkAndInvalidate();
     }

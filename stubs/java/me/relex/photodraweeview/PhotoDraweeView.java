@@ -96,16 +96,17 @@ public class PhotoDraweeView extends SimpleDraweeView {
     }
 
     /**
-     * Loads the photo through Fresco; the zoom is reset once the final image is set.
+     * Loads the photo through Fresco; the zoom is reset now and again once the photo is shown.
      */
     public void setPhotoUri(Uri uri) {
+        mAttacher.reset(false);
         setController(Fresco.newDraweeControllerBuilder()
                 .setUri(uri)
                 .setOldController(getController())
                 .setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override
                     public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                        mAttacher.reset();
+                        mAttacher.reset(true);
                     }
                 })
                 .build());

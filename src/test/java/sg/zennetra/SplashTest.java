@@ -1,0 +1,56 @@
+package sg.zennetra;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import sg.zennetra.splash.WelcomeActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+    private Intent launch(Intent intent) {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return shadowOf(welcome).getNextStartedActivity();
+    }
+
+    private Intent launcherIntent() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void withoutAnAccountTheSplashGoesToLogin() {
+        assertEquals(Login.class.getName(), launch(launcherIntent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInTheSplashGoesHome() {
+        Host.signIn();
+        assertEquals(Home.class.getName(), launch(launcherIntent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushTapGoesHomeWithThePushBundle() {
+        Host.signIn();
+        Intent intent = launcherIntent().putExtra("push_msg_id", "77").putExtra("type", "new_follower");
+        Intent next = launch(intent);
+        assertEquals(Home.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getBundleExtra("push"));
+        assertEquals("77", next.getBundleExtra("push").getString("push_msg_id"));
+    }
+}
