@@ -21,6 +21,10 @@ import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.IAccountAccessor;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Set;
@@ -28,7 +32,8 @@ import java.util.Set;
 /**
  * GOOGLE_SIGN_IN_API adds to a GoogleApiClient a client that connects at once, with no Google
  * Play services. GoogleSignInApi's sign-in intent opens SignInHubActivity, which answers with a
- * signed-in account; getSignInResultFromIntent reads that answer.
+ * signed-in account's email; getSignInResultFromIntent turns that answer into a (real)
+ * GoogleSignInAccount.
  */
 public final class Auth {
     private static final Api.ClientKey<SignInClient> CLIENT_KEY = new Api.ClientKey<>();
@@ -49,10 +54,23 @@ public final class Auth {
             return new Intent(client.getContext(), SignInHubActivity.class);
         }
 
+        /**
+         * The account comes from play-services-base's own restore-from-JSON entry (zaa), as
+         * its constructor is not public.
+         */
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
             String email = data == null ? null : data.getStringExtra(SignInHubActivity.EXTRA_EMAIL);
-            return new GoogleSignInResult(email == null ? null : new GoogleSignInAccount(email));
+            if (email == null) {
+                return new GoogleSignInResult(null);
+            }
+            try {
+                return new GoogleSignInResult(GoogleSignInAccount.zaa(new JSONObject().put("id", email).put("email", email)
+                        .put("expirationTime", String.valueOf(Long.MAX_VALUE)).put("obfuscatedIdentifier", email)
+                        .put("grantedScopes", new JSONArray()).toString()));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     };
 
