@@ -193,7 +193,7 @@ public class g {
             file.close();
             file = null;
             synchronized (this) {
-                if (!mStopped && (mLength < 0 || mAvailable == mLength) && mTempFile.renameTo(mCacheFile)) {
+                if ((mLength < 0 ? !mStopped : mAvailable == mLength) && mTempFile.renameTo(mCacheFile)) {
                     mLength = mAvailable;
                 }
             }
