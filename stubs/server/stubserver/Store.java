@@ -26,6 +26,8 @@ public final class Store {
         public final List<Msg> msgs = new ArrayList<>();
         /** Newest follow-feed video id this user has been served (for has_new). */
         long followSeen;
+        /** Video ids this user has played (sent as played), left out of later featured pages. */
+        public final Set<Long> played = new HashSet<>();
 
         User(long id) {
             this.id = id;
@@ -95,6 +97,9 @@ public final class Store {
     public final List<long[]> abuseReports = new ArrayList<>();
     /** {user, video_id} per ignored feed reported. */
     public final List<long[]> ignoredFeeds = new ArrayList<>();
+    /** The app version report_token announces (ver, force_update, download_url, ver_title, ver_msg). */
+    public final Map<String, Object> upgrade = Json.obj("ver", "0.0.1", "force_update", false,
+            "download_url", "", "ver_title", "", "ver_msg", "");
     /** Push token by user id (0 when sent without a user). */
     public final Map<Long, String> pushTokens = new HashMap<>();
     final Map<Long, Upload> uploads = new HashMap<>();

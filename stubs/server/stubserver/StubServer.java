@@ -129,11 +129,15 @@ public final class StubServer {
             case "/pass/joyo/sns/login/code": {
                 String token = r.get(path.endsWith("code") ? "code" : "access_token");
                 if (token == null || token.isEmpty() || token.endsWith("-token-")) return fail(0, "empty token");
+                // Twitter's OAuth 1.0a token is only good with its secret.
+                if ("joyo_twitter".equals(r.get("app_id")) && (r.get("secret") == null || r.get("secret").isEmpty())) return fail(0, "no token secret");
                 User u = s.signIn(Store.identity(token, String.valueOf(r.get("app_id"))));
                 return ok("userId", u.id, "ssecurity", random(), "token", random());
             }
             case "/rest/feed/list": {
-                List<Long> played = ids(r.get("played"));
+                // played ids are kept per user: the app drops its list once a featured page comes back
+                Set<Long> played = me != null ? me.played : new HashSet<>();
+                played.addAll(ids(r.get("played")));
                 return page(visible, r, 20, "feeds", x -> !played.contains(x.id), x -> item(x, me));
             }
             case "/rest/feed/follow": {
@@ -214,8 +218,7 @@ public final class StubServer {
                 s.pushTokens.put(r.me(), String.valueOf(r.get("token")));
                 return ok("fb_social_share", true, "twitter_social_share", true, "prefetch_start_percent", 60L,
                         "prefetch_total_size", 655360L, "prefetch_speed", 300L, "prefetch_quick_percent", 30L,
-                        "prefetch_quick_speed", 500L, "upgrade", obj("ver", "0.0.1", "force_update", false,
-                                "download_url", "", "ver_title", "", "ver_msg", ""));
+                        "prefetch_quick_speed", 500L, "upgrade", s.upgrade);
             case "/rest/video/part/prepublish":
                 return ok("file_key", s.prepublish(r.num("file_size", 0), r.num("crc32", 0)), "part_size", (long) PART_SIZE);
             case "/rest/video/part/upload": {

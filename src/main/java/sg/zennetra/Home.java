@@ -463,7 +463,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
 
             // Balances the register call in onCreate.
             EventBus.getDefault().unregister(this);
-            stopService(new Intent("sg.zennetra.SERVICE_PREFETCH"));
+            stopService(new Intent("sg.zennetra.SERVICE_PREFETCH").setPackage(getString(R.string.packge_name)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,6 +24,7 @@ import java.util.EnumSet;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -39,6 +40,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import sg.zennetra.api.CookieParamsProvider;
 import sg.zennetra.api.KwaiApiService;
 import sg.zennetra.api.KwaiHttpsService;
+import sg.zennetra.util.Tools;
+import sg.zennetra.api.VideoUploader;
 
 /**
  * The Application: holds the app-wide singletons (preference store, API services, video proxy
@@ -86,6 +89,9 @@ public class JoyoApp extends Application {
         Fresco.initialize(this);
         FacebookSdk.sdkInitialize(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        // Calls end in doOnError(...).subscribe(): the screens handle the error there, and what
+        // still reaches RxJava's hook is only logged.
+        RxJavaPlugins.setErrorHandler(e -> Tools.logWarn("JoyoApp", "rx error " + e));
         appCreateDurationMs = getElapsedTime();
     }
 
@@ -216,7 +222,10 @@ public class JoyoApp extends Application {
         return firebaseAnalytics;
     }
 
-    /** Logout: forgets the signed-in user and removes the auth record and the tokens kept at login. */
+    /**
+     * Logout: forgets the signed-in user, removes the auth record and the tokens kept at login, and
+     * drops the user's upload tasks (VideoUploader.logout2).
+     */
     public static void clearUserData() {
         userId = 0;
         authCache = null;
@@ -225,6 +234,7 @@ public class JoyoApp extends Application {
         for (String key : new String[]{"auth", "user", "facebook_token", "facebook_publish", "line_token"}) {
             store.remove(key);
         }
+        VideoUploader.getInstance().logout2();
     }
 
     /** The signed-in user's e-mail from the auth record or profile, or "" when neither holds one. */

@@ -253,8 +253,8 @@ public class Login extends JoyoActivity implements PlayerCallback {
     }
 
     /**
-     * Stores the auth record as the Facebook and LINE paths do, then opens Home through handler.
-     * A failure only hides the progress bar.
+     * Stores the auth record as the Facebook and LINE paths do, then opens Home (the answer comes on
+     * the main thread). A failure only hides the progress bar.
      */
     void snsLogin(Observable<JsonObject> login, final String accout) {
         login.doOnNext(new Consumer<JsonObject>() {
@@ -263,7 +263,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
                 JoyoApp.authCache = resp;
                 JoyoApp.getPreferences().putJsonObject("auth", JoyoApp.authCache);
                 JoyoApp.userId = JoyoApp.authCache.getLongOrZero("userId");
-                handler.sendMessage(handler.obtainMessage(MSG_SNS_LOGIN_DONE, accout));
+                navigateToHome(accout);
             }
         }).doOnError(new Consumer<Throwable>() {
             @Override
@@ -564,11 +564,6 @@ public class Login extends JoyoActivity implements PlayerCallback {
                 }
                 break;
 
-                case MSG_SNS_LOGIN_DONE: {
-                    navigateToHome((String) msg.obj);
-                }
-                break;
-
                 case MSG_SNS_LOGIN_FAILED: {
                     mProgress.setVisibility(View.INVISIBLE);
                 }
@@ -621,7 +616,6 @@ public class Login extends JoyoActivity implements PlayerCallback {
     static final int MSG_SETUP = 101;
     static final int MSG_FACEBOOK_LOGIN_DONE = 200;
     static final int MSG_LINE_LOGIN_DONE = 201;
-    static final int MSG_SNS_LOGIN_DONE = 202;
     static final int MSG_SNS_LOGIN_FAILED = 203;
     static final int REQUEST_INSTAGRAM = 1005;
 }

@@ -247,6 +247,7 @@ public class VideoProject {
         mSegmentProcess.clear();
         mVideoFiles.clear();
         mSegmentFrameNum.clear();
+        mTotalTime = 0;
     }
 
     /**

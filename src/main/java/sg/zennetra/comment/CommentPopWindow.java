@@ -311,6 +311,8 @@ public class CommentPopWindow extends PopupWindow implements View.OnTouchListene
             ButterKnife.bind(this, contentView);
             contentView.setFocusable(true);
             contentView.setFocusableInTouchMode(true);
+            // Touches that no child takes (the strip above the box) drag the window; see onTouch.
+            contentView.setOnTouchListener(this);
             contentView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -102,6 +102,7 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Tools.logWarn("MusicSearchFragment", "onViewCreated " + this);
+        if (getArguments() != null) tag = getArguments().getString("tag");
         view.findViewById(R.id.go_back).setOnClickListener(
                 new View.OnClickListener() {
                     @Override

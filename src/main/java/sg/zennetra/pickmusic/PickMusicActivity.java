@@ -76,6 +76,7 @@ public class PickMusicActivity extends JoyoActivity {
                     // Each release creates a new search fragment that replaces any previous one in
                     // the container.
                     searchFragment = new MusicSearchFragment();
+                    searchFragment.setArguments(fragmentBundle);
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fl_search_music, searchFragment)
                             .commit();

@@ -53,7 +53,7 @@ public class ShareLineView extends LinearLayout implements View.OnClickListener{
      */
     boolean hideText;
 
-    public void bind(String userName, int duration, String videoUrl, String coverUrl, String caption, long videoId, long userId, int[] shareIndexes) {
+    public void bind(String userName, int duration, String videoUrl, String caption, String coverUrl, long videoId, long userId, int[] shareIndexes) {
         this.userName = userName;
         this.videoId = videoId;
         this.duration = duration;
@@ -110,7 +110,7 @@ public class ShareLineView extends LinearLayout implements View.OnClickListener{
                 ShareManager.shareToFacebook2(getContext(), videoId, userId);
                 break;
             case R.id.share_to_youtube:
-                ShareManager.shareToYoutube2(getContext(), videoUrl, caption, userName, duration, userId);
+                ShareManager.shareToYoutube2(getContext(), videoUrl, coverUrl, userName, duration, userId);
                 break;
             case R.id.share_to_instagram:
                 ShareManager.shareToInstagram(getContext(), videoUrl, userName, duration, userId);
@@ -126,7 +126,9 @@ public class ShareLineView extends LinearLayout implements View.OnClickListener{
                 ShareManager.shareToMessenger(getContext(), videoId, userId);
                 break;
             case R.id.share_to_twitter:
-                ShareManager.shareToTwitter2(getContext(), videoUrl, coverUrl, videoId, userId);
+                // Both callers of bind pass the cover URL in its caption slot (and the caption in
+                // coverUrl), so caption holds the thumbnail URL here.
+                ShareManager.shareToTwitter2(getContext(), videoUrl, caption, videoId, userId);
                 break;
         }
 

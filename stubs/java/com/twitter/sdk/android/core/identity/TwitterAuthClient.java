@@ -3,40 +3,41 @@ package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
- * Signs in without Twitter: authorize makes a new session with token "tw-token-<n>" and secret
- * "tw-secret-<n>" (n counts sign-ins in this process from 1), makes it the active session and
- * posts success to the callback on the main thread.
+ * Signs in without Twitter: authorize starts the sign-in screen (OAuthActivity) for a result with
+ * request code 140, which the host hands to onActivityResult. RESULT_OK carries the session's token
+ * and secret: the session becomes the active one and goes to success. Any other answer (the user
+ * backed out) calls failure.
  */
 public class TwitterAuthClient {
-    private static final AtomicInteger SIGN_INS = new AtomicInteger();
+    private static final int REQUEST_CODE = 140;
+    private Callback<TwitterSession> callback;
 
-    public void authorize(Activity activity, final Callback<TwitterSession> callback) {
-        int n = SIGN_INS.incrementAndGet();
-        final TwitterSession session = new TwitterSession(new TwitterAuthToken("tw-token-" + n, "tw-secret-" + n));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                TwitterCore.getInstance().getSessionManager().setActiveSession(session);
-                callback.success(new Result<>(session));
-            }
-        });
+    public void authorize(Activity activity, Callback<TwitterSession> callback) {
+        this.callback = callback;
+        activity.startActivityForResult(new Intent(activity, OAuthActivity.class), REQUEST_CODE);
     }
 
-    /**
-     * The answer comes straight from authorize, so no activity result is awaited.
-     */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CODE || callback == null) {
+            return;
+        }
+        Callback<TwitterSession> target = callback;
+        callback = null;
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            TwitterSession session = new TwitterSession(new TwitterAuthToken(data.getStringExtra("tk"), data.getStringExtra("ts")));
+            TwitterCore.getInstance().getSessionManager().setActiveSession(session);
+            target.success(new Result<>(session));
+        } else {
+            target.failure(new TwitterException("Authorization failed, request was canceled."));
+        }
     }
 }
