@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import sg.zennetra.api.VideoUploader;
 import sg.zennetra.event.TagItem;
 import sg.zennetra.camera.VideoProject;
 import sg.zennetra.util.Analytics;
@@ -181,6 +182,8 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         EventBus.getDefault().register(this);
+        // Upload tasks kept from an earlier run are restored and resumed before the profile lists them.
+        VideoUploader.getInstance().loadTasks();
 
         entrySource = "icon";
         firstLaunch = true;
