@@ -215,7 +215,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 		if(JoyoApp.userId == userId){
 			mBoxFollow.setVisibility(View.GONE);
 			mBoxFollow1.setVisibility(View.GONE);
-			if(activity instanceof Home) {
+			if(getActivity() instanceof Home) {
 				mBtnSetting.setVisibility(View.VISIBLE);
 				view.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bar_height));
 			}
