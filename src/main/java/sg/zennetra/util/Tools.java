@@ -459,17 +459,17 @@ public class Tools {
                     TagIndexUrlSpan span = new TagIndexUrlSpan(tag, tag);
                     span.setRange(idx, endIdx);
                     string.setSpan(span, idx, idx + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    span.setCallback(callback);
+                    span.setClickListener(callback);
                     TagUrlSpan span2 = new TagUrlSpan(tag, tag);
                     string.setSpan(span2, oldIdx, endIdx, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    span2.setCallback(callback);
+                    span2.setClickListener(callback);
                     // A '#' right after the tag gets its own index span, and the search resumes
                     // past it so it is not read as the start of the next tag.
                     if (endIdx < plainText.length() && plainText.charAt(endIdx) == '#') {
                         span = new TagIndexUrlSpan(tag, tag);
                         span.setRange(endIdx, endIdx + 1);
                         string.setSpan(span, endIdx, endIdx + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                        span.setCallback(callback);
+                        span.setClickListener(callback);
                         endIdx++;
                     }
                     idx = plainText.indexOf(tag, endIdx);
