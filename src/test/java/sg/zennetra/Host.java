@@ -2,9 +2,13 @@ package sg.zennetra;
 
 import android.os.Looper;
 
+import com.lib.json.JsonArray;
 import com.lib.json.JsonObject;
 
 import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -60,5 +64,25 @@ public final class Host {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Runs the main looper (clock included) until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        waitUntil(() -> {
+            idle(50);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs the main looper with its clock moved on by ms. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The video ids of a feed list, in order. */
+    public static List<Long> ids(JsonArray feeds) {
+        List<Long> out = new ArrayList<>();
+        for (int i = 0; i < feeds.size(); i++) out.add(feeds.getJsonObjectAt(i).getLongOrZero("video_id"));
+        return out;
     }
 }

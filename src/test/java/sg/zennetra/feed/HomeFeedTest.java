@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,13 +57,17 @@ public class HomeFeedTest {
 
     /** Starts Home signed in as 1001, the way the splash does, and waits for the first video to play. */
     private void startHome() throws Exception {
+        openHome();
+        Host.waitUntil(() -> playing(feeds.featuredFragment));
+    }
+
+    private void openHome() {
         Host.signIn();
         // the process-wide list of ignored feeds starts empty, as in a fresh process
         IgnoredFeeds.getInstance().feeds.clear();
         controller = Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class)).setup();
         home = controller.get();
         feeds = (FeedsContainerFragment) home.getSupportFragmentManager().getFragments().get(0);
-        Host.waitUntil(() -> playing(feeds.featuredFragment));
     }
 
     private static VideoPlayerView player(FeedsFragment f) {
@@ -85,10 +88,6 @@ public class HomeFeedTest {
     private void click(int id) {
         feeds.getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Posts a video as user 1002 through the stand-in's upload endpoint. */
@@ -121,7 +120,7 @@ public class HomeFeedTest {
 
         // the last page loads the next one
         f.mRecyclerView.scrollToPosition(19);
-        idle(600);
+        Host.idle(600);
         Host.waitUntil(() -> f.adapter.getItemCount() == 22);
         assertEquals(101, videoAt(f, 21));
         assertEquals(View.GONE, f.mNewView.getVisibility());
@@ -129,7 +128,7 @@ public class HomeFeedTest {
         assertEquals(View.VISIBLE, f.mNewView.getVisibility());
         // the end of the feed: an empty page keeps the list
         f.mRecyclerView.scrollToPosition(21);
-        idle(600);
+        Host.idle(600);
         Host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(home.getString(R.string.KS_REFRESH_NO_DATA), ShadowToast.getTextOfLatestToast());
         assertEquals(22, f.adapter.getItemCount());
@@ -142,6 +141,20 @@ public class HomeFeedTest {
         for (int i = 0; i < f.adapter.getItemCount(); i++) {
             assertTrue(videoAt(f, i) != 122 && videoAt(f, i) != 101);
         }
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorViewAndATapOnItRetries() throws Exception {
+        server = Host.server();
+        server.stop();
+        openHome();
+        FeedsFragment f = feeds.featuredFragment;
+        Host.waitUntil(() -> f.mErrorView.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, f.mErrorText.getVisibility());
+        server = Host.server();
+        f.mErrorView.performClick();
+        Host.waitUntil(() -> playing(f));
+        assertEquals(View.GONE, f.mErrorView.getVisibility());
     }
 
     @Test
@@ -171,7 +184,7 @@ public class HomeFeedTest {
             server.store().users.get(1001L).following.add(1003L);
         }
         shadowOf(home).receiveResult(web, Activity.RESULT_OK, null);
-        idle(600);
+        Host.idle(600);
         Host.waitUntil(() -> feeds.currentFragment == feeds.followFragment && feeds.followFragment.adapter.getItemCount() == 4);
         assertEquals(118, videoAt(feeds.followFragment, 0));
     }
@@ -183,7 +196,7 @@ public class HomeFeedTest {
         click(R.id.tab_activity_btn);
         Host.waitUntil(() -> feeds.wowFragment.getItems().size() == 6);
         RecyclerView grid = feeds.wowFragment.getView().findViewById(R.id.swipe_target);
-        idle(100);
+        Host.idle(100);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent tag = shadowOf(home).getNextStartedActivity();
         assertEquals(TagActivity.class.getName(), tag.getComponent().getClassName());
@@ -217,7 +230,7 @@ public class HomeFeedTest {
         FeedsFragment f = feeds.featuredFragment;
         // received but not played: 101..119 (120 played)
         pullDown(f.mSwipeRefreshLayout);
-        idle(1000);
+        Host.idle(1000);
         Host.waitUntil(() -> ignoredOnServer().size() == 19 && f.adapter.getItemCount() == 19 && playing(f));
         assertFalse(ignoredOnServer().contains(120L));
         assertEquals(119, videoAt(f, 0));
@@ -225,7 +238,7 @@ public class HomeFeedTest {
         // tapping the home tab again reloads too, after the same report (of what is left: ids the
         // reload brought again may have gone with the first report's answer)
         click(R.id.tab_home);
-        idle(1000);
+        Host.idle(1000);
         Host.waitUntil(() -> f.adapter.getItemCount() == 18 && playing(f));
         assertEquals(118, videoAt(f, 0));
     }
@@ -247,7 +260,7 @@ public class HomeFeedTest {
         FeedsFragment f = feeds.featuredFragment;
         assertTrue(player(f).getPlayUrl().endsWith("/video/120.mp4"));
         f.mRecyclerView.scrollToPosition(1);
-        idle(600);
+        Host.idle(600);
         Host.waitUntil(() -> f.index == 1 && playing(f));
         assertTrue(player(f).getPlayUrl().endsWith("/video/119.mp4"));
         assertTrue(prefetched.contains("image " + server.baseUrl() + "media/cover/118.jpg"));
@@ -257,7 +270,7 @@ public class HomeFeedTest {
         Host.waitUntil(() -> JoyoApp.getProxyCache().isCached(server.baseUrl() + "media/video/118.mp4"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle(100);
+        Host.idle(100);
         assertEquals(VideoPlayerView.CURRENT_STATE_PAUSE, player(f).getCurrentState());
     }
 
@@ -268,13 +281,13 @@ public class HomeFeedTest {
         FeedsFragment f = feeds.featuredFragment;
         assertTrue(player(f).getPlayUrl().endsWith("/video/120.mp4"));
         assertEquals(View.VISIBLE, f.mVideoHDBox.getVisibility());
-        idle(600);
+        Host.idle(600);
         f.getView().findViewById(R.id.video_hd_switch).performClick();
         assertEquals(View.GONE, f.mVideoHDBox.getVisibility());
         assertTrue(JoyoApp.getPreferences().getBoolean("mobile_video_hd", false));
         // from the next video on the original quality plays, and the tip stays away
         f.mRecyclerView.scrollToPosition(1);
-        idle(600);
+        Host.idle(600);
         Host.waitUntil(() -> f.index == 1 && playing(f));
         assertTrue(player(f).getPlayUrl().endsWith("/video/119_hd.mp4"));
         assertEquals(View.GONE, f.mVideoHDBox.getVisibility());
@@ -303,11 +316,11 @@ public class HomeFeedTest {
         // they start sends the queue at the next start (later ones are due every 2 minutes of
         // wall time, which the host's looper clock does not move)
         f.mRecyclerView.scrollToPosition(1);
-        idle(1000);
+        Host.idle(1000);
         Host.waitUntil(() -> JoyoApp.getPreferences().getJsonArray("video_played_data") != null);
         controller.pause().stop().destroy();
         startHome();
-        idle(1000);
+        Host.idle(1000);
         Host.waitUntil(() -> reportedPlays().equals(Arrays.asList(120L, 119L)));
         Host.waitUntil(() -> JoyoApp.getPreferences().getJsonArray("video_played_data") == null);
     }

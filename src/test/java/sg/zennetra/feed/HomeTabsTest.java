@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.Home;
@@ -85,10 +84,6 @@ public class HomeTabsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static String name(ProfileFragment p) {
         return ((TextView) p.getView().findViewById(R.id.name)).getText().toString();
     }
@@ -98,11 +93,11 @@ public class HomeTabsTest {
         server = Host.server();
         startHome();
         // unread messages: the badge shows a second after Home resumes
-        idle(1000);
+        Host.idle(1000);
         Host.waitUntil(() -> view(R.id.iv_msg_new).getVisibility() == View.VISIBLE);
         // new videos from the people followed: the follow badge after the 5-minute poll
         assertEquals(View.INVISIBLE, view(R.id.follow_new).getVisibility());
-        idle(5 * 60 * 1000);
+        Host.idle(5 * 60 * 1000);
         Host.waitUntil(() -> view(R.id.follow_new).getVisibility() == View.VISIBLE);
 
         click(R.id.iv_msg);
@@ -116,7 +111,7 @@ public class HomeTabsTest {
         assertEquals(View.INVISIBLE, view(R.id.follow_new).getVisibility());
         Host.waitUntil(() -> feeds.followFragment.adapter != null && feeds.followFragment.adapter.getItemCount() == 8);
         click(R.id.tab_featured_btn);
-        idle(5 * 60 * 1000);
+        Host.idle(5 * 60 * 1000);
         Host.waitUntil(() -> true);
         assertEquals(View.INVISIBLE, view(R.id.follow_new).getVisibility());
     }
@@ -167,7 +162,7 @@ public class HomeTabsTest {
         Host.waitUntil(() -> name(author).startsWith("Emi"));
         pager.setCurrentItem(0);
         feeds.featuredFragment.mRecyclerView.scrollToPosition(1);
-        idle(600);
+        Host.idle(600);
         Host.waitUntil(() -> playingVideo() == 119);
         pager.setCurrentItem(1);
         Host.waitUntil(() -> name(author).startsWith("Alice"));
@@ -177,10 +172,10 @@ public class HomeTabsTest {
     public void plusPicksMusicUnlessAnExportRunsOrADraftWaits() throws Exception {
         server = Host.server();
         startHome();
-        idle(2500);
+        Host.idle(2500);
         shadowOf(home).clearNextStartedActivities();
         click(R.id.btn_add);
-        idle(600);
+        Host.idle(600);
         Intent pick = shadowOf(home).getNextStartedActivity();
         assertEquals(PickMusicActivity.class.getName(), pick.getComponent().getClassName());
         assertTrue(JoyoApp.getPreferences().getBoolean("shot_tip_clicked", false));
@@ -220,7 +215,7 @@ public class HomeTabsTest {
             server.store().upgrade.put("ver", "9.0.0");
         }
         startHome();
-        idle(5000);
+        Host.idle(5000);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(View.VISIBLE, prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -235,7 +230,7 @@ public class HomeTabsTest {
         }
         controller.pause().stop().destroy();
         startHome();
-        idle(5000);
+        Host.idle(5000);
         AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(forced != prompt && forced.isShowing());
         assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lib.json.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.Host;
@@ -40,14 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MusicPageTest {
 
-    /** Runs the main looper (clock included) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        Host.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static MusicActivity openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClass(RuntimeEnvironment.getApplication(), MusicActivity.class);
@@ -58,18 +45,12 @@ public class MusicPageTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static List<Long> ids(JsonArray feeds) {
-        List<Long> out = new ArrayList<>();
-        for (int i = 0; i < feeds.size(); i++) out.add(feeds.getJsonObjectAt(i).getLongOrZero("video_id"));
-        return out;
-    }
-
     @Test
     public void aLinkedMusicIsFetchedAndShown() throws Exception {
         Host.server();
         Host.signIn();
         MusicActivity linked = openLink("joyo://app/music/4?music_type=4");
-        await(() -> text(linked, R.id.name).equals("Jump Up"));
+        Host.await(() -> text(linked, R.id.name).equals("Jump Up"));
         assertEquals("Beat Crew", text(linked, R.id.artist));
     }
 
@@ -78,21 +59,21 @@ public class MusicPageTest {
         Host.server();
         Host.signIn();
         MusicActivity page = openLink("joyo://app/music/4?music_type=4");
-        await(() -> page.popularFragment != null && page.popularFragment.adapter != null
+        Host.await(() -> page.popularFragment != null && page.popularFragment.adapter != null
                 && page.popularFragment.adapter.getItemCount() > 0);
         MusicImagesFragment popular = page.popularFragment;
-        assertEquals(Arrays.asList(119L, 104L, 116L, 110L), ids(popular.adapter.getItems()));
+        assertEquals(Arrays.asList(119L, 104L, 116L, 110L), Host.ids(popular.adapter.getItems()));
         RecyclerView grid = popular.mRecyclerView;
-        await(() -> grid.findViewHolderForAdapterPosition(3) != null);
+        Host.await(() -> grid.findViewHolderForAdapterPosition(3) != null);
         for (int i = 0; i < 4; i++) {
             int badge = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.no).getVisibility();
             assertEquals(i < 3 ? View.VISIBLE : View.GONE, badge);
         }
 
         page.mViewPager.setCurrentItem(1);
-        await(() -> page.recentFragment != null && page.recentFragment.adapter != null
+        Host.await(() -> page.recentFragment != null && page.recentFragment.adapter != null
                 && page.recentFragment.adapter.getItemCount() > 0);
-        assertEquals(Arrays.asList(119L, 116L, 110L, 104L), ids(page.recentFragment.adapter.getItems()));
+        assertEquals(Arrays.asList(119L, 116L, 110L, 104L), Host.ids(page.recentFragment.adapter.getItems()));
 
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performClick();
         Intent feeds = shadowOf(page).getNextStartedActivity();
@@ -100,8 +81,8 @@ public class MusicPageTest {
         assertEquals(100, feeds.getIntExtra("type", 0));
         assertEquals(4L, feeds.getLongExtra("music_id", 0));
         assertEquals(1, feeds.getIntExtra("position", -1));
-        assertEquals(ids(popular.adapter.getItems()),
-                ids(JoyoApp.getPreferences().getJsonArray(feeds.getStringExtra("data_key"))));
+        assertEquals(Host.ids(popular.adapter.getItems()),
+                Host.ids(JoyoApp.getPreferences().getJsonArray(feeds.getStringExtra("data_key"))));
 
         shadowOf(Looper.getMainLooper()).idle();
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.user_image).performClick();
@@ -117,10 +98,10 @@ public class MusicPageTest {
         Host.signIn();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         MusicActivity page = openLink("joyo://app/music/4?music_type=4");
-        await(() -> text(page, R.id.name).equals("Jump Up"));
+        Host.await(() -> text(page, R.id.name).equals("Jump Up"));
 
         page.findViewById(R.id.btn_shoot).performClick();
-        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Host.await(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent camera = shadowOf(page).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(4L, camera.getLongExtra("musicId", 0));

@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.Host;
@@ -46,14 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PickMusicTest {
-
-    /** Runs the main looper (clock included) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        Host.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     private static PickMusicActivity openPicker() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickMusicActivity.class).putExtra("tag", "dance");
@@ -123,7 +114,7 @@ public class PickMusicTest {
         Host.signIn();
         PickMusicActivity pick = openPicker();
         View channels = pick.findViewById(R.id.music_channel);
-        await(() -> channels.findViewById(R.id.item_2) != null
+        Host.await(() -> channels.findViewById(R.id.item_2) != null
                 && channels.findViewById(R.id.item_2).getVisibility() == View.VISIBLE);
         assertEquals("Chill", ((TextView) channels.findViewById(R.id.item_1).findViewById(R.id.music_channel_name)).getText());
         assertEquals(View.INVISIBLE, channels.findViewById(R.id.item_3).getVisibility());
@@ -136,7 +127,7 @@ public class PickMusicTest {
         MusicListActivity channel = Robolectric.buildActivity(MusicListActivity.class, intent).setup().get();
         assertEquals("Chill", ((TextView) channel.findViewById(R.id.activity_title)).getText());
         RecyclerView rows = list(channel, R.id.top_music_list);
-        await(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        Host.await(() -> rows.findViewHolderForAdapterPosition(2) != null);
         assertEquals(Arrays.asList("Night Drive", "Paper Boats", "Rainy Cafe"), names(rows, 3));
     }
 
@@ -147,12 +138,12 @@ public class PickMusicTest {
         addTracks(server, 22, 1);
         PickMusicActivity pick = openPicker();
         RecyclerView rows = list(pick, R.id.top_music_list);
-        await(() -> rows.findViewHolderForAdapterPosition(3) != null);
+        Host.await(() -> rows.findViewHolderForAdapterPosition(3) != null);
         assertEquals(20, rows.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Summer Steps", "Night Drive", "Jump Up", "Extra 1"), names(rows, 4));
 
         rows.smoothScrollToPosition(19);
-        await(() -> rows.getAdapter().getItemCount() == 25);
+        Host.await(() -> rows.getAdapter().getItemCount() == 25);
         rows.smoothScrollToPosition(24);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Host.waitUntil(() -> rows.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
@@ -168,10 +159,10 @@ public class PickMusicTest {
         playerReads(JoyoApp.getProxyCache().getProxyUrl(url));
         PickMusicActivity pick = openPicker();
         RecyclerView rows = list(pick, R.id.top_music_list);
-        await(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        Host.await(() -> rows.findViewHolderForAdapterPosition(2) != null);
 
         row(rows, 1).findViewById(R.id.music_cover_image).performClick();
-        await(() -> AudioPlayer.getInstance().isPlaying());
+        Host.await(() -> AudioPlayer.getInstance().isPlaying());
         assertEquals(R.drawable.music_btn_stop_normal, imageRes(row(rows, 1)));
         Host.waitUntil(() -> JoyoApp.getProxyCache().isCached(url));
 
@@ -187,10 +178,10 @@ public class PickMusicTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         PickMusicActivity pick = openPicker();
         RecyclerView rows = list(pick, R.id.top_music_list);
-        await(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        Host.await(() -> rows.findViewHolderForAdapterPosition(2) != null);
 
         row(rows, 0).performClick();
-        await(() -> shadowOf(pick).peekNextStartedActivity() != null);
+        Host.await(() -> shadowOf(pick).peekNextStartedActivity() != null);
         Intent camera = shadowOf(pick).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(1L, camera.getLongExtra("musicId", 0));
@@ -206,9 +197,9 @@ public class PickMusicTest {
         ((TextView) search.findViewById(R.id.et_search)).setText("night");
         search.findViewById(R.id.iv_search).performClick();
         RecyclerView found = list(pick, R.id.fl_search_music);
-        await(() -> found.findViewHolderForAdapterPosition(0) != null);
+        Host.await(() -> found.findViewHolderForAdapterPosition(0) != null);
         row(found, 0).performClick();
-        await(() -> shadowOf(pick).peekNextStartedActivity() != null);
+        Host.await(() -> shadowOf(pick).peekNextStartedActivity() != null);
         camera = shadowOf(pick).getNextStartedActivity();
         assertEquals(2L, camera.getLongExtra("musicId", 0));
         assertEquals("dance", camera.getStringExtra("tag"));
@@ -220,7 +211,7 @@ public class PickMusicTest {
         Host.signIn();
         PickMusicActivity pick = openPicker();
         RecyclerView rows = list(pick, R.id.top_music_list);
-        await(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        Host.await(() -> rows.findViewHolderForAdapterPosition(2) != null);
 
         row(rows, 2).findViewById(R.id.head_img).performClick();
         Intent intent = shadowOf(pick).getNextStartedActivity();
@@ -246,23 +237,23 @@ public class PickMusicTest {
 
         word.setText("extra");
         search.findViewById(R.id.iv_search).performClick();
-        await(() -> rows.findViewHolderForAdapterPosition(9) != null);
+        Host.await(() -> rows.findViewHolderForAdapterPosition(9) != null);
         assertEquals(10, rows.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.ll_load_more).getVisibility());
         NestedScrollView scroll = search.findViewById(R.id.sl_data);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-        await(() -> rows.getAdapter().getItemCount() == 12);
+        Host.await(() -> rows.getAdapter().getItemCount() == 12);
         assertEquals(View.GONE, search.findViewById(R.id.ll_load_more).getVisibility());
 
         word.setText("zzz");
         search.findViewById(R.id.iv_search).performClick();
-        await(() -> search.findViewById(R.id.no_data) == null);
+        Host.await(() -> search.findViewById(R.id.no_data) == null);
         assertEquals(3, rows.getAdapter().getItemCount());
 
         server.stop();
         word.setText("night");
         search.findViewById(R.id.iv_search).performClick();
-        await(() -> search.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        Host.await(() -> search.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, search.findViewById(R.id.ll_data).getVisibility());
         assertNull(shadowOf(pick).getNextStartedActivity());
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.kwai.video.editorsdk2.EditorSdk2Utils;
 import com.kwai.video.editorsdk2.ExportTask;
 import com.kwai.video.editorsdk2.a.a.a_2;
-import com.lib.json.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.Host;
@@ -41,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TagPageTest {
 
-    /** Runs the main looper (clock included) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        Host.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static TagActivity open(Intent intent) {
         return Robolectric.buildActivity(TagActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), TagActivity.class)).setup().get();
@@ -58,19 +45,13 @@ public class TagPageTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static List<Long> ids(JsonArray feeds) {
-        List<Long> out = new ArrayList<>();
-        for (int i = 0; i < feeds.size(); i++) out.add(feeds.getJsonObjectAt(i).getLongOrZero("video_id"));
-        return out;
-    }
-
     @Test
     public void theDescriptionComesFromTheExtraOrTheServer() throws Exception {
         Host.server();
         Host.signIn();
         TagActivity fetched = open(new Intent().putExtra("name", "#dance"));
         assertEquals("dance", text(fetched, R.id.title));
-        await(() -> text(fetched, R.id.desc).equals("Show your best moves"));
+        Host.await(() -> text(fetched, R.id.desc).equals("Show your best moves"));
         assertEquals(View.VISIBLE, fetched.mDescText.getVisibility());
 
         TagActivity given = open(new Intent().putExtra("name", "cat").putExtra("desc", "Given here"));
@@ -79,7 +60,7 @@ public class TagPageTest {
         // a linked tag without description nor videos: no description, the empty picture
         TagActivity linked = open(new Intent(Intent.ACTION_VIEW, Uri.parse("joyo://app/tag/nothing")));
         assertEquals("nothing", text(linked, R.id.title));
-        await(() -> linked.popularFragment != null && linked.popularFragment.mEmptyImage != null
+        Host.await(() -> linked.popularFragment != null && linked.popularFragment.mEmptyImage != null
                 && linked.popularFragment.mEmptyImage.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, linked.mDescText.getVisibility());
     }
@@ -89,21 +70,21 @@ public class TagPageTest {
         Host.server();
         Host.signIn();
         TagActivity page = open(new Intent().putExtra("name", "dance"));
-        await(() -> page.popularFragment != null && page.popularFragment.adapter != null
+        Host.await(() -> page.popularFragment != null && page.popularFragment.adapter != null
                 && page.popularFragment.adapter.getItemCount() > 0);
         TagImagesFragment popular = page.popularFragment;
-        assertEquals(Arrays.asList(109L, 119L, 101L, 114L, 104L, 116L), ids(popular.adapter.getItems()));
+        assertEquals(Arrays.asList(109L, 119L, 101L, 114L, 104L, 116L), Host.ids(popular.adapter.getItems()));
         RecyclerView grid = popular.mRecyclerView;
-        await(() -> grid.findViewHolderForAdapterPosition(5) != null);
+        Host.await(() -> grid.findViewHolderForAdapterPosition(5) != null);
         for (int i = 0; i < 6; i++) {
             int badge = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.no).getVisibility();
             assertEquals(i < 3 ? View.VISIBLE : View.GONE, badge);
         }
 
         page.mViewPager.setCurrentItem(1);
-        await(() -> page.recentFragment != null && page.recentFragment.adapter != null
+        Host.await(() -> page.recentFragment != null && page.recentFragment.adapter != null
                 && page.recentFragment.adapter.getItemCount() > 0);
-        assertEquals(Arrays.asList(119L, 116L, 114L, 109L, 104L, 101L), ids(page.recentFragment.adapter.getItems()));
+        assertEquals(Arrays.asList(119L, 116L, 114L, 109L, 104L, 101L), Host.ids(page.recentFragment.adapter.getItems()));
 
         grid.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.user_image).performClick();
         Intent profile = shadowOf(page).getNextStartedActivity();

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 
 import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.Home;
@@ -74,10 +73,6 @@ public class VideoOverlayTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Taps the video once, or twice in quick succession. */
     private static void tap(View box, int taps) {
         long t = SystemClock.uptimeMillis();
@@ -119,17 +114,17 @@ public class VideoOverlayTest {
         assertEquals("1", text(box, R.id.num_like));
         Host.waitUntil(() -> liked(120));
         tap(box, 2);
-        idle(1000);
+        Host.idle(1000);
         assertEquals("1", text(box, R.id.num_like));
         assertTrue(liked(120));
 
         // a single tap pauses, another resumes
         tap(box, 1);
-        idle(400);
+        Host.idle(400);
         assertEquals(VideoPlayerView.CURRENT_STATE_PAUSE, box.mPlayerView.getCurrentState());
         assertEquals(View.VISIBLE, box.findViewById(R.id.btn_play).getVisibility());
         tap(box, 1);
-        idle(400);
+        Host.idle(400);
         assertEquals(VideoPlayerView.CURRENT_STATE_PLAYING, box.mPlayerView.getCurrentState());
         assertEquals(View.GONE, box.findViewById(R.id.btn_play).getVisibility());
     }

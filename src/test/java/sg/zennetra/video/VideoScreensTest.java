@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.lib.json.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.Home;
@@ -36,24 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoScreensTest {
 
-    /** Runs the main looper (clock included) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        Host.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static VideoActivity openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClass(RuntimeEnvironment.getApplication(), VideoActivity.class);
         return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-    }
-
-    private static List<Long> ids(JsonArray feeds) {
-        List<Long> out = new ArrayList<>();
-        for (int i = 0; i < feeds.size(); i++) out.add(feeds.getJsonObjectAt(i).getLongOrZero("video_id"));
-        return out;
     }
 
     @Test
@@ -62,14 +44,14 @@ public class VideoScreensTest {
         Host.signIn();
         VideoActivity shown = openLink("joyo://app/video/103");
         TextView uid = shown.findViewById(R.id.uid);
-        await(() -> "@chika".equals(uid.getText().toString()));
+        Host.await(() -> "@chika".equals(uid.getText().toString()));
         assertEquals(103L, shown.video.getLongOrZero("video_id"));
 
         synchronized (server.store()) {
             server.store().videos.get(103L).removed = true;
         }
         VideoActivity gone = openLink("joyo://app/video/103");
-        await(gone::isFinishing);
+        Host.await(gone::isFinishing);
         assertEquals(gone.getString(R.string.KS_SHARE_VIDEO_NONE), ShadowToast.getTextOfLatestToast());
         Intent home = shadowOf(gone).getNextStartedActivity();
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
@@ -83,16 +65,16 @@ public class VideoScreensTest {
         TagActivity tag = Robolectric.buildActivity(TagActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TagActivity.class).putExtra("name", "dance")).setup().get();
         RecyclerView grid = tag.findViewById(R.id.list);
-        await(() -> grid.findViewHolderForAdapterPosition(2) != null);
-        List<Long> shown = ids(((sg.zennetra.adapter.JsonArrayRecyclerViewAdapter<?>) grid.getAdapter()).getItems());
+        Host.await(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        List<Long> shown = Host.ids(((sg.zennetra.adapter.JsonArrayRecyclerViewAdapter<?>) grid.getAdapter()).getItems());
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image).performClick();
         Intent intent = shadowOf(tag).getNextStartedActivity();
         shadowOf(Looper.getMainLooper()).idle();
 
         VideoFeedsActivity feeds = Robolectric.buildActivity(VideoFeedsActivity.class, intent).setup().get();
-        assertEquals(shown, ids(feeds.feedsFragment.getData()));
+        assertEquals(shown, Host.ids(feeds.feedsFragment.getData()));
         RecyclerView pages = feeds.feedsFragment.getView().findViewById(R.id.swipe_target);
-        await(() -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition() == 2);
+        Host.await(() -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition() == 2);
         assertEquals((long) shown.get(2), feeds.videoInfo.getLongOrZero("video_id"));
         assertTrue(feeds.mEdit.isEnabled());
     }
