@@ -52,6 +52,7 @@ import sg.zennetra.feed.FeedsLifecycle;
 import sg.zennetra.message.MessageItem;
 import sg.zennetra.message.MsgActivity;
 import sg.zennetra.profile.ProfileFragment;
+import sg.zennetra.profile.ProfilePresenter;
 import sg.zennetra.push.JoyoFirebaseInstanceIDService;
 import sg.zennetra.share.ShareManager;
 import sg.zennetra.widget.ScrollViewPager;
@@ -296,6 +297,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
         } else {
             if (firstLaunch) {
                 JoyoFirebaseInstanceIDService.registerPush();
+                new ProfilePresenter().loadProfile(JoyoApp.userId);
             }
             String deeplink = JoyoApp.lastSessionToken;
             Tools.logWarn("Home", "deeplink=" + deeplink);
@@ -313,7 +315,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
                     if (TextUtils.equals(jumpTab, "profile")) {
                         jumpTab = null;
                         Tools.logWarn("Home", "switchToProfile");
-                        feedsFragment.hideTopBar(false);
+                        feedsFragment.hideTopBar(true);
                     }
 
                     // Startup prompts are staggered so they do not appear together: drafts at 500

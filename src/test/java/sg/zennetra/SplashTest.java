@@ -15,6 +15,7 @@ import sg.zennetra.splash.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,15 @@ public class SplashTest {
     @Test
     public void withoutAnAccountTheSplashGoesToLogin() {
         assertEquals(Login.class.getName(), launch(launcherIntent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstStartMakesOneHomeScreenShortcut() {
+        launch(launcherIntent());
+        launch(launcherIntent());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count());
+        assertTrue(JoyoApp.getPreferences().getBoolean("short_cut", false));
     }
 
     @Test

@@ -114,10 +114,9 @@ public class JoyoFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtras(bundle);
 
         Tools.logWarn("PUSH", "notify intent=" + intent.toString());
-        // Every notification uses request code 0, so they resolve to the same PendingIntent;
-        // FLAG_UPDATE_CURRENT replaces its extras with this message's.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent
-                .FLAG_UPDATE_CURRENT);
+        // Each push_msg_id gives its own request code, so each notification keeps its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pushMsgId.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id "joyo" must match the channel created below on API 26 and up.

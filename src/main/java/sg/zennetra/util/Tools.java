@@ -683,7 +683,7 @@ public class Tools {
     public static void createShortcut(Activity activity) {
         //创建快捷图标
         boolean shortcut = JoyoApp.getPreferences().getBoolean("short_cut", false);
-        if (shortcut) {
+        if (!shortcut) {
             Intent shortcutintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             //不允许重复创建
             shortcutintent.putExtra("duplicate", false);

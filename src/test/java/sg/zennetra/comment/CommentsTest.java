@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 
 import joyo.musicvideo.showcommunity.R;
+import sg.zennetra.Home;
 import sg.zennetra.Host;
 import sg.zennetra.JoyoApp;
 import sg.zennetra.profile.ProfileActivity;
@@ -173,6 +174,20 @@ public class CommentsTest {
         assertEquals("1001 @1003 Sure 1003", top(101));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("@Chika Sure", ((TextView) row(popup, 0, R.id.comment_text)).getText().toString());
+    }
+
+    @Test
+    public void afterAFreshSignInHomeLoadsTheOwnProfileSoTheFirstCommentIsSent() throws Exception {
+        JoyoApp.userCache = null;
+        Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class)).setup();
+        Host.waitUntil(() -> JoyoApp.userCache != null);
+        CommentPopWindow popup = openComments(play(link(101)), 3);
+        ((EditText) popup.getContentView().findViewById(R.id.edit)).setText("Loving the rain vibes");
+        shadowOf(Looper.getMainLooper()).idle();
+        popup.getContentView().findViewById(R.id.send_button).performClick();
+        Host.waitUntil(() -> serverComments(101).size() == 4);
+        assertEquals("1001 Loving the rain vibes 0", top(101));
+        assertEquals("Alice", JoyoApp.getPreferences().getJsonObject("user").getStringOrEmpty("user_name"));
     }
 
     @Test

@@ -152,6 +152,18 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void aFreshHomeAskedForThePersonalTabOpensIt() throws Exception {
+        server = Host.server();
+        JoyoApp.getPreferences().putBoolean("shot_tip_clicked", true);
+        Host.signIn();
+        home = Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class)
+                .putExtra("jump", "profile")).setup().get();
+        feeds = (FeedsContainerFragment) home.getSupportFragmentManager().getFragments().get(0);
+        Host.idle(1000);
+        Host.waitUntil(() -> feeds.currentFragment != null && feeds.currentFragment == feeds.profileFragment);
+    }
+
+    @Test
     public void swipingLeftShowsThePlayingVideosAuthor() throws Exception {
         server = Host.server();
         startHome();

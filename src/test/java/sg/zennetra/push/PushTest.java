@@ -103,6 +103,18 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
+        push("push_msg_id", "90", "type", "joyo", "gcm.notification.body", "First");
+        Host.idle(1000);
+        for (Notification shown : push("push_msg_id", "91", "type", "video_commented", "gcm.notification.body", "Second")) {
+            MessageItem item = (MessageItem) shadowOf(shown.contentIntent).getSavedIntent().getSerializableExtra("message");
+            assertEquals(shadowOf(shown).getContentText().toString(), item.msgContent);
+            assertTrue(shadowOf(shown.contentIntent).isImmutable());
+        }
+        assertEquals(2, shown().length);
+    }
+
+    @Test
     public void theMessageCenterOpenedFromAPushGoesOnToItsTarget() throws Exception {
         Intent open = shadowOf(push("push_msg_id", "77", "type", "joyo", "sub_type", "sys_tag",
                 "new_url", "joyo://app/tag/dance")[0].contentIntent).getSavedIntent();
