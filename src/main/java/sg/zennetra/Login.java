@@ -133,7 +133,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
         LineLoginFuture pendingIntent;
         // The LINE app decides which login flow is used
         if (!Tools.isPackageInstalled("jp.naver.line.android")) {
-            pendingIntent = lineSdk.login(this);
+            pendingIntent = lineSdk.webLogin(this);
         } else {
             pendingIntent = lineSdk.login(this);
         }

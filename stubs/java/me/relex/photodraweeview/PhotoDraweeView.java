@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -43,9 +44,10 @@ public class PhotoDraweeView extends SimpleDraweeView {
     }
 
     /**
-     * Creates the Attacher once; later calls keep it.
+     * Shows the photo whole (fit centre) and creates the Attacher once; later calls keep it.
      */
     protected void init() {
+        getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         if (mAttacher == null || mAttacher.getDraweeView() == null) {
             mAttacher = new Attacher(this);
         }

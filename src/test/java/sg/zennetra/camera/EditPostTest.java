@@ -252,6 +252,8 @@ public class EditPostTest {
         assertEquals("profile", next.getStringExtra("jump"));
         assertTrue(editor.isFinishing());
         home.newIntent(next).restart().resume();
+        // the personal tab opens a second after Home resumes
+        Host.idle(1000);
         View panel = home.get().findViewById(R.id.share_panel);
         Host.waitUntil(() -> panel.getVisibility() == View.VISIBLE);
         Store.Video posted;

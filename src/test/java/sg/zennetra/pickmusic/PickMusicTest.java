@@ -8,6 +8,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -249,6 +250,9 @@ public class PickMusicTest {
         search.findViewById(R.id.iv_search).performClick();
         Host.await(() -> search.findViewById(R.id.no_data) == null);
         assertEquals(3, rows.getAdapter().getItemCount());
+        // the no-result line stands above the recommended list, not over its first row
+        View none = ((ViewGroup) search.findViewById(R.id.ll_data)).getChildAt(0);
+        assertEquals("No music found", ((TextView) none).getText().toString());
 
         server.stop();
         word.setText("night");

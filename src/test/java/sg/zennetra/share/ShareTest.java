@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import joyo.musicvideo.showcommunity.R;
+import sg.zennetra.AppConstants;
 import sg.zennetra.Host;
 import sg.zennetra.api.VideoUploader;
 import sg.zennetra.profile.ProfileActivity;
@@ -293,6 +294,10 @@ public class ShareTest {
 
         View panel = profile.findViewById(R.id.share_panel);
         Host.waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+        // placed before its row fills, the panel still ends at the bottom bar
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppConstants.getScreenHeight(profile) - (int) profile.getResources().getDimension(R.dimen.bar_height),
+                panel.getY() + panel.getHeight(), 0);
         ShareLineView line = panel.findViewById(R.id.share_box);
         assertNull(line.findViewWithTag(R.id.share_to_facebook));
         line.findViewWithTag(R.id.share_to_line).performClick();

@@ -10,15 +10,20 @@ import jp.line.android.sdk.activity.WebLoginActivity;
 import jp.line.android.sdk.model.AccessToken;
 
 /**
- * Signs in without LINE: login opens the login page (WebLoginActivity) and returns the pending
- * login, which the page ends: SUCCESS with mid "line-mid-<n>" and access token "line-token-<n>" (n
- * counts logins in this process from 1), or CANCELED when the user backs out of the page.
+ * Signs in without LINE: both the app-to-app login (login) and the web login (webLogin) open the
+ * login page (WebLoginActivity) and return the pending login, which the page ends: SUCCESS with
+ * mid "line-mid-<n>" and access token "line-token-<n>" (n counts logins in this process from 1), or
+ * CANCELED when the user backs out of the page.
  */
 public class LineAuthManager {
     private static final AtomicInteger LOGINS = new AtomicInteger();
     private LineLoginFuture pending;
 
     public LineLoginFuture login(Activity activity) {
+        return webLogin(activity);
+    }
+
+    public LineLoginFuture webLogin(Activity activity) {
         pending = new LineLoginFuture();
         activity.startActivity(new Intent(activity, WebLoginActivity.class));
         return pending;
