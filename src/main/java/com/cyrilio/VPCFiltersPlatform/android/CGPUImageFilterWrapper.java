@@ -17,7 +17,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
  */
 public abstract class CGPUImageFilterWrapper extends GPUImageFilter {
     private EGLContext context = null;
-    static Map<EGLContext, Integer> contextHandles = null;
+    static Map<EGLContext, Long> contextHandles = null;
 
     private static native void destroy(long handle);
     private static native void draw(long handle, int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer);
@@ -50,9 +50,9 @@ public abstract class CGPUImageFilterWrapper extends GPUImageFilter {
             // share one native context.
             synchronized(contextHandles) {
                 EGLContext currentContext = ((EGL10)EGLContext.getEGL()).eglGetCurrentContext();
-                Integer contextHandle = contextHandles.get(currentContext);
+                Long contextHandle = contextHandles.get(currentContext);
                 if (contextHandle == null) {
-                    contextHandles.put(currentContext, (int)createContext());
+                    contextHandles.put(currentContext, createContext());
                     contextHandle = contextHandles.get(currentContext);
                 }
                 setContext(contextHandle);
