@@ -150,11 +150,11 @@ public class JsonArray extends ArrayList implements JsonSerializable, JsonStream
         writer.write("[]");
       } else {
         writer.write("[");
-        writer.write(String.valueOf(floats[0]));
+        writer.write(Float.isNaN(floats[0]) || Float.isInfinite(floats[0]) ? "null" : String.valueOf(floats[0]));
 
         for (int i = 1; i < floats.length; i++) {
           writer.write(",");
-          writer.write(String.valueOf(floats[i]));
+          writer.write(Float.isNaN(floats[i]) || Float.isInfinite(floats[i]) ? "null" : String.valueOf(floats[i]));
         }
 
         writer.write("]");
@@ -170,11 +170,11 @@ public class JsonArray extends ArrayList implements JsonSerializable, JsonStream
         writer.write("[]");
       } else {
         writer.write("[");
-        writer.write(String.valueOf(doubles[0]));
+        writer.write(Double.isNaN(doubles[0]) || Double.isInfinite(doubles[0]) ? "null" : String.valueOf(doubles[0]));
 
         for (int i = 1; i < doubles.length; i++) {
           writer.write(",");
-          writer.write(String.valueOf(doubles[i]));
+          writer.write(Double.isNaN(doubles[i]) || Double.isInfinite(doubles[i]) ? "null" : String.valueOf(doubles[i]));
         }
 
         writer.write("]");
@@ -212,15 +212,15 @@ public class JsonArray extends ArrayList implements JsonSerializable, JsonStream
       if (chars.length == 0) {
         writer.write("[]");
       } else {
-        writer.write("[\"");
-        writer.write(String.valueOf(chars[0]));
+        writer.write("[");
+        Json.writeValue(String.valueOf(chars[0]), writer);
 
         for (int i = 1; i < chars.length; i++) {
-          writer.write("\",\"");
-          writer.write(String.valueOf(chars[i]));
+          writer.write(",");
+          Json.writeValue(String.valueOf(chars[i]), writer);
         }
 
-        writer.write("\"]");
+        writer.write("]");
       }
     }
   }
