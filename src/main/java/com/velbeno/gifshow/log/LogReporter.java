@@ -82,7 +82,7 @@ public class LogReporter {
                         return ;
                 }
 
-                event.sessionKey = sessionKey;
+                event.sessionKey = config.getSessionKey() == null?"":config.getSessionKey();
                 // Falls back to starting the service when there is no bound client or it fails.
                 if(this.logService != null) {
                         try {
