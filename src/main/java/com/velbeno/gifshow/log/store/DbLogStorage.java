@@ -81,6 +81,7 @@ public class DbLogStorage implements LogStorage{
 
     @Override
     public int getFailedCount(long id){
+        if(!isReady()) return 0;
         LogRecord record=findRecord(id);
 
         // Missing rows and rows never marked failed both report 0.
@@ -230,6 +231,7 @@ public class DbLogStorage implements LogStorage{
     @Override
     public LogProto.LogEntry[] loadAfter(long id)
     {
+        if(!isReady()) return null;
         // Returns only rows with id strictly greater than the given id. Unparseable rows leave
         // null slots, as in loadAll.
         List<LogRecord> records=recordDao.queryBuilder().where(LogRecordDao.Properties.id.gt(id)).list();
