@@ -54,6 +54,7 @@ public class RouteInterceptor implements Interceptor {
         try {
             Response response = chain.proceed(request);
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException(response.code() + ", " + response.message());
             }
             return response;
