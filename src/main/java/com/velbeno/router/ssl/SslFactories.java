@@ -26,7 +26,7 @@ public class SslFactories {
     public static SSLSocketFactory createTls1Factory() {
         SSLSocketFactory factory = null;
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLSv1");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null);
             factory = sslContext.getSocketFactory();
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
@@ -84,7 +84,7 @@ public class SslFactories {
 
             // Install a trust manager accepting the system CAs and our bundled CAs
             final SSLContext sslContext = SSLContext
-                    .getInstance("TLSv1");
+                    .getInstance("TLS");
             sslContext.init(null, trustManagers, null);
             // Create an ssl socket factory with this trust manager
             sslSocketFactory = sslContext.getSocketFactory();
@@ -116,7 +116,7 @@ public class SslFactories {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(tmfAlgorithm);
         trustManagerFactory.init(keyStore);
         // Create an SSLContext that uses our TrustManager
-        SSLContext sslContext = SSLContext.getInstance("TLSv1");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
         return sslContext.getSocketFactory();
     }
