@@ -59,10 +59,11 @@ public class TimingCall<T> implements Call<T> {
             }
 
             public void onFailure(Call<T> call, Throwable throwable) {
-                // Here the callback runs before stats are recorded, the reverse of the success
-                // path, so the end time includes the callback's run time.
+                long endTime = SystemClock.elapsedRealtime();
+                // As on the success path, the end time is taken and stats are recorded before the
+                // callback runs.
+                recordFailure(throwable, startTime, endTime);
                 callback.onFailure(call, throwable);
-                recordFailure(throwable, startTime, SystemClock.elapsedRealtime());
             }
         });
     }
@@ -100,7 +101,7 @@ public class TimingCall<T> implements Call<T> {
         } catch (Exception e) {
         }
         // Example: responseStart 4000 and end 4250 give responseCost 250.
-        stats.responseCost = (instanceEndTime - stats.responseStart);
+        stats.responseCost = stats.responseStart > 0 ? (instanceEndTime - stats.responseStart) : 0L;
         stats.responseSize = contentLength;
         stats.extraCost = 0L;
         // totalCost spans the whole call as seen by this wrapper, from the start of execution to
