@@ -304,7 +304,7 @@ public class AppConstants {
 
     private static String generateAndroidId() {
         try {
-            return Long.toHexString(Preconditions.generateId());
+            return String.format(Locale.US, "%016x", Preconditions.generateId());
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
@@ -365,7 +365,12 @@ public class AppConstants {
         try {
             String str;
             Tools.logWarn("CONSTS", "read file " + file.getAbsolutePath());
-            str = readStream(new FileInputStream(file));
+            FileInputStream is = new FileInputStream(file);
+            try {
+                str = readStream(is);
+            } finally {
+                is.close();
+            }
             return str;
         } catch (Exception e) {
             return null;
