@@ -214,6 +214,15 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
         arguments.putString("enter_type", "slide");
         profileFragment.setArguments(arguments);
         pagerAdapter = new HomeAdapter(getSupportFragmentManager());
+        if (savedInstanceState != null) {
+            // Fragments restored by the fragment manager are reused by the pager, so the fields
+            // must point at them.
+            pagerAdapter.startUpdate(mViewPager);
+            feedsFragment = (FeedsContainerFragment) pagerAdapter.instantiateItem(mViewPager, 0);
+            profileFragment = (ProfileFragment) pagerAdapter.instantiateItem(mViewPager, 1);
+            pagerAdapter.finishUpdate(mViewPager);
+            feedsFragment.setCallback(this);
+        }
         mViewPager.setAdapter(pagerAdapter);
         // With only two pages, this keeps both fragments alive while the other one is shown.
         mViewPager.setOffscreenPageLimit(2);
@@ -262,15 +271,15 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
                 Tools.logWarn("Home", key + " => " + bundle.get(key));
             }
         }
-        // A link URI takes precedence for the tab and marks the entry as a share. The "jump" extra
-        // is used only when no tab was found.
+        // On the first resume, a link URI takes precedence for the tab and marks the entry as a
+        // share. The "jump" extra is used only when no tab was found.
         Uri intentUri = getIntent().getData();
-        if (intentUri != null) {
+        if (firstLaunch && intentUri != null) {
             Tools.logWarn("Home", "intent uri=" + intentUri.toString());
             jumpTab = Tools.getQueryParam(intentUri.toString(), "tab");
             entrySource = "share";
         }
-        if (TextUtils.isEmpty(jumpTab)) {
+        if (firstLaunch && TextUtils.isEmpty(jumpTab)) {
             jumpTab = getIntent().getStringExtra("jump");
         }
 
@@ -429,7 +438,10 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
         Uri intentUri = intent.getData();
         if (intentUri != null) {
             Tools.logWarn("Home", "intent uri=" + intentUri.toString());
-            jumpTab = Tools.getQueryParam(intentUri.toString(), "tab");
+            String tab = Tools.getQueryParam(intentUri.toString(), "tab");
+            if (!TextUtils.isEmpty(tab)) {
+                jumpTab = tab;
+            }
         }
     }
 
@@ -464,6 +476,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
     public void onDestroy() {
         Tools.logWarn("Home", "onDestroy");
         try {
+            handler.removeCallbacksAndMessages(null);
             super.onDestroy();
 
             // Balances the register call in onCreate.

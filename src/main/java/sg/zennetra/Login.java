@@ -476,6 +476,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         Tools.logWarnIfDebug("LOGIN", "onDestroy");
         // Pairs with the register call in onCreate.

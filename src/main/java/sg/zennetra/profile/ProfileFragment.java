@@ -961,6 +961,19 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 			return frag;
 		}
 
+		// Fragments restored by the fragment manager are reused without getItem, so the fields
+		// must point at them.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object frag = super.instantiateItem(container, position);
+			if (position == 0) {
+				postsFragment = (ImagesFragment) frag;
+			} else {
+				likesFragment = (ImagesFragment) frag;
+			}
+			return frag;
+		}
+
 		@Override
 		public int getCount() {
 			return tabTitles.length;
