@@ -292,6 +292,7 @@ public class WebActivity extends JoyoActivity {
             }
             if (url.startsWith("joyo://back")) {
                 finish();
+                return true;
             }
             Tools.logWarn("WebActivity", "not processed call super");
             return super.shouldOverrideUrlLoading(view, url);
