@@ -101,7 +101,7 @@ public abstract class JsonArrayRecyclerViewAdapter<VH extends RecyclerView.ViewH
         int lastPosition = 0;
 
         if (items.size() > 0) {
-            lastPosition = items.size()-1;
+            lastPosition = items.size();
         }
 
         items.addAll(values);
