@@ -422,9 +422,14 @@ public class VideoUploader
             @Override
             public void b(com.kwai.video.editorsdk2.ExportTask exportTask) {
                 Tools.logWarn("VideoUploader", "onCancelled() called with: task = [" + exportTask + "]");
-                // Only the exporter is released. The task stays listed in EXPORTING, and loadTasks
-                // drops such tasks on the next load.
-                releaseExportTask();
+                // The task is removed with its files and the exporter is released.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        VideoUploader.getInstance().removeTask2(task);
+                        releaseExportTask();
+                    }
+                });
             }
         });
 
@@ -1082,7 +1087,9 @@ public class VideoUploader
                 task.markFailed();
                 VideoUploader.getInstance().removeTask2(task);   // File read error, it may be that the file does not exist
             } else {
-                task.updateProgress(100);
+                // The CRC32 is already stored, so the end of its 15-17 band is set directly.
+                task.mProgress = 17;
+                VideoUploader.getInstance().notifyProgress(task);
                 VideoUploader.getInstance().onCrc32Computed(task);
             }
         }
