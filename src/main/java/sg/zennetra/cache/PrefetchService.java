@@ -175,6 +175,7 @@ public class PrefetchService extends Service implements CacheListener {
                         proxyVideo.a(2);
                     }
                 } catch (Exception e) {
+                    proxyCache.unregisterCacheListener(this, url);
                     e.printStackTrace();
                     Tools.logWarn("PrefetchService", "Failed while reading bytes from=" + url
                             + " error=" + e.getMessage());
@@ -201,6 +202,9 @@ public class PrefetchService extends Service implements CacheListener {
         Tools.logWarn("PrefetchService", "onDestroy");
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
         }
     }
 
