@@ -54,12 +54,13 @@ public class Camera1Controller implements CameraController {
         Camera camera = mCamera;
         try {
             if (camera != null) {
-                mTorchOn = !mTorchOn;
+                boolean torchOn = !mTorchOn;
                 Camera.Parameters parameters = mCamera.getParameters();
-                String mode = mTorchOn ? Camera.Parameters.FLASH_MODE_TORCH
+                String mode = torchOn ? Camera.Parameters.FLASH_MODE_TORCH
                         : Camera.Parameters.FLASH_MODE_OFF;
                 parameters.setFlashMode(mode);
                 mCamera.setParameters(parameters);
+                mTorchOn = torchOn;
             }
         } catch (Exception e) {
             Log.e(TAG, "toggleCameraFlash failed ", e);
@@ -120,6 +121,7 @@ public class Camera1Controller implements CameraController {
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
+            mTorchOn = false;
         }
     }
 
@@ -185,9 +187,10 @@ public class Camera1Controller implements CameraController {
         }
         mUseBackCamera = back;
 
+        int cameraId;
         try {
             //Get the first camera which have a front or back facing
-            int cameraId = findCameraId(mUseBackCamera ? Camera.CameraInfo.CAMERA_FACING_BACK
+            cameraId = findCameraId(mUseBackCamera ? Camera.CameraInfo.CAMERA_FACING_BACK
                     : Camera.CameraInfo.CAMERA_FACING_FRONT);
             // findCameraId returns -1 when no camera faces the requested way, and camera 0 is used
             // instead.
@@ -209,15 +212,16 @@ public class Camera1Controller implements CameraController {
         }
 
         Camera.CameraInfo userCamera = new Camera.CameraInfo();
-        Camera.getCameraInfo(mUseBackCamera ? Camera.CameraInfo.CAMERA_FACING_BACK
-                : Camera.CameraInfo.CAMERA_FACING_FRONT, userCamera);
+        Camera.getCameraInfo(cameraId == -1 ? 0 : cameraId, userCamera);
         mCameraOrientation = userCamera.orientation;
         Log.d(TAG, "open() camera orientation = " + mCameraOrientation);
 
         Camera.Parameters parameters = mCamera.getParameters();
         List<Camera.Size> vsizes = parameters.getSupportedPreviewSizes();
         mPreviewSize = getPreferredPreviewSize2(vsizes);
-        parameters.setPreviewSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+        if (mPreviewSize != null) {
+            parameters.setPreviewSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+        }
 
         // 设置可能失败，这里捕获异常就不抛出了
         try{
@@ -346,6 +350,9 @@ public class Camera1Controller implements CameraController {
             }
         }
         Camera.Size find = findBestPreviewSize(960, 540, sizes);
+        if (find == null) {
+            return null;
+        }
         Tools.logDebug(TAG, "getPreferredPreviewSize() called with: pw= ["
                 + find.width + "]"
                 + " ph= ["
