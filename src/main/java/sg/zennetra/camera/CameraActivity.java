@@ -547,6 +547,9 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         }
 
         stopProgressTimer();
+        if (!isRecording()) {
+            return;
+        }
 
         recorder.stopRecording();
         musicPlayer.pause();
@@ -651,6 +654,10 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
 
         countDownText.setVisibility(View.INVISIBLE);
         startRecord2(true);
+        if (state == RecordState.IDLE) {
+            state = RecordState.COUNTDOWN;
+            setIdleState2();
+        }
     }
 
     /**
