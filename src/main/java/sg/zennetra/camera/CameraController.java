@@ -73,11 +73,12 @@ public class CameraController implements CameraInterface {
         final Camera cam = camera;
         try {
             if (cam != null) {
-                flashOn = !flashOn;
+                final boolean newFlashOn = !flashOn;
                 final Camera.Parameters parameters = camera.getParameters();
-                parameters.setFlashMode(flashOn ?
+                parameters.setFlashMode(newFlashOn ?
                         Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
+                flashOn = newFlashOn;
             }
         } catch (Exception e) {
             Log.e(TAG, "toggleCameraFlash failed ", e);
@@ -153,6 +154,7 @@ public class CameraController implements CameraInterface {
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            flashOn = false;
         }
     }
 
@@ -219,12 +221,14 @@ public class CameraController implements CameraInterface {
             return false;
         }
         this.backFacing = backFacing;
+        int openedId = 0;
 
         try {
             int info = this.backFacing ? 0 : 1;
             int id = findCameraId(info);
 
-            camera = Camera.open(id == -1 ? 0 : id);
+            openedId = id == -1 ? 0 : id;
+            camera = Camera.open(openedId);
         } catch (RuntimeException e) {
             Log.e(TAG, "open: cant open camera ", e);
             return false;
@@ -240,10 +244,12 @@ public class CameraController implements CameraInterface {
             // Get the clockwise rotation angle relative to the orientation of the device's screen
             // to correct the camera image orientation in its native pose.
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            int cameraId = this.backFacing ? 0 : 1;
+            int cameraId = openedId;
             try {
                 Camera.getCameraInfo(cameraId, cameraInfo);
             } catch (RuntimeException e) {
+                camera.release();
+                camera = null;
                 return false;
             }
             cameraOrientation = cameraInfo.orientation;
@@ -395,6 +401,9 @@ public class CameraController implements CameraInterface {
         }
 
         Camera.Size bestPreviewSize = CameraController.findBestPreviewSize(960, 540, sizes);
+        if (bestPreviewSize == null) {
+            bestPreviewSize = sizes.get(0);
+        }
         Tools.logWarn(TAG, "getPreferredPreviewSize() called with:" +
                 " pw= [" + bestPreviewSize.width + "]" +
                 " ph= [" + bestPreviewSize.height + "]" +
