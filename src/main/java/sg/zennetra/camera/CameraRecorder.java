@@ -164,7 +164,7 @@ class CameraRecorder {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, 20);
         // Request the repeat of the previous frame if next frame is not ready(in async mode).
-        format.setFloat(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 50);//50=20fps 100=10fps 200=5fps
+        format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 50 * 1000L);//50=20fps 100=10fps 200=5fps
         Tools.logWarn("CameraRecorder", "format: " + format);
 
         try {
@@ -190,10 +190,11 @@ class CameraRecorder {
                     if (index >= 0) {
                         // When not recording, buffers are still released below so the encoder
                         // keeps draining.
-                        if (isRecording()) {
+                        VideoWriter currentMuxer = muxer;
+                        if (isRecording() && currentMuxer != null) {
                             ByteBuffer outputBuffer = codec.getOutputBuffer(index);
 
-                            boolean h264key = muxer.writeVideoBuffer(outputBuffer,
+                            boolean h264key = currentMuxer.writeVideoBuffer(outputBuffer,
                                     info, outputFormat);
                             if (frameCallback != null) {
                                 if (h264key) {
@@ -364,7 +365,7 @@ class CameraRecorder {
             muxer.setOrientation(orientation);
             muxer.start2(recordFile);
 
-            if (requestSyncFrame) {
+            if (requestSyncFrame && encoder != null) {
                 requestSyncFrame();
             }
         }
