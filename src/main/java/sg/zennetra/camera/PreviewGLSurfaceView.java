@@ -229,6 +229,9 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			// the view size is.
 			fbo.setup(previewWidth, previewHeight);
 			secondFbo.setup(previewWidth, previewHeight);
+			if (filterGroup != null) {
+				filterGroup.onOutputSizeChanged(previewWidth, previewHeight);
+			}
 			// adjust preview to camera texture dimensions
 			previewDrawer.setTextureId(cameraTextureId);
 			previewDrawer.setPosition(previewWidth / 2, previewHeight / 2);
@@ -275,6 +278,10 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 				textureInput = null;
 			}
 			fbo.release();
+			secondFbo.release();
+			if (cameraTexture != null) {
+				cameraTexture.release();
+			}
 			cameraTexture = null;
 			// A null context also makes setupFilters2 do nothing until initGl runs again.
 			eglContext = null;
