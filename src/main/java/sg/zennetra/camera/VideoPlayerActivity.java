@@ -625,6 +625,9 @@ public class VideoPlayerActivity extends JoyoActivity {
         EventReporter.getInstance().reportChooseImageAsCover();
         // The static field holds only a weak reference, so it does not keep the editing project
         // alive after this activity is gone.
+        if (previewPlayer == null) {
+            return;
+        }
         ChangeCoverActivity.editorProjectRef = new WeakReference<>(previewPlayer.a);
         Log.d(TAG, "changeCover: set sdk project =" +ChangeCoverActivity.editorProjectRef);
 
@@ -866,7 +869,7 @@ public class VideoPlayerActivity extends JoyoActivity {
         if (project.mVideoEffect == type) {
             highlightEffect(filterIds[type], filterTextIds[type]);
         } else {
-            double fistBeat = project.mBeats[0];
+            double fistBeat = (project.mBeats == null || project.mBeats.length == 0) ? 0 : project.mBeats[0];
 
             double totalTimeInS = (double)project.getTotalTime()/1000;
 
@@ -1023,7 +1026,7 @@ public class VideoPlayerActivity extends JoyoActivity {
 
                 videoFile.f_3 = 1.0;
 
-                videoFile.g = getMusicVolume();
+                videoFile.g = 1.0;
                 videoFile.b = EditorSdk2Utils.d();
                 videoFiles[i] = videoFile;
             }
@@ -1033,7 +1036,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 b_2 musicFile = new b_2();
 
                 musicFile.c = musicPath;
-                musicFile.g = 0.6f;
+                musicFile.g = getMusicVolume();
                 musicFile.b= EditorSdk2Utils.d();
 
                 musicFiles = new b_2[]{musicFile};
@@ -1306,6 +1309,7 @@ public class VideoPlayerActivity extends JoyoActivity {
             videoEncodingConfig = EditorSdk2Utils.b();
         } catch (EditorSdk2InternalErrorException e) {
             e.printStackTrace();
+            exporting = false;
             return;
         }
 
@@ -1314,6 +1318,8 @@ public class VideoPlayerActivity extends JoyoActivity {
             task = new ExportTask(getApplicationContext(), previewPlayer.a, videoPath, videoEncodingConfig);
         } catch (IOException e) {
             Log.e(TAG, "export: ", e );
+            exporting = false;
+            return;
         }
 
 
@@ -1515,13 +1521,13 @@ public class VideoPlayerActivity extends JoyoActivity {
                     VideoPlayerActivity.this.postText.setTag(null);
 
                 } else {
-                    tagEnd = -1;
+                    tagEnd = edtString.lastIndexOf(" ");
                 }
 
                 // A tag is being typed only when the last '#' comes after the last terminator.
-                // Example: "hi #mu" gives tagStart 3 and tagEnd -1, so the tag text is "mu". "hi
-                // #mu " gives tagEnd 6, so the tag is closed. With no '#' at all, both are -1 and
-                // nothing is active.
+                // Example: "hi #mu" gives tagStart 3 and tagEnd 2, so the tag text is "mu". "hi
+                // #mu " gives tagEnd 6, so the tag is closed. With no '#' at all, tagStart is -1
+                // and nothing is active.
                 if (tagStart > tagEnd) {
                     String tmp = edtString.substring(tagStart + 1);
 
