@@ -189,7 +189,9 @@ public class VideoProject {
             mTotalTime = mSegmentProcess.get(mSegmentProcess.size() - 1);
         }
 
-        mVideoDelayDurations.remove(mVideoDelayDurations.size() - 1);
+        if (!mVideoDelayDurations.isEmpty()) {
+            mVideoDelayDurations.remove(mVideoDelayDurations.size() - 1);
+        }
 
         final double total = mTotalTime / 1000D;
         Log.d("VideoProject", "removeLastVideoSegment: total=" + total +
