@@ -239,7 +239,7 @@ public class FeedsContainerFragment extends Fragment implements
                         }
                     }).subscribe();
                     // The follow poll reschedules itself every 5 minutes. onResume removes 100
-                    // before posting it, so there is always one chain. onStop does not remove 100.
+                    // before posting it, so there is always one chain. onStop removes 100.
                     messageHandler.sendMessageDelayed(messageHandler.obtainMessage(100), 5 * 60 * 1000);
                     break;
                 case 101: // show the top bar again
@@ -252,7 +252,7 @@ public class FeedsContainerFragment extends Fragment implements
                     showProfilePage();
                     break;
                 // This fires once, 1000 ms after onActivityCreated. It starts a 203 chain that
-                // repeats every 30000 ms. Nothing in this class removes 203.
+                // repeats every 30000 ms. onDestroyView removes every pending message.
                 case 202: // first play report
                     VideoPlayReporter.checkToReportVideoPlay(true);
                     if (messageHandler != null)
@@ -344,9 +344,11 @@ public class FeedsContainerFragment extends Fragment implements
         showFollowPage();
         // The replace is committed asynchronously, and the 500 ms delay lets the follow fragment
         // attach before 102 refreshes it.
-        if (hasNewFeeds)
+        if (hasNewFeeds) {
+            hasNewFeeds = false;
             messageHandler.sendMessageDelayed(
                     messageHandler.obtainMessage(102), 500);
+        }
     }
 
     //为你精选
@@ -687,6 +689,8 @@ public class FeedsContainerFragment extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Tools.logWarn("FeedsContainerFragment", "onViewCreated " + this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         ensureFragments();
 
         // An index of -1 means no saved scroll position for that list.
@@ -1089,6 +1093,7 @@ public class FeedsContainerFragment extends Fragment implements
         if (messageHandler != null) {
             Tools.logWarn("FeedsContainerFragment", "remove Messages :new_msg");
             messageHandler.removeMessages(104);
+            messageHandler.removeMessages(100);
         }
     }
 
@@ -1153,6 +1158,7 @@ public class FeedsContainerFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        messageHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 
