@@ -283,6 +283,9 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
         if (type == 7) {
             mRefreshHeader.arm();
         }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     public JsonArray getData() {
