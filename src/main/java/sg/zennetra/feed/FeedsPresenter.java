@@ -87,9 +87,13 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Tools.logWarn("FeedsPresenter", "onError " + throwable);
-                RetrofitException err = (RetrofitException) throwable;
-                Tools.logWarn("FeedsPresenter", "RetrofitException) " + err.b.getMessage());
-                getView().showError(throwable, false);
+                if (throwable instanceof RetrofitException) {
+                    RetrofitException err = (RetrofitException) throwable;
+                    Tools.logWarn("FeedsPresenter", "RetrofitException) " + err.b.getMessage());
+                }
+                if (getView() != null) {
+                    getView().showError(throwable, false);
+                }
                 // Posts a FeedItem with code 306 and an empty payload after reporting the error.
                 FeedItem event = new FeedItem(306, new JsonObject());
                 EventBus.getDefault().post(event);
