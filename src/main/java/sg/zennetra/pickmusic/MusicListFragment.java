@@ -272,11 +272,9 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
                                     @Override
                                     public void run() {
                                         // When the track finishes, the playing id goes back to 0
-                                        // so the rebind at the holder's current position shows the
-                                        // play icon again.
+                                        // so the rebind shows the play icon again.
                                         playingMusicId = 0;
-                                        int pos = getAdapterPosition();
-                                        adapter.notifyItemChanged(pos);
+                                        adapter.notifyDataSetChanged();
                                     }
                                 });
                                 moveProgressBar(null);

@@ -250,7 +250,7 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                     performSearch();
                     // The spinner and mask start only when another page can come; appendMusicList
                     // stops them.
-                    if (!TextUtils.equals(nextCursor, "no_more")) {
+                    if (!TextUtils.equals(nextCursor, "no_more") && !TextUtils.isEmpty(searchInput.getText())) {
                         startLoadMoreAnim();
                     }
                 }
@@ -540,8 +540,7 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                                     // On completion, clears the id and rebinds this row so bind
                                     // shows the play icon again.
                                     playingMusicId = 0;
-                                    int idx = getAdapterPosition();
-                                    adapter.notifyItemChanged(idx);
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                             attachProgressBar(null);
