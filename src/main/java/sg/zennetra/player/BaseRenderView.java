@@ -71,6 +71,10 @@ public abstract class BaseRenderView extends FrameLayout implements SurfaceHolde
         videoManager.release();
         videoManager.updateSurface(null);
         surface.release();
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
         surfaceReady = false;
         return true;
     }
@@ -99,6 +103,7 @@ public abstract class BaseRenderView extends FrameLayout implements SurfaceHolde
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Tools.logWarn("TextureRenderView", "surfaceDestroyed " + this + " surfaceview=" + surfaceView);
+        surfaceReady = false;
         // Release and detach are queued before the holder's surface is released. Any exception
         // here is only logged.
         try {
