@@ -13,5 +13,6 @@ public class MediaCodecConfig {
 
     public static void setOption(int option) {
         MediaCodecConfig.option = option;
+        enabled = option != 0;
     }
 }
