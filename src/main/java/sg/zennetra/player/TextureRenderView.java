@@ -61,8 +61,12 @@ public abstract class TextureRenderView extends FrameLayout implements TextureVi
         // the surface is cleared.
         VideoManager.getInstance().stop();
         VideoManager.getInstance().setSurface((Surface) null);
-        // The parameter shadows the field, so this releases the SurfaceTexture, not the Surface
-        // wrapper.
+        // The parameter shadows the field, so the Surface wrapper is released through this.surface
+        // and the SurfaceTexture through the parameter.
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
         surface.release();
         return true;
     }
