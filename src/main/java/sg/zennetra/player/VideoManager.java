@@ -134,6 +134,7 @@ public class VideoManager implements	CacheListener,
 				});
 			}
 			this.player.setOnCompletionListener(this);
+			this.player.setOnBufferingUpdateListener(this);
 			this.player.setBufferTimeMax(5.0f);
 			this.player.setOnPreparedListener(this);
 			this.player.setOnSeekCompleteListener(this);
@@ -144,10 +145,14 @@ public class VideoManager implements	CacheListener,
 			this.prefetchSent = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(this.player, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
 	private void initPlayer(Message msg) {
+		if (this.player != null) {
+			this.player.release();
+		}
 		this.player = new IjkMediaPlayer.Builder(JoyoApp.getInstance()).build();
 		// Stream type 3 is the music stream.
 		this.player.setAudioStreamType(3);
@@ -174,6 +179,7 @@ public class VideoManager implements	CacheListener,
 			this.player.setLooping(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -380,7 +386,7 @@ public class VideoManager implements	CacheListener,
 		float mobileSpeed = 0f;
 		// Speed is kilobytes per second since the previous event: 500 KB over 250 ms gives 2000
 		// KB/s. The first event has no earlier time, so its speed is 0.
-		if(lastCallbackTime > 0) {
+		if(lastCallbackTime > 0 && now > lastCallbackTime) {
 			speed = 1000f * (nowRxBytes - lastRxBytes) / (now - lastCallbackTime); //KB/S
 			mobileSpeed = 1000f * (nowTxBytes - lastTxBytes) / (now - lastCallbackTime);
 		}

@@ -20,7 +20,7 @@ import java.net.URL;
  * A player without a decoder. prepareAsync opens the data source (an http(s) URL, a file:// URI
  * or a path) on a background thread and keeps reading it to its end, as a player buffering would;
  * if the first bytes hold an MP4 header, the duration and video size come from it. The listeners
- * are called on the main thread: onPrepared once the source is open (onError(1, -1004) when it
+ * are called on the main thread: onBufferingUpdate as the part read grows, onPrepared once the source is open (onError(1, -1004) when it
  * cannot be), onInfo(MEDIA_INFO_VIDEO_RENDERING_START) at the first start(), then at the end of
  * the clip onInfo(704) and a restart when looping, else onCompletion. With the option
  * "start-on-prepared" (default 1) playback starts by itself once prepared.
@@ -30,6 +30,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private OnPreparedListener mOnPreparedListener;
     private OnCompletionListener mOnCompletionListener;
+    private OnBufferingUpdateListener mOnBufferingUpdateListener;
     private OnSeekCompleteListener mOnSeekCompleteListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnErrorListener mOnErrorListener;
@@ -46,6 +47,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private long mPositionMs;
     private long mPlayStartedAt;
     private long mDurationMs;
+    private long mSourceLength;
+    private int mBufferedPercent;
     private int mVideoWidth;
     private int mVideoHeight;
     private long mPrepareStartedAt;
@@ -78,6 +81,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void setOnCompletionListener(OnCompletionListener listener) {
         mOnCompletionListener = listener;
+    }
+
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        mOnBufferingUpdateListener = listener;
     }
 
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
@@ -284,6 +291,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
             } else {
                 in = new FileInputStream(source.startsWith("file:") ? Uri.parse(source).getPath() : source);
             }
+            mSourceLength = connection != null ? connection.getContentLengthLong()
+                    : new java.io.File(source.startsWith("file:") ? Uri.parse(source).getPath() : source).length();
             long connected = SystemClock.elapsedRealtime();
             byte[] head = new byte[64 * 1024];
             int length = 0;
@@ -313,7 +322,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     @Override
                     public void run() {
                         if (mOnErrorListener != null && !mReleased) {
-                            mOnErrorListener.onError(IjkMediaPlayer.this, 1, -1004);
+                            mOnErrorListener.onError(IjkMediaPlayer.this, MEDIA_ERROR_UNKNOWN, -1004);
                         }
                     }
                 });
@@ -335,6 +344,18 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mStats.totalDataSize += n;
         mStats.videoTotalDataSize += n;
         mStats.details = source + " read=" + mStats.totalDataSize + " duration=" + mDurationMs;
+        final int percent = mSourceLength > 0 ? (int) (mStats.totalDataSize * 100 / mSourceLength) : 0;
+        if (percent > mBufferedPercent) {
+            mBufferedPercent = percent;
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnBufferingUpdateListener != null && !mReleased) {
+                        mOnBufferingUpdateListener.onBufferingUpdate(IjkMediaPlayer.this, percent);
+                    }
+                }
+            });
+        }
     }
 
     private void prepared() {
