@@ -201,6 +201,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
     public void start(){
         Tools.logWarn(TAG, "start " + this + " id=" + videoId);
         Tools.logWarn(TAG, "call start to prepare");
+        renderingStarted = false;
         prepareVideo();
         Tools.logWarn("JOYO_PLAY", "prepare video_id[" + videoId + "] url[" + sourceUrl + "] start_time=" + startTime);
         // The stall count is reset on each start, so getStalledCount reports stalls for the
@@ -320,7 +321,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
             Tools.logWarn(TAG, "proxy url = " + url);
             isLocalSource = !url.startsWith("http");
         } else if (url.startsWith("http") || url.startsWith("rtmp") || url.startsWith("rtsp") || url.contains(".m3u8")) {
-            //ignore
+            isLocalSource = false;
         } else {
             isLocalSource = true;
         }
@@ -349,6 +350,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
                 if (playStartTime > 0L) {
                     playedDuration += (stopTime - playStartTime);
                 }
+                playStartTime = 0;
                 Tools.logWarn("YYY", "start=" + playStartTime + " stop=" + stopTime + " played=" + playedDuration);
             }
         } catch (Exception e) {
