@@ -53,14 +53,25 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
             }
         };
 
+        Consumer<Throwable> onError = new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable e) throws Exception {
+                Tools.logWarn("ImagesPresenter", "loadFeeds failed: " + e);
+                // An empty page ends the pending refresh or load-more, so the grid can ask again.
+                if (isViewAttached()) {
+                    getView().appendFeeds(new JsonArray());
+                }
+            }
+        };
+
         // With no view nothing is requested, because the feed type comes from the view. Each page
         // asks for 24 items.
         if (getView() != null) {
             // feed type 5 lists the user's own posts, any other type the liked ones
             if (getView().getFeedType() == 5) {
-                JoyoApp.getApiService().getUserPostFeeds(key, 24, pageCursor).doOnNext(consumer).subscribe();
+                JoyoApp.getApiService().getUserPostFeeds(key, 24, pageCursor).subscribe(consumer, onError);
             } else {
-                JoyoApp.getApiService().getUserLikedFeeds(key, 24, pageCursor).doOnNext(consumer).subscribe();
+                JoyoApp.getApiService().getUserLikedFeeds(key, 24, pageCursor).subscribe(consumer, onError);
             }
         }
     }
