@@ -308,11 +308,13 @@ public class ImagesAdapter extends JsonArrayRecyclerViewAdapter implements Video
                     infoImage.setVisibility(View.INVISIBLE);
                     infoText.setVisibility(View.INVISIBLE);
 
-                    // Without this key the percent text keeps whatever the recycled view showed
-                    // last.
+                    // Without this key the percent text is cleared, so a recycled view shows no
+                    // stale value.
                     if (data.containsKey("upload_progress")) {
                         long progressValue = data.getLongOrZero("upload_progress");
                         percentText.setText(progressValue + "%");
+                    } else {
+                        percentText.setText("");
                     }
                     //判断失败
                 } else if (VideoUploader.State.FAILED.name().equals(uploadState)) {
@@ -339,11 +341,13 @@ public class ImagesAdapter extends JsonArrayRecyclerViewAdapter implements Video
                     // so the success badge appears only once.
                     data.put("upload_state", null);
                     // Two seconds after success the overlay is hidden and zero counts are shown.
-                    // The null check covers a holder whose views were unbound in the meantime.
+                    // The null check covers a holder whose views were unbound in the meantime, and
+                    // nothing happens if the holder was rebound to another row.
+                    final JsonObject boundData = data;
                     uploadLayer.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (uploadLayer != null) {
+                            if (uploadLayer != null && data == boundData) {
                                 uploadLayer.setVisibility(View.INVISIBLE);
                                 showCounts(0, 0);
                             }
