@@ -44,6 +44,7 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
     int type;
     Unbinder unbinder;
     boolean isRefreshing, isLoadingMore;
+    boolean uploadListenerAdded;
 
     public int getAdapterItemCount() {
         return adapter != null ? adapter.getItemCount() : 0;
@@ -85,9 +86,10 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
     public void onDestroyView()
     {
         super.onDestroyView();
-        // This condition must stay identical to the one in onViewCreated that adds the listener.
-        if (userId == JoyoApp.userId && type == 5) {
+        // Removes the listener only if onViewCreated added it.
+        if (uploadListenerAdded) {
             VideoUploader.getInstance().removeListener(adapter);
+            uploadListenerAdded = false;
         }
 
         // Pairs with the register call at the end of onViewCreated.
@@ -111,6 +113,7 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
                         if (!liked) {
                             Tools.logWarn("5555", "remove");
                             adapter.removeItem(index);
+                            updateEmptyState();
                         }
                     } else {
                         Tools.logWarn("5555", "replace");
@@ -122,6 +125,7 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
                     Tools.logWarn("5555", "add");
                     adapter.insertItem(0, e.data);
                     adapter.notifyDataSetChanged();
+                    updateEmptyState();
                 }
                 break;
             // video removed
@@ -184,6 +188,7 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
         if (userId == JoyoApp.userId && type == 5) {
             // Only the signed-in user's own posted feed shows upload progress.
             VideoUploader.getInstance().addListener(adapter);
+            uploadListenerAdded = true;
         }
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
         mRecyclerView.setAdapter(adapter);
