@@ -223,10 +223,14 @@ public class MusicActivity extends JoyoActivity {
 			long musicTypeValue = 0;
 			if (data != null) {
 				source = "url";
-				// The last path segment must be numeric, or Long.valueOf throws. For example,
+				// A last path segment that is not numeric gives id 0. For example,
 				// ".../123?music_type=2" gives id 123 and type 2. "type" is read only when
 				// "music_type" is absent or 0.
-				musicIdValue = Long.valueOf(data.getLastPathSegment());
+				try {
+					musicIdValue = Long.valueOf(data.getLastPathSegment());
+				} catch (NumberFormatException e) {
+					musicIdValue = 0;
+				}
 				musicTypeValue = Tools.getLongQueryParam(data.toString(), "music_type", 0);
 				if (musicTypeValue == 0) {
 					musicTypeValue = Tools.getLongQueryParam(data.toString(), "type", 0);
@@ -338,7 +342,11 @@ public class MusicActivity extends JoyoActivity {
 			long musicIdValue = 0;
 			long musicTypeValue = 0;
 			if (data != null) {
-				musicIdValue = Long.valueOf(data.getLastPathSegment());
+				try {
+					musicIdValue = Long.valueOf(data.getLastPathSegment());
+				} catch (NumberFormatException e) {
+					musicIdValue = 0;
+				}
 				String typeStr = Tools.getQueryParam(data.toString(), "type");
 				if (TextUtils.isEmpty(typeStr)) {
 					typeStr = Tools.getQueryParam(data.toString(), "music_type");

@@ -36,7 +36,7 @@ public class ProfileActivity extends JoyoActivity {
             long newUserId = 0;
             Uri data = getIntent().getData();
             if (data != null) {
-                newUserId = Long.valueOf(data.getLastPathSegment());
+                newUserId = parseUserId(data.getLastPathSegment());
                 // "url" marks an entry from a link, so back press also reopens Home.
                 source  = "url";
             } else {
@@ -74,7 +74,7 @@ public class ProfileActivity extends JoyoActivity {
         if (userId == 0) {
             Uri data = getIntent().getData();
             if (data != null) {
-                newUserId = Long.valueOf(data.getLastPathSegment());
+                newUserId = parseUserId(data.getLastPathSegment());
                 source  = "url";
             } else {
                 newUserId = getIntent().getLongExtra("user_id", 0);
@@ -110,7 +110,7 @@ public class ProfileActivity extends JoyoActivity {
         long newUserId = 0;
         Uri data = intent.getData();
         if (data != null) {
-            newUserId = Long.valueOf(data.getLastPathSegment());
+            newUserId = parseUserId(data.getLastPathSegment());
             source = "url";
         } else {
             newUserId = intent.getLongExtra("user_id", 0);
@@ -121,6 +121,14 @@ public class ProfileActivity extends JoyoActivity {
         }
         hasAction = intent.getBooleanExtra("action", true);
         Tools.logWarn("ProfileActivity", "onNewIntent new userId=" + userId);
+    }
+
+    private static long parseUserId(String segment) {
+        try {
+            return Long.parseLong(segment);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override
