@@ -554,6 +554,11 @@ public class ShareManager {
                 if (exportVideo) {
                     exportTask = createExportTask(result, exportPath,
                             videoWidth, videoHeight);
+                    if (exportTask == null) {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, R.string.KS_UNSUCCESSFUL, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     exportTask.a(new com.kwai.video.editorsdk2.a_2() {
                         @Override
                         public void a(ExportTask task, com.kwai.video.editorsdk2.a.a.a_2.q[] exportStatus) {
@@ -567,13 +572,14 @@ public class ShareManager {
                                 Intent intent = createShareIntent(shareTarget, exportPath, shareText, userId);
                                 context.startActivity(intent);
                                 Analytics.trackShare();
+                                EventReporter.getInstance().reportVideoShareSuccess(shareTarget);
                                 if (task != null) {
                                     task.c();
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "onFinished: ", e);
+                                EventReporter.getInstance().reportVideoShareFail(shareTarget);
                             }
-                            EventReporter.getInstance().reportVideoShareSuccess(shareTarget);
 
                         }
 
@@ -673,6 +679,7 @@ public class ShareManager {
                 video1 = EditorSdk2Utils.a(getWatermarkPath());
             } catch (Exception e) {
                 Log.e(TAG, "exportingVideo: ", e);
+                previewPlayer.f();
                 return null;
             }
             video1.g = EditorSdk2Utils.a(0, maxPercent);
@@ -687,6 +694,7 @@ public class ShareManager {
                 video2 = EditorSdk2Utils.a(getNameImageFile(context).toString());
             } catch (Exception e) {
                 Log.e(TAG, "exportingVideo sub1: ", e);
+                previewPlayer.f();
                 return null;
             }
 
@@ -706,6 +714,7 @@ public class ShareManager {
                 previewPlayer.d();
             } catch (Exception e) {
                 Log.e(TAG, "onPostExecute: ", e);
+                previewPlayer.f();
                 return null;
             }
             com.kwai.video.editorsdk2.a.a.a_2.g exportParams = null;
@@ -722,6 +731,7 @@ public class ShareManager {
                 ret = exportTask;
             } catch (EditorSdk2InternalErrorException e) {
                 Log.e(TAG, "exportingVideo: ", e);
+                previewPlayer.f();
                 return null;
             }
             previewPlayer.f();
@@ -792,7 +802,7 @@ public class ShareManager {
         shareIntent.setData(uri);
         shareIntent.setType("video/*");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (authorId == JoyoApp.userId){
             shareIntent.putExtra(Intent.EXTRA_TITLE, JoyoApp.getInstance().getString(R.string.KS_SHARE_SELF_TITLE));
             if (!TextUtils.isEmpty(shareText)) {
@@ -851,7 +861,7 @@ public class ShareManager {
         }
         shareIntent.setType("video/*");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         return shareIntent;
     }
