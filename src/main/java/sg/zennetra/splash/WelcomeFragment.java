@@ -74,6 +74,12 @@ public class WelcomeFragment extends Fragment {
         timerHandler.sendMessageDelayed(timerHandler.obtainMessage(101), 800);
     }
 
+    @Override
+    public void onDestroyView() {
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     // 101: initial splash delay has passed; 102: one-second countdown tick
     Handler timerHandler = new Handler() {
         @Override
