@@ -46,6 +46,16 @@ public class MusicImagesPresenter extends MvpBasePresenter<MusicImagesView> {
             }
         };
 
+        Consumer<Throwable> resError = new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable e) throws Exception {
+                // An empty page ends the pending refresh or load-more, so the grid can ask again.
+                if (isViewAttached()) {
+                    getView().appendFeeds(new JsonArray());
+                }
+            }
+        };
+
         // The feed type comes from the view, so nothing is requested without one.
         if (getView() == null) {
             return;
@@ -55,11 +65,11 @@ public class MusicImagesPresenter extends MvpBasePresenter<MusicImagesView> {
         if (getView().getFeedType() == 100) {
             JoyoApp.getApiService()
                     .getMusicPopularFeeds(musicId, musicType, 24, pageCursor)
-                    .doOnNext(resResponse).subscribe();
+                    .doOnNext(resResponse).doOnError(resError).subscribe();
         } else {
             JoyoApp.getApiService()
                     .getMusicRecentFeeds(musicId, musicType, 24, pageCursor)
-                    .doOnNext(resResponse).subscribe();
+                    .doOnNext(resResponse).doOnError(resError).subscribe();
         }
     }
 }

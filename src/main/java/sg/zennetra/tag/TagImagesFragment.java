@@ -124,7 +124,7 @@ public class TagImagesFragment extends MvpFragment<TagImagesView, TagImagesPrese
         // Load the next page once the last visible item is within 9 of the end.
         if(!loadingMore && lastVisiblePosition + 9 >= adapter.getItemCount()) {
           // With 24 items loaded, a last visible position of 15 or more triggers this. loadingMore
-          // is cleared only when feeds arrive, so one page request runs at a time.
+          // is cleared when feeds arrive or the request fails, so one page request runs at a time.
           getPresenter().loadFeeds(tagName, false);
           loadingMore = true;
         }
@@ -161,7 +161,8 @@ public class TagImagesFragment extends MvpFragment<TagImagesView, TagImagesPrese
 
   public void refresh(String tagName) {
     Tools.logWarn("TagImagesFragment", "onRefresh " + tagName);
-    // refreshing is cleared only when feeds arrive, so further calls are ignored until then.
+    // refreshing is cleared when feeds arrive or the request fails, so further calls are ignored
+    // until then.
     if (!refreshing) {
       refreshing = true;
       // An empty or unchanged name keeps the current tag. A new name clears the grid first so old

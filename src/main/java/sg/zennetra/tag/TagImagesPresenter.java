@@ -41,13 +41,23 @@ public class TagImagesPresenter extends MvpBasePresenter<TagImagesView> {
         }
       }
     };
+    Consumer<Throwable> onError = new Consumer<Throwable>() {
+      @Override
+      public void accept(@NonNull Throwable error) throws Exception {
+        Tools.logWarn("TagImagesPresenter", "error: " + error);
+        // An empty page ends the pending refresh or load-more, so the grid can ask again.
+        if (isViewAttached()) {
+          getView().appendFeeds(new JsonArray());
+        }
+      }
+    };
     // Each request asks for 24 items.
     if(getView() != null) {
       // Type 102 loads popular feeds, any other type recent feeds.
       if (getView().getType() == 102)
-        JoyoApp.getApiService().getTagPopularFeeds(tagName, 24, cursor).doOnNext(onSuccess).subscribe();
+        JoyoApp.getApiService().getTagPopularFeeds(tagName, 24, cursor).subscribe(onSuccess, onError);
       else
-        JoyoApp.getApiService().getTagRecentFeeds(tagName, 24, cursor).doOnNext(onSuccess).subscribe();
+        JoyoApp.getApiService().getTagRecentFeeds(tagName, 24, cursor).subscribe(onSuccess, onError);
     }
   }
 }
