@@ -113,7 +113,8 @@ public class Analytics {
             if (useAmount > 5000 && !JoyoApp.getPreferences().getBooleanOrFalse("appsflier_total_use_5s")) {
                 trackFirstWatch5Seconds();
                 JoyoApp.getPreferences().putBoolean("appsflier_total_use_5s", true);
-            } else if (useAmount > 30 * 60 * 1000) {
+            }
+            if (useAmount > 30 * 60 * 1000) {
                 trackFirstWatch30Mins();
             }
             JoyoApp.getPreferences().putLong("appsflier_total_use_time", useAmount);
