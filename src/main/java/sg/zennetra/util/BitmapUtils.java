@@ -35,7 +35,7 @@ public class BitmapUtils {
             int dy = (h - dst_w) / 2;
             try {
                 bitmap = Bitmap.createBitmap(scaled, dx, dy, dst_w, dst_w);
-                scaled.recycle();
+                if (bitmap != scaled) scaled.recycle();
             } catch (Exception e) {
                 // A failed crop returns null.
                 bitmap = null;
