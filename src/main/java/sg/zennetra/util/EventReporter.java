@@ -1052,17 +1052,25 @@ public final class EventReporter {
     }
 
     private void writeLogFile(String logs) {
+        OutputStreamWriter outputStreamWriter = null;
         try {
             // This path is the same file that openFileOutput and openFileInput address by name in
             // getFilesDir.
             if (!new File(JoyoApp.getInstance().getFilesDir() + "/reporter_event.log").exists()) {
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(JoyoApp
+                outputStreamWriter = new OutputStreamWriter(JoyoApp
                         .getInstance().openFileOutput("reporter_event.log", Context.MODE_APPEND));
                 outputStreamWriter.write(logs);
                 outputStreamWriter.close();
             }
         } catch (IOException e) {
             Log.e("EventReporter", "File write failed: ", e);
+        } finally {
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -1073,8 +1081,9 @@ public final class EventReporter {
 
     private static String readLogFile() {
         String ret = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = JoyoApp.getInstance().openFileInput("reporter_event.log");
+            inputStream = JoyoApp.getInstance().openFileInput("reporter_event.log");
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -1091,6 +1100,13 @@ public final class EventReporter {
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             Log.e("EventReporter", "Can not read file: " + e.toString());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return ret;
     }
