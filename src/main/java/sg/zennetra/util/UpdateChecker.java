@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -238,8 +240,8 @@ public class UpdateChecker {
 	}
 
 	/**
-	 * Produces the saved file path, or null on any exception. onPostExecute passes the result to
-	 * installApk, whose catch absorbs a null path.
+	 * Produces the saved file path, or null on any exception. onPostExecute closes the progress
+	 * dialog on a null path and otherwise passes the result to installApk.
 	 */
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
 		@Override
@@ -249,6 +251,12 @@ public class UpdateChecker {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				return;
+			}
 			installApk(result);
 		}
 
@@ -259,12 +267,15 @@ public class UpdateChecker {
 
 		protected String downloadApk(String... sUrl) {
 			URL url;
+			HttpURLConnection c = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 
 			try {
 				url = new URL(sUrl[0]);
 				Tools.logWarn("UUU", "download apk url: " + url);
 
-				HttpURLConnection c = (HttpURLConnection) url.openConnection();
+				c = (HttpURLConnection) url.openConnection();
 				c.setConnectTimeout(10000);
 
 				int fileLength = c.getContentLength();
@@ -277,7 +288,7 @@ public class UpdateChecker {
 					progressDialog.setMax(fileLength / 1024);
 				}
 
-				InputStream is = c.getInputStream();
+				is = c.getInputStream();
 
 				String file_directory = context.getExternalCacheDir().getPath() + File.separator + "app";
 				File apkFolder = new File(file_directory);
@@ -294,7 +305,7 @@ public class UpdateChecker {
 
 				File apkFile = new File(fileName);
 
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				fos = new FileOutputStream(apkFile);
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte data[] = new byte[1024];
 				int accumulate = 0;
@@ -316,9 +327,23 @@ public class UpdateChecker {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 
 			return null;
+		}
+
+		private void closeQuietly(Closeable stream) {
+			if (stream == null) return;
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		protected void updateProgress(Integer... progress) {
