@@ -23,6 +23,8 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
 
     int feedType;
     String cursor;
+    /** How many stored played ids the last featured request sent. */
+    int sentPlayedIds;
 
     public FeedsPresenter(int param) {
         this.feedType = param;
@@ -43,10 +45,18 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
             public void accept(@NonNull JsonObject rsp) throws Exception {
                 Tools.logWarn("FeedsPresenter", "resp: " + rsp.toString());
                 final JsonArray feeds = rsp.getJsonArray("feeds");
-                // Played ids are sent with the featured request, so any response clears them and
-                // the next request starts a new list.
+                // Played ids are sent with the featured request, so any response clears the sent
+                // ones; ids stored while the request was out stay for the next request.
                 if (feedType == 7) {
-                    JoyoApp.getPreferences().remove("played_video_ids");
+                    JsonArray played = JoyoApp.getPreferences().getJsonArray("played_video_ids");
+                    if (played == null || played.size() <= sentPlayedIds) {
+                        JoyoApp.getPreferences().remove("played_video_ids");
+                    } else {
+                        for (int i = 0; i < sentPlayedIds; i++) {
+                            played.remove(0);
+                        }
+                        JoyoApp.getPreferences().putJsonArray("played_video_ids", played);
+                    }
                 }
 
                 if (feedType == 6) {
@@ -116,6 +126,7 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
                 }
             }
             ids = sb.toString();
+            sentPlayedIds = array.size();
         }
         Tools.logWarn("FeedsPresenter", "played video ids=" + ids);
         // Follow and featured feeds ask for 20 items, the others for 24; any other feedType sends

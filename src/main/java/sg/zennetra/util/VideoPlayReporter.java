@@ -65,16 +65,27 @@ public class VideoPlayReporter {
             if (playedArray != null && playedArray.size() > 0) {
                 JsonObject json = new JsonObject();
                 json.put("video_played", playedArray);
+                final int sentCount = playedArray.size();
                 JoyoApp.getApiService()
                         .reportClientLog(json.toString(), null)
                         .doOnNext(new Consumer<JsonObject>() {
                             @Override
                             public void accept(@NonNull JsonObject resp) throws Exception {
                                 Tools.logWarn("LogUtils", "resp: " + resp.toString());
-                                // The stored queue is cleared only in the response callback, so a
-                                // failed request keeps it for the next report.
-                                JoyoApp.getPreferences().remove(
+                                // The sent records are removed from the stored queue only in the
+                                // response callback, so a failed request keeps them for the next report.
+                                JsonArray current = JoyoApp.getPreferences().getJsonArray(
                                         "video_played_data");
+                                if (current == null || current.size() <= sentCount) {
+                                    JoyoApp.getPreferences().remove(
+                                            "video_played_data");
+                                } else {
+                                    for (int i = 0; i < sentCount; i++) {
+                                        current.remove(0);
+                                    }
+                                    JoyoApp.getPreferences().putJsonArray("video_played_data",
+                                            current);
+                                }
                             }
                         }).subscribe();
                 // The timer restarts when the request is issued, not when it succeeds.
