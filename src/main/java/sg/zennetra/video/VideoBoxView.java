@@ -854,6 +854,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameL
         this.mPlayerView.getCurrentState();
         this.mPlayerView.pauseVideo();
         paused = true;
+        handler.removeMessages(101);
 
         stopMusicRotate();
     }
