@@ -69,7 +69,9 @@ public class WowPresenter extends MvpBasePresenter<WowView> {
             @Override
             public void accept(Throwable err) throws Exception {
                 Tools.logWarn("WowPresenter", "onError " + err);
-                Tools.logWarn("WowPresenter", "RetrofitException) " + ((RetrofitException)err).b.getMessage());
+                if (err instanceof RetrofitException) {
+                    Tools.logWarn("WowPresenter", "RetrofitException) " + ((RetrofitException)err).b.getMessage());
+                }
                 if (WowPresenter.this.isViewAttached()) {
                     WowPresenter.this.getView().showError(err, refresh);
                 }
