@@ -15,6 +15,7 @@ import sg.zennetra.splash.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,14 @@ public class SplashTest {
     @Test
     public void withoutAnAccountTheSplashGoesToLogin() {
         assertEquals(Login.class.getName(), launch(launcherIntent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void backingOutOfTheSplashOpensNothing() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent())
+                .setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test

@@ -244,6 +244,16 @@ public class CameraTest {
     }
 
     @Test
+    public void aCountdownEndingBeforeTheMusicIsReadyGivesTheControlsBack() throws Exception {
+        CameraActivity a = launch(pick(15000), true);
+        AudioPlayer.getInstance().resetPlayer();
+        a.findViewById(R.id.timer).performClick();
+        TextView count = a.findViewById(R.id.count_down);
+        Host.waitUntil(() -> count.getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.camera).getVisibility());
+    }
+
+    @Test
     public void deleteAsksThenDropsTheLastSegmentAndTooShortCannotGoOn() throws Exception {
         draft(15000, 2000, 5000);
         String last = VideoProject.getCurrentProject2().mVideoFiles.get(1);

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,23 @@ public class VideoProjectTest {
         new File(first).delete();
         assertFalse(stored().hasVideoFiles());
         assertNull(JoyoApp.getPreferences().getString("current_video_project", null));
+    }
+
+    @Test
+    public void aDraftStoredWithoutDelaysStillResumes() throws Exception {
+        VideoProject p = VideoProject.getCurrentProject2();
+        p.mDuration = 15000;
+        p.mProjectId = "7_1";
+        record(p, 3000);
+        record(p, 0);
+        p.saveAsCurrentProject2();
+        JsonObject draft = new JsonParser().parse(JoyoApp.getPreferences().getString("current_video_project", null)).getAsJsonObject();
+        draft.remove("mVideoDelayDurations");
+        JoyoApp.getPreferences().putString("current_video_project", draft.toString());
+
+        VideoProject resumed = stored();
+        assertEquals(1, resumed.mVideoFiles.size());
+        assertEquals(3000, resumed.getTotalTime());
     }
 
     @Test

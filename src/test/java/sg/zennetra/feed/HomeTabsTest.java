@@ -1,6 +1,7 @@
 package sg.zennetra.feed;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,15 +154,23 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void aFreshHomeAskedForThePersonalTabOpensIt() throws Exception {
+    public void aFreshHomeAskedForThePersonalTabOpensItOnce() throws Exception {
         server = Host.server();
         JoyoApp.getPreferences().putBoolean("shot_tip_clicked", true);
         Host.signIn();
-        home = Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class)
-                .putExtra("jump", "profile")).setup().get();
+        controller = Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class)
+                .putExtra("jump", "profile")).setup();
+        home = controller.get();
         feeds = (FeedsContainerFragment) home.getSupportFragmentManager().getFragments().get(0);
         Host.idle(1000);
         Host.waitUntil(() -> feeds.currentFragment != null && feeds.currentFragment == feeds.profileFragment);
+
+        // back on the home tab, Home coming to the front again stays there
+        click(R.id.tab_home);
+        Host.waitUntil(() -> feeds.currentFragment == feeds.featuredFragment);
+        controller.pause().stop().restart().start().resume();
+        Host.idle(1500);
+        assertTrue(feeds.currentFragment == feeds.featuredFragment);
     }
 
     @Test
@@ -239,6 +249,7 @@ public class HomeTabsTest {
         // a forced update can't be dismissed
         synchronized (server.store()) {
             server.store().upgrade.put("force_update", true);
+            server.store().upgrade.put("download_url", server.baseUrl() + "media/joyo.apk");
         }
         controller.pause().stop().destroy();
         startHome();
@@ -249,5 +260,12 @@ public class HomeTabsTest {
         assertFalse(shadowOf(forced).isCancelable());
         forced.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(forced.isShowing());
+
+        // a download that fails closes its progress
+        server.stop();
+        forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress != forced && progress.isShowing());
+        Host.waitUntil(() -> !progress.isShowing());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -127,6 +128,15 @@ public class ProfileTest {
         } finally {
             AppConstants.debugMode = false;
         }
+    }
+
+    @Test
+    public void aProfileLinkWithoutANumericIdStillOpens() throws Exception {
+        Host.server();
+        Host.signIn();
+        ProfileActivity act = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("joyo://app/profile/bob"))).setup().get();
+        assertTrue(act.fragment.isAdded());
     }
 
     @Test
