@@ -242,6 +242,14 @@ public class PickMusicTest {
         assertEquals(10, rows.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.ll_load_more).getVisibility());
         NestedScrollView scroll = search.findViewById(R.id.sl_data);
+        // with the word cleared, the end of the list asks for nothing and leaves it usable
+        word.setText("");
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        Host.idle(500);
+        assertEquals(View.GONE, search.findViewById(R.id.loading_mask).getVisibility());
+        assertEquals(10, rows.getAdapter().getItemCount());
+        word.setText("extra");
+        scroll.scrollTo(0, 0);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         Host.await(() -> rows.getAdapter().getItemCount() == 12);
         assertEquals(View.GONE, search.findViewById(R.id.ll_load_more).getVisibility());
@@ -260,25 +268,5 @@ public class PickMusicTest {
         Host.await(() -> search.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, search.findViewById(R.id.ll_data).getVisibility());
         assertNull(shadowOf(pick).getNextStartedActivity());
-    }
-
-    @Test
-    public void scrollingToTheEndAfterTheWordIsClearedLeavesTheListUsable() throws Exception {
-        StubServer server = Host.server();
-        Host.signIn();
-        addTracks(server, 12, 3);
-        PickMusicActivity pick = openPicker();
-        View search = openSearch(pick);
-        TextView word = search.findViewById(R.id.et_search);
-        RecyclerView rows = list(pick, R.id.fl_search_music);
-        word.setText("extra");
-        search.findViewById(R.id.iv_search).performClick();
-        Host.await(() -> rows.findViewHolderForAdapterPosition(9) != null);
-
-        word.setText("");
-        NestedScrollView scroll = search.findViewById(R.id.sl_data);
-        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-        Host.idle(500);
-        assertEquals(View.GONE, search.findViewById(R.id.loading_mask).getVisibility());
     }
 }
