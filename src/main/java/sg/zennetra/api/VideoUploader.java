@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.kwai.video.editorsdk2.ExportTask;
 import com.lib.json.JsonObject;
-import com.velbeno.retrofit.multipart.c_2;
+import com.velbeno.retrofit.multipart.FileParts;
 
 import java.io.File;
 import java.util.Arrays;
@@ -172,12 +172,12 @@ public class VideoUploader
 
             task.state = State.UPLOADING;
 
-            MultipartBody.Part part = c_2.a(
+            MultipartBody.Part part = FileParts.create(
                     "__video",
                     file,
-                    new com.velbeno.retrofit.multipart.d() {
+                    new com.velbeno.retrofit.multipart.ProgressListener() {
                         @Override
-                        public boolean a(int current, int total, Object file) {
+                        public boolean onProgress(int current, int total, Object file) {
                             Tools.logWarnIfDebug("VideoUploader", "onProgress current=" + current + " total=" + total
                                     + " thread id=" + Thread.currentThread().getId());
                             // After resetUploadState the part size is 0, so updateProgress finds
@@ -870,18 +870,18 @@ public class VideoUploader
             params.put("mFileSize", mFileSize);
             params.put("part", mCurrentUploadPartIdx);
 
-            MultipartBody.Part part = c_2.a(
+            MultipartBody.Part part = FileParts.create(
                     "__part_file",
-                    file, begin, partSize, new com.velbeno.retrofit.multipart.d() {
+                    file, begin, partSize, new com.velbeno.retrofit.multipart.ProgressListener() {
                         @Override
-                        public boolean a(int current, int total, Object extra) {
+                        public boolean onProgress(int current, int total, Object extra) {
                             Tools.logWarnIfDebug("VideoUploader", "onProgress current=" + current + " total=" + total
                                     + " thread id=" + Thread.currentThread().getId() + " " + extra);
                             updateProgress(current * 100 / total);
                             return false;
                         }
                     },
-                    c_2.a);
+                    FileParts.NO_EXTRA);
 
             JoyoApp.getApiService().partUploadVideo(mFileKey, mCurrentUploadPartIdx,
                     params.toJsonString(),
@@ -940,7 +940,7 @@ public class VideoUploader
 
 
 
-            MultipartBody.Part part = c_2.a("__cover", tumbnail, null);
+            MultipartBody.Part part = FileParts.create("__cover", tumbnail, null);
 
             JoyoApp.getApiService().publish(mFileKey, title, musicId, buildParams(), 0L,
                     facebook.getToken2(), twitter.getToken2(), twitter.getTokenSecret(),

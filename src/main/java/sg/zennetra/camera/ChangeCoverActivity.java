@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.kwai.video.editorsdk2.PreviewPlayer;
 import com.kwai.video.editorsdk2.ThumbnailGenerator;
-import com.velbeno.c.h;
+import com.velbeno.c.ScreenUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -136,9 +136,8 @@ public class ChangeCoverActivity extends JoyoActivity {
 
     private void initPlayer() {
         previewView = new com.kwai.video.editorsdk2.e(this);
-        int surfaceMaxWidth = h.a(this) / 2;
-        // The surface height is half the value from h.a(this); the width follows the video aspect
-        // ratio.
+        int surfaceMaxWidth = ScreenUtils.getScreenWidth(this) / 2;
+        // The surface height is half the screen width; the width follows the video aspect ratio.
         int w = (int) (surfaceMaxWidth * videoAspectRatio);
         int h = surfaceMaxWidth;
         ViewGroup.LayoutParams surfaceViewLp = new ViewGroup.LayoutParams(w, h);

@@ -99,7 +99,7 @@ public class FeedsPresenter extends MvpBasePresenter<FeedsView> {
                 Tools.logWarn("FeedsPresenter", "onError " + throwable);
                 if (throwable instanceof RetrofitException) {
                     RetrofitException err = (RetrofitException) throwable;
-                    Tools.logWarn("FeedsPresenter", "RetrofitException) " + err.b.getMessage());
+                    Tools.logWarn("FeedsPresenter", "RetrofitException) " + err.cause.getMessage());
                 }
                 if (getView() != null) {
                     getView().showError(throwable, false);

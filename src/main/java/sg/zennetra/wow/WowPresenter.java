@@ -70,7 +70,7 @@ public class WowPresenter extends MvpBasePresenter<WowView> {
             public void accept(Throwable err) throws Exception {
                 Tools.logWarn("WowPresenter", "onError " + err);
                 if (err instanceof RetrofitException) {
-                    Tools.logWarn("WowPresenter", "RetrofitException) " + ((RetrofitException)err).b.getMessage());
+                    Tools.logWarn("WowPresenter", "RetrofitException) " + ((RetrofitException)err).cause.getMessage());
                 }
                 if (WowPresenter.this.isViewAttached()) {
                     WowPresenter.this.getView().showError(err, refresh);

@@ -10,10 +10,10 @@ import okhttp3.Request;
 public class RetrofitException extends IOException {
 
     /** The exception that made the call fail. */
-    public final Exception b;
+    public final Exception cause;
 
     public RetrofitException(Exception cause, Request request) {
         super(request.method() + " " + request.url() + ": " + cause, cause);
-        this.b = cause;
+        this.cause = cause;
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Screen metrics.
  */
-public class h {
+public class ScreenUtils {
 
     /** Returns the screen width in pixels. */
-    public static int a(Context context) {
+    public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 }

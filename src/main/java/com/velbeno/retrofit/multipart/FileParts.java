@@ -12,10 +12,10 @@ import okio.BufferedSink;
 /**
  * Builds multipart file parts whose body streams the file from disk and reports upload progress.
  */
-public class c_2 {
+public class FileParts {
 
     /** Extra object for parts that have none of their own. */
-    public static final Object a = new Object();
+    public static final Object NO_EXTRA = new Object();
 
     private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
 
@@ -23,15 +23,15 @@ public class c_2 {
      * A part named name carrying the whole file; listener (may be null) gets the file as its
      * extra object.
      */
-    public static MultipartBody.Part a(String name, File file, d listener) {
-        return a(name, file, 0, (int) file.length(), listener, file);
+    public static MultipartBody.Part create(String name, File file, ProgressListener listener) {
+        return create(name, file, 0, (int) file.length(), listener, file);
     }
 
     /**
      * A part named name carrying length bytes of the file from offset; listener (may be null)
      * gets extra with each progress report.
      */
-    public static MultipartBody.Part a(String name, File file, int offset, int length, d listener, Object extra) {
+    public static MultipartBody.Part create(String name, File file, int offset, int length, ProgressListener listener, Object extra) {
         return MultipartBody.Part.createFormData(name, file.getName(), new FileRangeBody(file, offset, length, listener, extra));
     }
 
@@ -39,10 +39,10 @@ public class c_2 {
         private final File file;
         private final int offset;
         private final int length;
-        private final d listener;
+        private final ProgressListener listener;
         private final Object extra;
 
-        FileRangeBody(File file, int offset, int length, d listener, Object extra) {
+        FileRangeBody(File file, int offset, int length, ProgressListener listener, Object extra) {
             this.file = file;
             this.offset = offset;
             this.length = length;
@@ -76,7 +76,7 @@ public class c_2 {
                     }
                     sink.write(buffer, 0, n);
                     written += n;
-                    if (listener != null && listener.a(written, length, extra)) {
+                    if (listener != null && listener.onProgress(written, length, extra)) {
                         throw new IOException("upload cancelled");
                     }
                 }
