@@ -215,8 +215,8 @@ public class AppConstants {
 
     public static String getImei() {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) JoyoApp.getInstance().getSystemService("phone");
-            if (Build.VERSION.SDK_INT >= 26) {
+            TelephonyManager telephonyManager = (TelephonyManager) JoyoApp.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return telephonyManager.getImei();
             }
             return telephonyManager.getDeviceId();
@@ -264,7 +264,7 @@ public class AppConstants {
 
     // Reconciles the id kept in the preferences and in the two backup files.
     private static String resolveAndroidId() {
-        SharedPreferences share = JoyoApp.getInstance().getSharedPreferences("joyo", 0);
+        SharedPreferences share = JoyoApp.getInstance().getSharedPreferences("joyo", Context.MODE_PRIVATE);
         String anId = share.getString("android_id", null);
         String anId2 = readFile(sdDidFile);
         String anId3 = readFile(didFile);
@@ -316,7 +316,7 @@ public class AppConstants {
     }
 
     private static void saveAndroidId(String anId) {
-        JoyoApp.getInstance().getSharedPreferences("joyo", 0).edit().putString("android_id", anId).apply();
+        JoyoApp.getInstance().getSharedPreferences("joyo", Context.MODE_PRIVATE).edit().putString("android_id", anId).apply();
     }
 
     private static void writeFileAsync(final File file, final String content) {

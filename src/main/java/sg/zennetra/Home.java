@@ -613,7 +613,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestPermissions(STORAGE_PERMISSIONS, 1);
                                     }
                                 }
@@ -621,7 +621,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
                     .setNegativeButton(android.R.string.cancel, null)
                     .create().show();
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(STORAGE_PERMISSIONS, 1);
             }
         }
@@ -632,7 +632,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
      */
     private boolean shouldShowPermissionRationale(String[] permissions) {
         for (String permission : permissions) {
-            if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permission)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
         }

@@ -151,7 +151,7 @@ class CameraRecorder {
         }
         Tools.logWarn("CameraRecorder", "createEncoder() called");
 
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc",
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                 getEncodeWidth(), getEncodeHeight());
         // Input comes only through the surface created below, so onInputBufferAvailable has
         // nothing to fill.
@@ -503,7 +503,7 @@ class CameraRecorder {
             return;
         }
         Tools.logWarn("CameraRecorder", "createRecorderGL() called");
-        eglCore = new EglCore(eglContext, 1);
+        eglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
         recorderRenderer = new EncoderEglSurface(eglCore, inputSurface, true);
         // The GL state set below applies to the encoder surface, now current on this thread.
         recorderRenderer.makeCurrent();

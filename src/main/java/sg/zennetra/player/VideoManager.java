@@ -2,6 +2,7 @@ package sg.zennetra.player;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -154,8 +155,7 @@ public class VideoManager implements	CacheListener,
 			this.player.release();
 		}
 		this.player = new IjkMediaPlayer.Builder(JoyoApp.getInstance()).build();
-		// Stream type 3 is the music stream.
-		this.player.setAudioStreamType(3);
+		this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		try {
 			// The codec choice is read at each prepare, so a change applies only from the next

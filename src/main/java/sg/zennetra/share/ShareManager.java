@@ -839,7 +839,7 @@ public class ShareManager {
 
     public static Uri getUriForFile(@NonNull File file) {
         Uri ret;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = FileProvider.getUriForFile(JoyoApp.getInstance(), "sg.zennetra.fileprovider", file);
         } else {
             ret = Uri.fromFile(file);

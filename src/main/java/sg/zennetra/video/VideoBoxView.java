@@ -930,8 +930,8 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameL
         mBtnPlay.setVisibility(View.GONE);
         // Only these two player states restart playback, each by a different call. Any other state
         // just hides the play button and clears paused.
-        if (state == 5 || state == 8) {
-            if (state == 5) {
+        if (state == VideoPlayerView.CURRENT_STATE_PAUSE || state == VideoPlayerView.CURRENT_STATE_PREPARED) {
+            if (state == VideoPlayerView.CURRENT_STATE_PAUSE) {
                 this.mPlayerView.resumeVideo();
             } else {
                 this.mPlayerView.doPlay();
