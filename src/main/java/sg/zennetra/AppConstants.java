@@ -157,7 +157,7 @@ public class AppConstants {
             osVersion = Build.VERSION.RELEASE;
             Tools.logWarn("CONSTS", "country " + AppConstants.country);
             TimeZone tz = TimeZone.getDefault();
-            long offset = TimeUnit.HOURS.convert((long) tz.getRawOffset(), TimeUnit.MILLISECONDS);
+            long offset = TimeUnit.HOURS.convert(tz.getRawOffset(), TimeUnit.MILLISECONDS);
             timeZone = (offset > 0 ? "GMT+" : "GMT") + offset;
             Tools.logWarn("CONSTS", "TIME_ZONE=" + timeZone + " offset=" + offset);
 

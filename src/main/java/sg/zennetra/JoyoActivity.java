@@ -55,8 +55,7 @@ public abstract class JoyoActivity extends AppCompatActivity {
      * empty list each call.
      */
     public List<String> getEnterParams() {
-        List<String> enterParams = new ArrayList<>(2);
-        return enterParams;
+        return new ArrayList<>(2);
     }
 
     /**
@@ -121,8 +120,7 @@ public abstract class JoyoActivity extends AppCompatActivity {
     }
 
     public List<String> getLeaveParams() {
-        List<String> leaveParamList = new ArrayList<String>(2);
-        return leaveParamList;
+        return new ArrayList<String>(2);
     }
 
     /**

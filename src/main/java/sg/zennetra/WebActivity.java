@@ -182,7 +182,7 @@ public class WebActivity extends JoyoActivity {
 
                 @Override
                 public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                    android.util.Log.w("WebActivity", String.format("onConsoleMessage %s @ %d: %s", new Object[]{consoleMessage.message(), Integer.valueOf(consoleMessage.lineNumber()), consoleMessage.sourceId()}));
+                    android.util.Log.w("WebActivity", String.format("onConsoleMessage %s @ %d: %s", consoleMessage.message(), consoleMessage.lineNumber(), consoleMessage.sourceId()));
                     return true;
                 }
             });
@@ -252,7 +252,7 @@ public class WebActivity extends JoyoActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String k = String.format(" user_following_%s", new Object[]{uid});
+                        String k = String.format(" user_following_%s", uid);
                         int index = Tools.getIntQueryParam(url, "index", -1);
                         long pickUserId = Tools.getLongQueryParam(url, "uid", -1L);
                         String from = Tools.getQueryParam(url, "from");

@@ -310,7 +310,7 @@ public class ChangeCoverActivity extends JoyoActivity {
 
         // Fraction 0 to 1 of the track, e.g. 189 / 945 = 0.2, which at 15 s gives 3.0 s.
         float percent = frameSeekBar.getX() / maxX ;
-        float t = (float) totalTime * percent;
+        float t = totalTime * percent;
         Tools.logWarn("ChangeCoverActivity", "setSeekBarX set maxX=" + maxX + " percent=" + percent + " t=" + t);
         setCoverSec(t);
     }

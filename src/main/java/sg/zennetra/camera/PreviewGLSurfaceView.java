@@ -455,7 +455,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 							+ "], rotation = [" + rotation + "]");
 			this.backCamera = backCamera;
 			rectangleDrawer.setFlip(backCamera);
-			cameraDrawer.setRotation((float) rotation);
+			cameraDrawer.setRotation(rotation);
 		}
 
 		private volatile GPUImageFilterGroup filterGroup;

@@ -668,7 +668,7 @@ public class FeedsContainerFragment extends Fragment implements
             mIvMsg.setBackgroundResource(config.msgBgResId);
             mIvMsgNew.setImageResource(config.newMsgImageResId);
             relativeLayout.rightMargin = (int) (2 * ratioBase);
-            relativeLayout.topMargin = (int) (6);
+            relativeLayout.topMargin = 6;
             relativeLayout.width = (int) (20 * ratioBase);
             relativeLayout.height = (int) (20 * ratioBase);
         } else {

@@ -185,7 +185,7 @@ public class VideoManager implements	CacheListener,
 
 	private void startTimeout() {
 		Tools.logWarn(TAG, "startTimeOutBuffer");
-		this.mainHandler.postDelayed(this.timeoutRunnable, (long)this.timeoutMillis);
+		this.mainHandler.postDelayed(this.timeoutRunnable, this.timeoutMillis);
 	}
 
 	/**

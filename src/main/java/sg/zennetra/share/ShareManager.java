@@ -751,8 +751,7 @@ public class ShareManager {
 
     private static File getNameImageFile(Context context) {
         File path = context.getFilesDir();
-        File file = new File(path, "share_video_username.png");
-        return file;
+        return new File(path, "share_video_username.png");
     }
 
     private static int sWaterMarkNameWidth = 0;

@@ -16,7 +16,7 @@ public class FollowEvents {
      */
     public static void postFollowEvents(long userId, boolean isFollowing) {
         JsonObject data = new JsonObject();
-        data.put("user_id", (Long.valueOf(userId)).longValue());
+        data.put("user_id", userId);
         data.put("following", isFollowing);
         VideoItem video = new VideoItem(105, data);
         EventBus.getDefault().post(video);

@@ -720,7 +720,6 @@ public class Tools {
         if (userNames != null && !userNames.isEmpty()) {
             logWarn("Tools", "setCommentTextFixedForMsgCenter() comment = [" + comment + "], userNames = [" + userNames+"]], size = ["+userNames.size()+"]");
             final TreeMap<TextRange, ClickableSpan> spansMap = new TreeMap<>();
-            new StringBuffer();
             long uid;
             String userId;
             for (Map.Entry entry : (Set<Map.Entry>) userNames.entrySet()) {
@@ -812,7 +811,6 @@ public class Tools {
                     // The span lookup runs on a Spannable copy of the displayed text, so the
                     // view's own text is left unchanged.
                     Spannable stext = Spannable.Factory.getInstance().newSpannable(text);
-                    TextView widget2 = (TextView) widget;
                     int action = motionEvent.getAction();
 
                     if (action == MotionEvent.ACTION_UP ||
@@ -820,13 +818,13 @@ public class Tools {
                         int x = (int) motionEvent.getX();
                         int y = (int) motionEvent.getY();
 
-                        x -= widget2.getTotalPaddingLeft();
-                        y -= widget2.getTotalPaddingTop();
+                        x -= tv.getTotalPaddingLeft();
+                        y -= tv.getTotalPaddingTop();
 
-                        x += widget2.getScrollX();
-                        y += widget2.getScrollY();
+                        x += tv.getScrollX();
+                        y += tv.getScrollY();
 
-                        Layout layout = widget2.getLayout();
+                        Layout layout = tv.getLayout();
                         int line = layout.getLineForVertical(y);
                         int off = layout.getOffsetForHorizontal(line, x);
 
@@ -835,7 +833,7 @@ public class Tools {
 
                         if (link.length != 0) {
                             if (action == MotionEvent.ACTION_UP) {
-                                link[0].onClick(widget2);
+                                link[0].onClick(tv);
                             }
                             return true;
                         }
@@ -930,7 +928,6 @@ public class Tools {
                     TextView tv = (TextView) widget;
                     CharSequence text = tv.getText();
                     Spannable stext = Spannable.Factory.getInstance().newSpannable(text);
-                    TextView widget2 = (TextView) widget;
                     int action = motionEvent.getAction();
 
                     if (action == MotionEvent.ACTION_UP ||
@@ -938,13 +935,13 @@ public class Tools {
                         int x = (int) motionEvent.getX();
                         int y = (int) motionEvent.getY();
 
-                        x -= widget2.getTotalPaddingLeft();
-                        y -= widget2.getTotalPaddingTop();
+                        x -= tv.getTotalPaddingLeft();
+                        y -= tv.getTotalPaddingTop();
 
-                        x += widget2.getScrollX();
-                        y += widget2.getScrollY();
+                        x += tv.getScrollX();
+                        y += tv.getScrollY();
 
-                        Layout layout = widget2.getLayout();
+                        Layout layout = tv.getLayout();
                         int line = layout.getLineForVertical(y);
                         int off = layout.getOffsetForHorizontal(line, x);
 
@@ -953,7 +950,7 @@ public class Tools {
 
                         if (link.length != 0) {
                             if (action == MotionEvent.ACTION_UP) {
-                                link[0].onClick(widget2);
+                                link[0].onClick(tv);
                             }
                             return true;
                         }

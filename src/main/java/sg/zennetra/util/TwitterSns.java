@@ -53,8 +53,7 @@ class TwitterSns extends SnsItem {
      */
     private TwitterAuthToken currentAuthToken() {
         TwitterSession currentUser = TwitterCore.getInstance().getSessionManager().getActiveSession();
-        TwitterAuthToken token = currentUser == null ? null : currentUser.getAuthToken();
-        return token;
+        return currentUser == null ? null : currentUser.getAuthToken();
     }
 
     /**
@@ -64,8 +63,7 @@ class TwitterSns extends SnsItem {
     public boolean hasPublishPermission() {
         TwitterAuthToken token = currentAuthToken();
         Log.d(TAG, "twitter hasPublishToken() token=" + token);
-        boolean result = token != null && !token.isExpired();
-        return result;
+        return token != null && !token.isExpired();
     }
 
     @Override

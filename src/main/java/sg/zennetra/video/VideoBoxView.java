@@ -360,8 +360,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameL
     public long getVideoId() {
         try {
             if (data != null) {
-                long videoId = data.getLongOrZero("video_id");
-                return videoId;
+                return data.getLongOrZero("video_id");
             }
         } catch (Exception e) {
         }
@@ -383,8 +382,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameL
             return -1;
         } else {
             // The tag must be an Integer, or the cast throws. Without a tag the index is -1.
-            int index = (int) getTag();
-            return index;
+            return (int) getTag();
         }
     }
 
@@ -851,7 +849,6 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameL
     public void pausePlayback() {
         Tools.logWarn(TAG, "pause " + this.mPlayerView.getCurrentState());
         mBtnPlay.setVisibility(View.VISIBLE);
-        this.mPlayerView.getCurrentState();
         this.mPlayerView.pauseVideo();
         paused = true;
         handler.removeMessages(101);
