@@ -576,7 +576,7 @@ public class Home extends JoyoActivity implements ViewPager.OnPageChangeListener
                     Toast.makeText(Home.this, R.string.KS_BACK_TWICE_TO_QUIT,
                             Toast.LENGTH_SHORT).show();
                     lastBackPressTime = System.currentTimeMillis();
-                    EventReporter.getInstance().saveAllToFile2();
+                    EventReporter.getInstance().saveAllToFile();
                 }
             }
         } else {

@@ -83,9 +83,9 @@ public abstract class JoyoActivity extends AppCompatActivity {
         }
 
         if (commonEnterParams == null || commonEnterParams.size() == 0) {
-            EventReporter.getInstance().report2(page, LogEvent.ENTER, new String[0]);
+            EventReporter.getInstance().report(page, LogEvent.ENTER, new String[0]);
         } else {
-            EventReporter.getInstance().report2(page, LogEvent.ENTER, commonEnterParams.toArray(new String[0]));
+            EventReporter.getInstance().report(page, LogEvent.ENTER, commonEnterParams.toArray(new String[0]));
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class JoyoActivity extends AppCompatActivity {
                 commonLeaveParams.addAll(((JoyoActivity) activity).getLeaveParams());
             }
         }
-        EventReporter.getInstance().report2(page, LogEvent.LEAVE, commonLeaveParams.toArray
+        EventReporter.getInstance().report(page, LogEvent.LEAVE, commonLeaveParams.toArray
                 (new String[0]));
     }
 

@@ -224,7 +224,7 @@ public class JoyoApp extends Application {
 
     /**
      * Logout: forgets the signed-in user, removes the auth record and the tokens kept at login, and
-     * drops the user's upload tasks (VideoUploader.logout2).
+     * drops the user's upload tasks (VideoUploader.logout).
      */
     public static void clearUserData() {
         userId = 0;
@@ -234,7 +234,7 @@ public class JoyoApp extends Application {
         for (String key : new String[]{"auth", "user", "facebook_token", "facebook_publish", "line_token"}) {
             store.remove(key);
         }
-        VideoUploader.getInstance().logout2();
+        VideoUploader.getInstance().logout();
     }
 
     /** The signed-in user's e-mail from the auth record or profile, or "" when neither holds one. */

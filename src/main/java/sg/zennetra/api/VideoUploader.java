@@ -151,7 +151,7 @@ public class VideoUploader
 
     // Uploads the whole file in a single request, used as a fallback when publishing reports a wrong CRC32
 
-    private void startUpload2(final Task task, long fileKey) {
+    private void startUpload(final Task task, long fileKey) {
 
 
         Tools.logWarn("VideoUploader", "startUploadTask() called with: t = [" + task + "]");
@@ -161,7 +161,7 @@ public class VideoUploader
         if (!file.exists()) {
 
             Log.e("VideoUploader", "task file is not exist " + task + " maybe has been delete by user");
-            removeTask2(task);
+            removeTask(task);
 
         } else {
             // Keeps a second call from starting a parallel upload of the same task.
@@ -229,13 +229,13 @@ public class VideoUploader
     }
 
 
-    private void removeTask2(final Task t) {
+    private void removeTask(final Task t) {
         Tools.logWarn("VideoUploader", "removeTask() called with: t = [" + t + "]");
         tasks.remove(t);
         saveTasks();
         // The task is removed from the list and the saved list before its thumbnail and video file
         // are deleted.
-        t.deleteFiles2();
+        t.deleteFiles();
     }
 
 
@@ -268,7 +268,7 @@ public class VideoUploader
         if (findTask == null) {
             Log.e("VideoUploader", "removeTask() cant find videoId = [" + videoId + "]");
         } else {
-            removeTask2(findTask);
+            removeTask(findTask);
         }
     }
 
@@ -313,7 +313,7 @@ public class VideoUploader
         exportTask = null;
     }
 
-    public void uploadVideo2(final ExportTask exportTask, final String exportFile,
+    public void uploadVideo(final ExportTask exportTask, final String exportFile,
                              String title, final long musicId, String thumbnail,
                              String coverUrl, String artist, String musicName,
                              String filterName, String effectName, boolean prettyFace) {
@@ -329,7 +329,7 @@ public class VideoUploader
         if (TextUtils.isEmpty(exportFile)) {
             Log.e("VideoUploader", "uploadVideo: exportFile is empty exportFile=" + exportFile);
             // No task is created for an empty export path or a negative music id. The export is
-            // stopped through b(), as logout2 does.
+            // stopped through b(), as logout does.
             exportTask.b();
             return;
         }
@@ -376,7 +376,7 @@ public class VideoUploader
                     @Override
                     public void run() {
                         Tools.logWarn("VideoUploader", "onExportFinish() called = [" + task + "]");
-                        final VideoProject p = VideoProject.getCurrentProject2();
+                        final VideoProject p = VideoProject.getCurrentProject();
 
                         if (p != null) {
                             EventReporter.getInstance().reportSyntheticVideo(p.getTotalTime()/1000, (int)((System.currentTimeMillis() - exportStartTime)/1000));
@@ -384,7 +384,7 @@ public class VideoUploader
 
                         // The project is deleted once exported; the exported file at filePath is
                         // what gets uploaded.
-                        VideoProject.deleteCurrentProject2();
+                        VideoProject.deleteCurrentProject();
 
                         task.startCrc32();
                         releaseExportTask();
@@ -413,7 +413,7 @@ public class VideoUploader
                     @Override
                     public void run() {
                         Tools.logWarn("VideoUploader", "onExportFailed() called [" + task + "]");
-                        VideoUploader.getInstance().removeTask2(task);
+                        VideoUploader.getInstance().removeTask(task);
                         releaseExportTask();
                     }
                 });
@@ -426,7 +426,7 @@ public class VideoUploader
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        VideoUploader.getInstance().removeTask2(task);
+                        VideoUploader.getInstance().removeTask(task);
                         releaseExportTask();
                     }
                 });
@@ -464,7 +464,7 @@ public class VideoUploader
         // again.
         Log.d("VideoUploader", "onCRC32Get() called with: t = [" + task + "]");
         saveTasks();
-        task.prePublish2();
+        task.prePublish();
     }
 
 
@@ -491,13 +491,13 @@ public class VideoUploader
         return false;
     }
 
-    public void logout2() {
+    public void logout() {
         Log.d("VideoUploader", "logout() called");
         clearListeners();
 
         //Cancel synthesis task
         if (exportTask != null) {
-            // Passes null in place of the listener set in uploadVideo2 before stopping the export,
+            // Passes null in place of the listener set in uploadVideo before stopping the export,
             // so export callbacks do not act on the tasks deleted below.
             exportTask.a(null);
             exportTask.b();
@@ -505,7 +505,7 @@ public class VideoUploader
 
         //delete task
         for (final Task t : tasks) {
-            t.deleteFiles2();
+            t.deleteFiles();
         }
         tasks.clear();
         saveTasks();
@@ -690,7 +690,7 @@ public class VideoUploader
         }
 
 
-        private void deleteFiles2() {
+        private void deleteFiles() {
             Log.d("VideoUploader", "deleteFiles() called");
 
             if (!TextUtils.isEmpty(thumbnail)) {
@@ -734,11 +734,11 @@ public class VideoUploader
                 if (!hasCrc32()) {
                     startCrc32();
                 } else if (!hasFileKey()) {
-                    prePublish2();
+                    prePublish();
                 } else if (!allPartsUploaded()) {
                     uploadParts();
                 } else {
-                    publish2();
+                    publish();
                 }
             }
 
@@ -752,7 +752,7 @@ public class VideoUploader
             // A stored CRC32 means this step already ran, so the task goes straight to prepublish.
             if (mCRC32 != 0) {
                 Log.w("VideoUploader", "startCRC32Task: already has CRC32 =" + mCRC32);
-                prePublish2();
+                prePublish();
                 return;
             }
 
@@ -765,7 +765,7 @@ public class VideoUploader
 
    //Step 2: pre-publish to get the file key and part size
 
-        private void prePublish2() {
+        private void prePublish() {
 
             Log.d("VideoUploader", "prePublishPost() called with: = [" + this + "]");
             // A file key from an earlier prepublish is reused, so uploading continues from the
@@ -833,13 +833,13 @@ public class VideoUploader
                 Log.e("VideoUploader", "startUpload: there is no video file " + filePath);
                 // The file can disappear between steps. Here the task is removed instead of
                 // failed.
-                VideoUploader.getInstance().removeTask2(this); // the video file is gone, drop the task
+                VideoUploader.getInstance().removeTask(this); // the video file is gone, drop the task
                 return;
             }
 
             if (allPartsUploaded()) {
                 Log.e("VideoUploader", "startUpload: all parts has been uploaded go to publish.");
-                publish2();
+                publish();
                 return;
             }
 
@@ -900,7 +900,7 @@ public class VideoUploader
                                     // Saved before publishing, so after a restart allPartsUploaded
                                     // is true and resumePublish goes straight to publish.
                                     VideoUploader.getInstance().saveTasks();
-                                    publish2();
+                                    publish();
                                 } else {
                                     Log.d("VideoUploader", "start next part mCurrentUploadPartIdx=" + mCurrentUploadPartIdx);
                                     uploadParts();
@@ -927,7 +927,7 @@ public class VideoUploader
 
 
     //Step 4: Publish video
-        private void publish2() {
+        private void publish() {
             Log.d("VideoUploader", "publish() mCurrentUploadPartIdx=" + mCurrentUploadPartIdx);
 
             SnsItem facebook = SnsManager.getInstance().getItem(SnsManager.SnsType.Facebook);
@@ -943,7 +943,7 @@ public class VideoUploader
             MultipartBody.Part part = FileParts.create("__cover", tumbnail, null);
 
             JoyoApp.getApiService().publish(mFileKey, title, musicId, buildParams(), 0L,
-                    facebook.getToken2(), twitter.getToken2(), twitter.getTokenSecret(),
+                    facebook.getToken(), twitter.getToken(), twitter.getTokenSecret(),
                     part)
                     .doOnNext(new Consumer<JsonObject>() {
                         @Override
@@ -961,13 +961,13 @@ public class VideoUploader
                                 Log.e("VideoUploader", "publish failed crc32 is wrong, old upload method retry");
                                 long fileKey = mFileKey;
                                 resetUploadState();
-                                // markFailed runs before startUpload2 so the state is FAILED and
-                                // not UPLOADING, because startUpload2 returns at once when it
+                                // markFailed runs before startUpload so the state is FAILED and
+                                // not UPLOADING, because startUpload returns at once when it
                                 // finds UPLOADING. The file key is copied first because
                                 // resetUploadState zeroes it.
                                 markFailed();
                                 // fall back to uploading the whole file at once
-                                VideoUploader.getInstance().startUpload2(Task.this, fileKey);
+                                VideoUploader.getInstance().startUpload(Task.this, fileKey);
                             } else {
                                 Log.e("VideoUploader", "publish failed retry prepublish result=" + result);
                                 // As with a rejected part, the retry starts over at prepublish
@@ -1085,7 +1085,7 @@ public class VideoUploader
             if (task.mCRC32 == 0 || task.mFileSize == 0) {
                 Log.e("VideoUploader", "onPostExecute: get crc32 failed " + task);
                 task.markFailed();
-                VideoUploader.getInstance().removeTask2(task);   // File read error, it may be that the file does not exist
+                VideoUploader.getInstance().removeTask(task);   // File read error, it may be that the file does not exist
             } else {
                 // The CRC32 is already stored, so the end of its 15-17 band is set directly.
                 task.mProgress = 17;

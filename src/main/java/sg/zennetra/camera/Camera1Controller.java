@@ -68,7 +68,7 @@ public class Camera1Controller implements CameraController {
     }
 
     @Override
-    public boolean onTouchFocus2(MotionEvent me, int vw, int vh) {
+    public boolean onTouchFocus(MotionEvent me, int vw, int vh) {
         Log.d(TAG, "onTouchFocus() called with: me = [" + me + "], vw = [" + vw + "], vh = [" + vh + "]");
         // Returns false when the camera is closed or not previewing. The touch position and view
         // size do not choose a focus area.
@@ -112,12 +112,12 @@ public class Camera1Controller implements CameraController {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         // Preview is stopped and the frame callback detached before release. Afterwards isOpened
         // returns false.
         if (mCamera != null) {
             Tools.logDebug(TAG, "close() called");
-            stopPreview2();
+            stopPreview();
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
@@ -125,7 +125,7 @@ public class Camera1Controller implements CameraController {
         }
     }
 
-    private void stopPreview2() {
+    private void stopPreview() {
         Log.w(TAG, "stopPreview() called");
         if (mPreviewing) {
             mCamera.stopPreview();
@@ -179,7 +179,7 @@ public class Camera1Controller implements CameraController {
     }
 
     @Override
-    public boolean open2(boolean back) {
+    public boolean open(boolean back) {
         Tools.logDebug(TAG, "open() called with: camera back = [" + back + "]");
         // 已经打开时不再重复打开
         if (mCamera != null) {
@@ -218,7 +218,7 @@ public class Camera1Controller implements CameraController {
 
         Camera.Parameters parameters = mCamera.getParameters();
         List<Camera.Size> vsizes = parameters.getSupportedPreviewSizes();
-        mPreviewSize = getPreferredPreviewSize2(vsizes);
+        mPreviewSize = getPreferredPreviewSize(vsizes);
         if (mPreviewSize != null) {
             parameters.setPreviewSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
         }
@@ -333,7 +333,7 @@ public class Camera1Controller implements CameraController {
     private static void logPreviewSizes(List<Camera.Size> sizes) {
     }
 
-    private Size getPreferredPreviewSize2(List<Camera.Size> sizes) {
+    private Size getPreferredPreviewSize(List<Camera.Size> sizes) {
         Tools.logDebug(TAG, "getPreferredPreviewSize() called with: sizes = [" + sizes.size() + "]");
         logPreviewSizes(sizes);
         // These two models get a fixed 640x480. Every other model prefers an exact 960x540.

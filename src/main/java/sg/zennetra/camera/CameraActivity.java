@@ -146,14 +146,14 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         //加载音乐的时候按音量键调整的是音乐的声音
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        videoProject = VideoProject.getCurrentProject2();
+        videoProject = VideoProject.getCurrentProject();
         // Extras mean a fresh start from a music pick. Any files from the current project are
         // deleted before its music fields are overwritten. Without extras, the activity only
         // resumes a project that already has recorded files; otherwise it closes.
         if (bundle != null) {
             if (videoProject.hasVideoFiles()) {
                 Log.e(TAG, "onCreate: exist a video project " + videoProject);
-                videoProject.deleteAllRecordFiles2();
+                videoProject.deleteAllRecordFiles();
             }
             videoProject.mMusicId = bundle.getLong("musicId");
             videoProject.mMusicType = bundle.getInt("musicType");
@@ -192,7 +192,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 musicPlayer.seekTo(videoProject.getTotalTime());
             }
         } else {
-            musicPlayer.prepareToPlayUrl2(videoProject.mMusicUrl, new Runnable() {
+            musicPlayer.prepareToPlayUrl(videoProject.mMusicUrl, new Runnable() {
                 @Override
                 public void run() {
                     if (videoProject.hasVideoFiles()) {
@@ -225,7 +225,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 previewView.setLookup(videoProject.mVideoFilter);
                 recorder.setEglContext(previewView.getGLSurfaceViewContext());
                 cameraController.setSurfaceTexture(forPreview);
-                startPreviewIfReady2();
+                startPreviewIfReady();
             }
 
             // This callback carries the makeup on/off state. mPrettyFace and the button only
@@ -258,7 +258,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 if (e.getAction() == MotionEvent.ACTION_UP) {
                     //滤镜面板打开时，点击预览关闭面板
                     if (filterPanel != null && filterPanel.getVisibility() == View.VISIBLE) {
-                        closeFilterPanel2();
+                        closeFilterPanel();
                         return true;
                     }
                     focusFrame.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         });
 
         recordButton = (ImageButton) findViewById(R.id.camera);
-        // Hold to record. DOWN starts only from IDLE. UP calls stopRecord2, which also ends a
+        // Hold to record. DOWN starts only from IDLE. UP calls stopRecord, which also ends a
         // hand-free recording when the stop icon is tapped.
         recordButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -300,7 +300,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    stopRecord2();
+                    stopRecord();
                     return true;
                 }
                 return false;
@@ -311,7 +311,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         switcherButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchCamera2();
+                switchCamera();
             }
         });
 
@@ -362,7 +362,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             @Override
             public void onClick(View v) {
                 Tools.logWarn(TAG, "mFilterBtn called with:");
-                openFilterPanel2();
+                openFilterPanel();
                 // Opening the panel once clears the flag, so the filter tip after a recording
                 // never shows.
                 JoyoApp.getPreferences().putBoolean("show_filter_tip", false);
@@ -374,7 +374,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             @Override
             public void onClick(View v) {
                 Tools.logWarn(TAG, "mTimerBtn called with:");
-                startCountDown2();
+                startCountDown();
             }
         });
 
@@ -388,7 +388,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         // Rebuilds the segment marks and progress when resuming a saved project.
         if (videoProject.hasVideoFiles()) {
             for (int segmentMillis : videoProject.mSegmentProcess) {
-                progressBar.markSegment2(segmentMillis);
+                progressBar.markSegment(segmentMillis);
             }
             progressBar.setProgress(videoProject.getTotalTime());
         }
@@ -397,7 +397,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         closeOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeFilterPanel2();
+                closeFilterPanel();
             }
         });
     }
@@ -430,7 +430,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         } else if (state == RecordState.HAND_RECORDING) {
             ret = true;
         } else if (state == RecordState.HAND_FREE_RECORDING) {
-            stopRecord2();
+            stopRecord();
             ret = true;
         } else if (state == RecordState.IDLE) {
             if (videoProject.hasVideoFiles()) {
@@ -439,7 +439,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                         .setPositiveButton(R.string.KS_GO_BACK_ACTION_DISCARD, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                VideoProject.deleteCurrentProject2();
+                                VideoProject.deleteCurrentProject();
                                 finish();
                             }
                         }).setNegativeButton(R.string.KS_GO_BACK_ACTION_CANCEL, new DialogInterface.OnClickListener() {
@@ -466,7 +466,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * check because onCountDownFinished has just left the countdown. Each segment is written to a
      * new file from getNextVideoFile.
      */
-    private void startRecord2(boolean handFree) {
+    private void startRecord(boolean handFree) {
         if (isRecordOver()) {
             Tools.logWarn(TAG, "startRecord()  already recorded over.");
             openVideoPlayer();
@@ -530,7 +530,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
     }
 
     private void startRecordByHand() {
-        startRecord2(false);
+        startRecord(false);
     }
 
     /**
@@ -539,7 +539,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * before the recorder and music stop. The project is then saved and the segment end is marked
      * on the bar.
      */
-    private void stopRecord2() {
+    private void stopRecord() {
         Tools.logWarn(TAG, "stopRecord() called mState=" + state);
         if (!isRecording()) {
             Log.e(TAG, "stopRecord: is not recording ");
@@ -554,7 +554,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         recorder.stopRecording();
         musicPlayer.pause();
 
-        videoProject.saveAsCurrentProject2();
+        videoProject.saveAsCurrentProject();
         progressBar.markCurrentProgress();
 
         flashButton.setVisibility(backCamera ? View.VISIBLE : View.INVISIBLE);
@@ -563,7 +563,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
 
         updateDeleteButton();
 
-        setIdleState2();
+        setIdleState();
         showFilterTipIfNeeded();
     }
 
@@ -571,7 +571,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * Starts only from IDLE and before the project is finished. Every control, including the
      * record button, is hidden until the countdown ends or is cancelled.
      */
-    private void startCountDown2() {
+    private void startCountDown() {
         Tools.logWarn(TAG, "startCountDown() called");
         if (state != RecordState.IDLE) {
             return;
@@ -606,13 +606,13 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        setIdleState2();
+        setIdleState();
     }
 
     /**
      * Returns early when already IDLE, so repeated calls do not redo the layout work.
      */
-    private void setIdleState2() {
+    private void setIdleState() {
         if (state == RecordState.IDLE) {
             return;
         }
@@ -645,7 +645,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             // Only the tick calls this, and it has already checked for COUNTDOWN.
             throw new IllegalStateException("current state must be COUNTDOWN, now is " + state);
         }
-        // State is set directly instead of through setIdleState2, so the controls hidden for the
+        // State is set directly instead of through setIdleState, so the controls hidden for the
         // countdown stay hidden going into hand-free recording.
         state = RecordState.IDLE;
 
@@ -653,10 +653,10 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         countDownTimer = null;
 
         countDownText.setVisibility(View.INVISIBLE);
-        startRecord2(true);
+        startRecord(true);
         if (state == RecordState.IDLE) {
             state = RecordState.COUNTDOWN;
-            setIdleState2();
+            setIdleState();
         }
     }
 
@@ -701,7 +701,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 .setPositiveButton(R.string.KS_DELETE, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteLastSegment2();
+                        deleteLastSegment();
                     }
                 }).setNegativeButton(R.string.KS_CANCEL, new DialogInterface.OnClickListener() {
             @Override
@@ -777,7 +777,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             }
             items++;
         }
-        openCamera2();
+        openCamera();
     }
 
     @Override
@@ -806,7 +806,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 return;
             }
 
-            openCamera2();
+            openCamera();
         }
     }
 
@@ -843,7 +843,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         if (state == RecordState.COUNTDOWN) {
             cancelCountDown();
         } else if (isRecording()) {
-            stopRecord2();
+            stopRecord();
         }
 
         if (musicPlayer != null) {
@@ -863,7 +863,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * Needs both the surface and an open camera, so both callbacks call it. An automatic focus
      * runs 2 s after the preview starts.
      */
-    private void startPreviewIfReady2() {
+    private void startPreviewIfReady() {
         Tools.logWarn(TAG, "startPreviewIfReady() called");
         if (!previewReady) {
             Tools.logWarn(TAG, "startPreviewIfReady()  preview is not ready");
@@ -899,7 +899,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
     /**
      * Switches less than 1000 ms apart are ignored. The choice is saved before the camera reopens.
      */
-    private void switchCamera2() {
+    private void switchCamera() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastSwitchTime < 1000) {
             return;
@@ -911,7 +911,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         backCamera = !backCamera;
         JoyoApp.getPreferences().putBoolean("current_camera_back_key", backCamera);
         closeCamera();
-        openCamera2();
+        openCamera();
     }
 
     private void closeCamera() {
@@ -922,7 +922,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * Does nothing if the camera is already open, so a switch must close it first. The flash
      * button is shown only for the back camera. If opening fails, a dialog finishes the activity.
      */
-    private void openCamera2() {
+    private void openCamera() {
         Tools.logWarn(TAG, "openCamera() called");
         flashButton.setVisibility(backCamera ? View.VISIBLE : View.INVISIBLE);
 
@@ -931,7 +931,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
                 recorder.setOrientation(cameraController.getCameraOrientation(), getWindowManager().getDefaultDisplay().getRotation());
                 Size previewSize = cameraController.getPreviewSize();
                 previewView.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
-                previewView.setCamera2(backCamera, cameraController.getDisplayOrientation());
+                previewView.setCamera(backCamera, cameraController.getDisplayOrientation());
                 if (videoProject != null) {
                     videoProject.setRearCamera(backCamera);
                 }
@@ -975,13 +975,13 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             return;
         }
 
-        EventReporter.getInstance().reportRecordFinish("", videoProject.getTotalFrameNum2(), videoProject.getTotalTime() / 1000);
+        EventReporter.getInstance().reportRecordFinish("", videoProject.getTotalFrameNum(), videoProject.getTotalTime() / 1000);
         videoProject.mInVideoPlayerActivity = true;
         Intent videoIntent = new Intent(this, VideoPlayerActivity.class);
 
         videoProject.mVideoWidth = CameraRecorder.getEncodeHeight();
         videoProject.mVideoHeight = CameraRecorder.getEncodeWidth();
-        videoProject.saveAsCurrentProject2();
+        videoProject.saveAsCurrentProject();
 
         startActivity(videoIntent);
     }
@@ -1030,7 +1030,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
 
     private void finishIfRecordOver() {
         if (videoProject.isFinished()) {
-            stopRecord2();
+            stopRecord();
             openVideoPlayer();
         }
     }
@@ -1052,8 +1052,8 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
 
         if (firstFrame) {
             startProgressTimer();
-            videoProject.addVideoSegment2((int) encoderDelayDuration);
-            musicPlayer.play2();
+            videoProject.addVideoSegment((int) encoderDelayDuration);
+            musicPlayer.play();
         }
         videoProject.addOneFrame();
     }
@@ -1062,16 +1062,16 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * Ignored while the recorder is running. After the segment is removed, the music is moved back
      * to the new total so the next segment lines up with it.
      */
-    private void deleteLastSegment2() {
+    private void deleteLastSegment() {
         Tools.logWarn(TAG, "deleteLastSegment() called");
         if (recorder != null && recorder.isRecording()) {
             return;
         }
 
-        videoProject.removeLastVideoSegment2();
+        videoProject.removeLastVideoSegment();
 
-        videoProject.saveAsCurrentProject2();
-        progressBar.removeLastSegment2();
+        videoProject.saveAsCurrentProject();
+        progressBar.removeLastSegment();
         musicPlayer.seekTo(videoProject.getTotalTime());
         updateDeleteButton();
 
@@ -1092,7 +1092,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
      * Filter items are built once, on first open, and reused after that. If the saved filter
      * matches no entry, it is reset to the empty name and saved.
      */
-    private void openFilterPanel2() {
+    private void openFilterPanel() {
         Tools.logWarn(TAG, "openFilterPanel() called");
 
         if (filterPanel == null) {
@@ -1123,7 +1123,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
             if (!currentFilterInList) {
                 Log.e(TAG, "openFilterPanel: cant find filter mVideoProject.mVideoFilter=" + videoProject.mVideoFilter);
                 videoProject.mVideoFilter = "";
-                videoProject.saveAsCurrentProject2();
+                videoProject.saveAsCurrentProject();
             }
         }
 
@@ -1149,7 +1149,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
         Tools.logWarn(TAG, "setSelectFilterView() filterName = [" + filterName + "]");
         previewView.setLookup(filterName);
         videoProject.mVideoFilter = filterName;
-        videoProject.saveAsCurrentProject2();
+        videoProject.saveAsCurrentProject();
 
         View selectFrame = filterGroup.findViewById(R.id.select_frame);
         selectFrame.setVisibility(View.VISIBLE);
@@ -1161,7 +1161,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
 
 
     //关闭滤镜选择
-    private void closeFilterPanel2() {
+    private void closeFilterPanel() {
         Tools.logWarn(TAG, "closeFilterPanel() called");
 
         filterPanel.setVisibility(View.INVISIBLE);
@@ -1278,7 +1278,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
     private PreviewListener cameraCallback = new PreviewListener() {
         @Override
         public void onCameraOpened(CameraInterface camera) {
-            CameraActivity.this.startPreviewIfReady2();
+            CameraActivity.this.startPreviewIfReady();
         }
 
         @Override
@@ -1309,7 +1309,7 @@ public class CameraActivity extends JoyoActivity implements CameraRecorder.Frame
 
     /**
      * IDLE goes to HAND_RECORDING on press, or to COUNTDOWN and then HAND_FREE_RECORDING.
-     * Recording returns to IDLE through stopRecord2, and a countdown returns through
+     * Recording returns to IDLE through stopRecord, and a countdown returns through
      * cancelCountDown.
      */
     private enum RecordState {

@@ -363,7 +363,7 @@ class CameraRecorder {
             muxer = new VideoWriter();
 
             muxer.setOrientation(orientation);
-            muxer.start2(recordFile);
+            muxer.start(recordFile);
 
             if (requestSyncFrame && encoder != null) {
                 requestSyncFrame();

@@ -48,7 +48,7 @@ public class CameraUtils {
         return canWrite && canRead;
     }
 
-    static File getVideoDir2() {
+    static File getVideoDir() {
         File file;
         if (!canUseExternalStorage()) {
             Log.w("Utils", "getVideoDir() called cant use external storage!");
@@ -72,11 +72,11 @@ public class CameraUtils {
      * throw.
      */
     public static String getVideoPath(String file) {
-        return getVideoDir2() + "/" + file + ".mp4";
+        return getVideoDir() + "/" + file + ".mp4";
     }
 
     public static String getImagePath(String path) {
-        return getVideoDir2() + "/" + path + ".jpg";
+        return getVideoDir() + "/" + path + ".jpg";
     }
     //endregion
 

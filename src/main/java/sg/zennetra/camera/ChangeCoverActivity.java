@@ -67,7 +67,7 @@ public class ChangeCoverActivity extends JoyoActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_cover);
         handler = new Handler();
-        project = VideoProject.getCurrentProject2();
+        project = VideoProject.getCurrentProject();
         videoContainer = findViewById(R.id.video_container);
 
         frameSeekBar = findViewById(R.id.frame_seek_bar);
@@ -83,7 +83,7 @@ public class ChangeCoverActivity extends JoyoActivity {
                 EventReporter.getInstance().reportFinishChooseCover();
                 // The cover time is saved only on Done; going back discards it.
                 project.mCoverSec = currentCoverSec;
-                project.saveAsCurrentProject2();
+                project.saveAsCurrentProject();
                 finish();
             }
         });
@@ -98,7 +98,7 @@ public class ChangeCoverActivity extends JoyoActivity {
         videoContainer.post(new Runnable() {
             @Override
             public void run() {
-                initView2();
+                initView();
             }
         });
         // Divided by 1000 to get seconds, e.g. 15000 gives 15.0.
@@ -111,7 +111,7 @@ public class ChangeCoverActivity extends JoyoActivity {
     }
 
 
-    private void initView2() {
+    private void initView() {
         thumbnailWidth = computeThumbnailWidth();
         // E.g. width 135 at ratio 0.5625 gives a height of 240.
         thumbnailHeight = (int) (thumbnailWidth / videoAspectRatio);
@@ -166,7 +166,7 @@ public class ChangeCoverActivity extends JoyoActivity {
                 // Maps seconds to the frame's left edge: e.g. 3 s of 15 s, container 1080, frame
                 // 135 gives 0.2 * 945 = 189.
                 float seekbarX = (float) currentCoverSec / totalTime * (seekbarContainer.getWidth() - frameSeekBar.getWidth());
-                setSeekBarX2(seekbarX);
+                setSeekBarX(seekbarX);
 
                 // Seeks no earlier than 0.1 s, the same step the thumbnail frames use.
                 ChangeCoverActivity.this.player.a(currentCoverSec < 0.1 ? 0.1: currentCoverSec);
@@ -204,7 +204,7 @@ public class ChangeCoverActivity extends JoyoActivity {
                 // Only one seek is in flight at a time; if the cover time moved more than 0.1 s
                 // during it, a new seek follows.
                 seeking = false;
-                if (needSeek2()) {
+                if (needSeek()) {
                     setCoverSec(currentCoverSec);
                 }
                 previewView.invalidate();
@@ -274,9 +274,9 @@ public class ChangeCoverActivity extends JoyoActivity {
             return;
         }
 
-        setSeekBarX2(delta);
+        setSeekBarX(delta);
     }
-    private void setSeekBarX2(float delta) {
+    private void setSeekBarX(float delta) {
         Tools.logWarnIfDebug("ChangeCoverActivity", "setSeekBarX() called with: x = [" + delta + "]");
         Log.d("ChangeCoverActivity", "setSeekBarX: www=" + seekbarContainer.getWidth() + " seekbarw=" + frameSeekBar.getWidth());
         // The frame's left edge is clamped to [0, maxX]. Mask1 covers the strip left of the frame
@@ -370,7 +370,7 @@ public class ChangeCoverActivity extends JoyoActivity {
         });
     }
 
-    private boolean needSeek2() {
+    private boolean needSeek() {
         boolean seekNeeded = true;
         double seek = player.j();
         Tools.logWarn("ChangeCoverActivity", "needSeek() " + "player seek=" + seek + " mCurrentCoverSec=" +
@@ -411,7 +411,7 @@ public class ChangeCoverActivity extends JoyoActivity {
     private Runnable seekRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!seeking && needSeek2()) {
+            if (!seeking && needSeek()) {
                 double t = currentCoverSec;
                 if (t <= 0) {
                     t = 0.0;
@@ -447,7 +447,7 @@ public class ChangeCoverActivity extends JoyoActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void clearThumbnails2() {
+    private void clearThumbnails() {
         Tools.logWarn("ChangeCoverActivity", "clearThumbnails() called");
         if (thumbnails != null) {
             for (Bitmap bitmap : thumbnails) {
@@ -462,7 +462,7 @@ public class ChangeCoverActivity extends JoyoActivity {
     @Override
     public void onDestroy() {
         Tools.logWarn("ChangeCoverActivity", "onDestroy() called");
-        clearThumbnails2();
+        clearThumbnails();
         if (player != null) {
             // Player and generator are released before super.onDestroy().
             player.f();

@@ -3,7 +3,7 @@ package sg.zennetra.camera;
 //openCamera, onPreviewFrame
 interface FrameListener {
     /**
-     * Called at the end of a successful open2, before any preview frame arrives.
+     * Called at the end of a successful open, before any preview frame arrives.
      */
     void onCameraOpened(CameraController controller);
     void onPreviewFrame(byte[] data, CameraController controller);

@@ -36,7 +36,7 @@ import sg.zennetra.util.Tools;
 public class PreviewGLSurfaceView extends GLSurfaceView {
 
 	/**
-	 * Written on the GL thread in initGl and release3, and read from other threads. It is null
+	 * Written on the GL thread in initGl and release, and read from other threads. It is null
 	 * before the surface is created and after release.
 	 */
 	private volatile EGLContext eglContext;
@@ -59,15 +59,15 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 
 	public PreviewGLSurfaceView(Context context) {
 		super(context);
-		init2();
+		init();
 	}
 
 	public PreviewGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init2();
+		init();
 	}
 
-	public void init2() {
+	public void init() {
 		handler = new Handler();
 		setEGLContextClientVersion(2);
 		renderer = new CameraRenderer();
@@ -90,7 +90,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				renderer.setupPreviewSize2(width, height);
+				renderer.setupPreviewSize(width, height);
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 		// Drops pending listener callbacks posted by the renderer. This keeps a stale surface
 		// texture from reaching the listener after pause.
 		handler.removeCallbacksAndMessages(null);
-		release2();
+		release();
 		super.onPause();
 	}
 
@@ -113,24 +113,24 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 	 * @param rotation
 	 *            旋转角度
 	 */
-	void setCamera2(final boolean backCamera, final int rotation) {
+	void setCamera(final boolean backCamera, final int rotation) {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				// The renderer gets the complement of the angle, e.g. 90 becomes 270. 0 becomes
 				// 360, not 0.
-				renderer.setCamera3(backCamera, 360 - rotation);
+				renderer.setCamera(backCamera, 360 - rotation);
 			}
 		});
 	}
 
-	public void release2() {
+	public void release() {
 
 		Tools.logWarn("PreviewGLSurfaceView", "releaseAllResources ");
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				renderer.release3();
+				renderer.release();
 			}
 		});
 	}
@@ -143,7 +143,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				renderer.setupFilters2(enabled, currentLookup);
+				renderer.setupFilters(enabled, currentLookup);
 			}
 		});
 	}
@@ -154,7 +154,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			@Override
 			public void run() {
 				// 使用执行时的美颜开关状态
-				renderer.setupFilters2(makeupEnabled, lookup);
+				renderer.setupFilters(makeupEnabled, lookup);
 			}
 		});
 	}
@@ -173,7 +173,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 		private final ShapeDrawer fullRectangleDrawer = new ShapeDrawer(
 				ShapeDrawer.ShapeType.FULL_RECTANGLE);
 		/**
-		 * cameraDrawer shares rectangleDrawer, so the flip set in setCamera3 affects only the
+		 * cameraDrawer shares rectangleDrawer, so the flip set in setCamera affects only the
 		 * on-screen pass. previewDrawer has its own shape and is never flipped.
 		 */
 		private final GlRenderer cameraDrawer = new GlRenderer(rectangleDrawer);
@@ -259,7 +259,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			Matrix.orthoM(viewMatrix, 0, 0f, viewWidth, 0f, viewHeight, -1, 1);
 		}
 
-		void release3() {
+		void release() {
 			Log.d("CameraPreviewRender", "release() called");
 			handler.removeCallbacksAndMessages(null);
 			// Zeroed sizes force a full re-layout on the next size calls, even if the sizes are
@@ -268,7 +268,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			previewWidth = 0;
 			viewHeight = 0;
 			viewWidth = 0;
-			releaseFilters2();
+			releaseFilters();
 			if (extTexture != null) {
 				extTexture.release();
 				extTexture = null;
@@ -283,11 +283,11 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 				cameraTexture.release();
 			}
 			cameraTexture = null;
-			// A null context also makes setupFilters2 do nothing until initGl runs again.
+			// A null context also makes setupFilters do nothing until initGl runs again.
 			eglContext = null;
 		}
 
-		void setupPreviewSize2(int w, int h) {
+		void setupPreviewSize(int w, int h) {
 			// A repeated size does not rebuild the buffers.
 			if (previewHeight == h && previewWidth == w) {
 				return;
@@ -380,7 +380,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 
 		}
 
-		private void releaseFilters2() {
+		private void releaseFilters() {
 			Log.d("CameraPreviewRender", "releaseFilters() called");
 			if (filterGroup != null) {
 				filterGroup.destroy();
@@ -413,12 +413,12 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 		 * Rebuilds the whole chain from scratch on the GL thread. When neither makeup nor a lookup
 		 * is set, filterGroup stays null and onDrawFrame takes the direct path.
 		 */
-		void setupFilters2(final boolean makeupEnabled, final String lookup) {
+		void setupFilters(final boolean makeupEnabled, final String lookup) {
 			if (eglContext == null)
 				return;
 			Log.d("CameraPreviewRender", "setupFilters() called with: faceEnable = ["
 							+ makeupEnabled + "], lookup = [" + lookup + "]");
-			releaseFilters2();
+			releaseFilters();
 			if (makeupEnabled) {
 				skinFilter = createSkinFilter(1f, 1f, 1f);
 				if (filterGroup == null)
@@ -449,7 +449,7 @@ public class PreviewGLSurfaceView extends GLSurfaceView {
 			});
 		}
 
-		void setCamera3(boolean backCamera, int rotation) {
+		void setCamera(boolean backCamera, int rotation) {
 			Tools.logWarn("CameraPreviewRender",
 					"setCamera() called with: backCamera = [" + backCamera
 							+ "], rotation = [" + rotation + "]");

@@ -63,7 +63,7 @@ public class SegmentProgressBar extends ProgressBar {
 
 	public void markCurrentProgress() {
 		int progress = getProgress();
-		this.markSegment2(progress);
+		this.markSegment(progress);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class SegmentProgressBar extends ProgressBar {
 	 *
 	 * @param x x
 	 */
-	public void markSegment2(float x) {
+	public void markSegment(float x) {
 		// An empty list counts as a last start of 0, so marking at 0 is always ignored.
 		Float lastStart =  segments.isEmpty() ? 0 : segments.get(segments.size() - 1);
 		// Only the integer part of the last start is compared, e.g. last 12.7 and x 12 counts as a
@@ -85,7 +85,7 @@ public class SegmentProgressBar extends ProgressBar {
 						segments.size() + "]");
 	}
 
-	public void removeLastSegment2() {
+	public void removeLastSegment() {
 		if (!segments.isEmpty()) {
 			segments.remove(segments.size() - 1);
 			invalidate();

@@ -140,7 +140,7 @@ public class VideoPlayerActivity extends JoyoActivity {
 
         // Without recorded video files there is nothing to preview, so the activity closes before
         // any view is bound.
-        project = VideoProject.getCurrentProject2();
+        project = VideoProject.getCurrentProject();
         if (!project.hasVideoFiles()){
             Log.e(TAG, "onCreate: cant find video project file ");
             finish();
@@ -153,7 +153,7 @@ public class VideoPlayerActivity extends JoyoActivity {
 
         musicPath = project.getMusicFilePath();
 
-        project.saveAsCurrentProject2();
+        project.saveAsCurrentProject();
 
         previewWidth = project.mVideoWidth;
         previewHeight = project.mVideoHeight;
@@ -211,7 +211,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 report(channel);
             }
 
-            // Channels built by searchTags2 carry the source "search". Anything else came from the
+            // Channels built by searchTags carry the source "search". Anything else came from the
             // recommendation list and is reported with its own source.
             private void report(@NonNull Channel channel) {
                 if ("search".equals(channel.from)) {
@@ -236,7 +236,7 @@ public class VideoPlayerActivity extends JoyoActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (previewPlayer !=null ){
                     project.mMusicVolume = i;
-                    project.saveAsCurrentProject2();
+                    project.saveAsCurrentProject();
                     double newVolume = getMusicVolume();
                     Tools.logWarn(TAG, "onProgressChanged() called with: i = [" + i + "], b = [" + b + "]" +" newVolume=" + newVolume);
                     // Every entry of the array that initPreviewPlayer fills with the music file
@@ -403,7 +403,7 @@ public class VideoPlayerActivity extends JoyoActivity {
             Tools.logWarn(TAG, "handleMessage " + msg.what + "--" + msg.obj);
             switch (msg.what) {
                 case 1000: {
-                    searchTags2((String) msg.obj);
+                    searchTags((String) msg.obj);
                     break;
                 }
             }
@@ -478,7 +478,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 .subscribe();
     }
 
-    private void searchTags2(@NonNull final String keyword) {
+    private void searchTags(@NonNull final String keyword) {
         Tools.logWarn(TAG, "search tags for :" + keyword);
 
         Consumer<JsonObject> resultConsumer = new Consumer<JsonObject>() {
@@ -779,7 +779,7 @@ public class VideoPlayerActivity extends JoyoActivity {
         if (requestCode == 11101){
             saveThumbnail();
         }else{
-            SnsManager.getInstance().onActivityResult2(requestCode, resultCode, data);
+            SnsManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
 
     }
@@ -845,7 +845,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 effectView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectEffect2(index);
+                        selectEffect(index);
                     }
                 });
 
@@ -855,14 +855,14 @@ public class VideoPlayerActivity extends JoyoActivity {
                     frameAnimation.start();
                 }
             }
-            selectEffect2(project.mVideoEffect);
+            selectEffect(project.mVideoEffect);
 
             effectViewStub.requestLayout();
         }
 
     }
 
-    private void selectEffect2(int type) {
+    private void selectEffect(int type) {
 
         // Re-tapping the current effect only re-highlights it, so beats are not rebuilt and the
         // player is not updated.
@@ -882,7 +882,7 @@ public class VideoPlayerActivity extends JoyoActivity {
             } else {
                 if (applyEffectBeats(type)) {
                     project.mVideoEffect = type;
-                    project.saveAsCurrentProject2();
+                    project.saveAsCurrentProject();
                     updatePlayer();
                     highlightEffect(filterIds[type], filterTextIds[type]);
                 } else {
@@ -1270,7 +1270,7 @@ public class VideoPlayerActivity extends JoyoActivity {
     }
 
 
-    String getEffectName2(int effect) {
+    String getEffectName(int effect) {
         Tools.logWarn(TAG, "getEffectName() called with: effect = [" + effect + "]");
         if (effect <0 || effect > effectNames.length) {
             Log.e(TAG, "getEffectName: wrong arg " + effect);
@@ -1330,8 +1330,8 @@ public class VideoPlayerActivity extends JoyoActivity {
 
         String description = postText.getText().toString();
 
-        VideoUploader.getInstance().uploadVideo2(task, videoPath, description, project.mMusicId, coverPath, project.mCoverUrl,
-                project.mArtist, project.mMusicName, "None",getEffectName2(project.mVideoEffect),project.mPrettyFace);
+        VideoUploader.getInstance().uploadVideo(task, videoPath, description, project.mMusicId, coverPath, project.mCoverUrl,
+                project.mArtist, project.mMusicName, "None",getEffectName(project.mVideoEffect),project.mPrettyFace);
 
         openHome();
     }
@@ -1394,7 +1394,7 @@ public class VideoPlayerActivity extends JoyoActivity {
 
         @Override
         public void run() {
-            openVideos2();
+            openVideos();
         }
     };
 
@@ -1406,7 +1406,7 @@ public class VideoPlayerActivity extends JoyoActivity {
         handler.postDelayed(task, 150);
     }
 
-    private void openVideos2() {
+    private void openVideos() {
         Log.d(TAG, "openVideos() called");
         initPreviewPlayer();
 
@@ -1507,7 +1507,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                 // Every edit is saved into the project as its title, so the text survives leaving
                 // the screen.
                 VideoPlayerActivity.this.project.mTitle = edtString;
-                VideoPlayerActivity.this.project.saveAsCurrentProject2();
+                VideoPlayerActivity.this.project.saveAsCurrentProject();
 
                 tagStart = edtString.lastIndexOf("#");
 
@@ -1532,7 +1532,7 @@ public class VideoPlayerActivity extends JoyoActivity {
                     String tmp = edtString.substring(tagStart + 1);
 
                     // Stores the index of the first character after the '#'. The chip click
-                    // handler and searchTags2 read it back to splice a chosen tag in and to check
+                    // handler and searchTags read it back to splice a chosen tag in and to check
                     // whether a response is stale.
                     VideoPlayerActivity.this.postText.setTag(tagStart + 1);
 

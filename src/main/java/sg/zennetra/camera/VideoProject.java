@@ -125,7 +125,7 @@ public class VideoProject {
         return mTotalTime;
     }
 
-    int getTotalFrameNum2() {
+    int getTotalFrameNum() {
         int total = 0;
         for (Integer num : mSegmentFrameNum) {
             total += num;
@@ -152,7 +152,7 @@ public class VideoProject {
         return getTotalTime() > 0 && getTotalTime() >= mDuration;
     }
 
-    void addVideoSegment2(int vdelay) {
+    void addVideoSegment(int vdelay) {
         // Paths are numbered by list size, so removing the last segment and recording again reuses
         // the same file name.
         String segFile = getSegmentPath(mVideoFiles.size());
@@ -164,10 +164,10 @@ public class VideoProject {
         mVideoDelayDurations.add(vdelay);
         mSegmentFrameNum.add(0);
 
-        Tools.logWarn("VideoProject", "now total frame num=" + getTotalFrameNum2());
+        Tools.logWarn("VideoProject", "now total frame num=" + getTotalFrameNum());
     }
 
-    void removeLastVideoSegment2() {
+    void removeLastVideoSegment() {
         if (mVideoFiles.isEmpty()) {
             return;
         }
@@ -233,11 +233,11 @@ public class VideoProject {
         Tools.logWarn("VideoProject", "removeInvalid() size " + mVideoFiles.size());
         if (mSegmentProcess.get(mSegmentProcess.size() - 1) == 0) {
             Tools.logWarn("VideoProject", "removeInvalid() find a invalid segment");
-            removeLastVideoSegment2();
+            removeLastVideoSegment();
         }
     }
 
-    public void deleteAllRecordFiles2() {
+    public void deleteAllRecordFiles() {
         if (!hasVideoFiles()) {
             return;
         }
@@ -255,10 +255,10 @@ public class VideoProject {
     /**
      * 获取当前video
      */
-    public static VideoProject getCurrentProject2() {
+    public static VideoProject getCurrentProject() {
         Log.d(TAG, "getCurrentProject() called");
         if (sCurrentProject == null) {
-            sCurrentProject = loadCurrentProject2();
+            sCurrentProject = loadCurrentProject();
             Log.d(TAG, "getCurrentProject: load from store " + sCurrentProject);
         }
         if (sCurrentProject == null) {
@@ -271,7 +271,7 @@ public class VideoProject {
     /**
      * 保存当前video
      */
-    public void saveAsCurrentProject2() {
+    public void saveAsCurrentProject() {
 
         // Without segments nothing is written, so an earlier stored JSON is left as it was.
         if (!hasVideoFiles()) {
@@ -286,7 +286,7 @@ public class VideoProject {
         JoyoApp.getPreferences().putString("current_video_project", json);
     }
 
-    private static VideoProject loadCurrentProject2() {
+    private static VideoProject loadCurrentProject() {
 
         String json = JoyoApp.getPreferences()
                 .getString("current_video_project", null);
@@ -344,12 +344,12 @@ public class VideoProject {
         return true;
     }
 
-    public static void deleteCurrentProject2() {
+    public static void deleteCurrentProject() {
         Tools.logWarn("VideoProject", "deleteCurrentProject() called");
         // Works on the stored copy, then drops both the cached instance and the stored entry.
-        VideoProject currentProject = loadCurrentProject2();
+        VideoProject currentProject = loadCurrentProject();
         if (currentProject != null) {
-            currentProject.deleteAllRecordFiles2();
+            currentProject.deleteAllRecordFiles();
         }
 
         sCurrentProject = null;
@@ -372,13 +372,13 @@ public class VideoProject {
     }
 
     private String getSegmentPath(int index) {
-        return getVideoFilePath2("music_" + mProjectId + "_" + index);
+        return getVideoFilePath("music_" + mProjectId + "_" + index);
     }
 
     /**
      * Throws on an empty id. Ids built by getSegmentPath always start with "music_".
      */
-    private String getVideoFilePath2(String recordId) {
+    private String getVideoFilePath(String recordId) {
 
         if (TextUtils.isEmpty(recordId)) {
             throw new IllegalArgumentException("recordId can be empty");
@@ -418,7 +418,7 @@ public class VideoProject {
             mVideoEffect = 0;
         }
 
-        saveAsCurrentProject2();
+        saveAsCurrentProject();
     }
 
     /**
@@ -426,7 +426,7 @@ public class VideoProject {
      * continue or delete.
      */
     public static boolean showDraftDialog(final Context context) {
-        final VideoProject project = getCurrentProject2();
+        final VideoProject project = getCurrentProject();
         if (project == null || !project.hasVideoFiles()) {
             return false;
         }
@@ -470,7 +470,7 @@ public class VideoProject {
                                                 int which) {
                                 EventReporter.getInstance()
                                         .reportCancelPopupUnfinish();
-                                deleteCurrentProject2();
+                                deleteCurrentProject();
                             }
                         }).setCancelable(false).create().show();
         EventReporter.getInstance().reportShowPopupUnfinish();

@@ -21,7 +21,7 @@ class VideoWriter {
     private int orientation;
 
     /**
-     * The orientation is read only when a muxer is opened in openMuxer2. An open muxer is closed
+     * The orientation is read only when a muxer is opened in openMuxer. An open muxer is closed
      * here, and the new value applies to the next file opened.
      */
     void setOrientation(int orientation) {
@@ -33,7 +33,7 @@ class VideoWriter {
      * An already open muxer is left as it is. On IOException the muxer stays null, and
      * writeVideoBuffer then drops every frame.
      */
-    private void openMuxer2(String fileName) {
+    private void openMuxer(String fileName) {
         Log.w("VideoWriter", "openMuxer() called with: filename = [" + fileName + "]");
         if (muxer != null) {
             Log.e("VideoWriter", "mMuxer has been opened " + fileName);
@@ -47,7 +47,7 @@ class VideoWriter {
         }
     }
 
-    void start2(String filename) {
+    void start(String filename) {
         Log.d("VideoWriter", "start() called with: recordFile = [" + filename + "]");
         if (TextUtils.isEmpty(filename)) {
             throw new IllegalArgumentException("wrong recordFile");
@@ -63,7 +63,7 @@ class VideoWriter {
 
         recordFile = filename;
 
-        openMuxer2(recordFile);
+        openMuxer(recordFile);
     }
 
     /**

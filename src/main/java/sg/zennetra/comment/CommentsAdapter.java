@@ -75,7 +75,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
         itemHolder.name.setText(data.getStringOrEmpty("author_name"));
         // The context is cast to Activity, so the adapter has to be built with an Activity
         // context.
-        Tools.setCommentText2(itemHolder.text, data.getStringOrEmpty("content"), data.getJsonObject("at_user_info"), (Activity) context);
+        Tools.setCommentText(itemHolder.text, data.getStringOrEmpty("content"), data.getJsonObject("at_user_info"), (Activity) context);
         itemHolder.time.setText(Tools.formatTimeAgo(data.getLongOrZero("timestamp")));
         // Only the first entry of "headurls" is shown.
         if (data.containsKey("headurls")) {

@@ -221,7 +221,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
         if (type == 6) {
             page = PageName.FOLLOW;
         }
-        EventReporter.getInstance().report2(page,
+        EventReporter.getInstance().report(page,
                 LogEvent.ENTER);
     }
 
@@ -234,7 +234,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
         params.add("stay_length");
         // Integer division truncates to whole seconds: 2999 ms is reported as 2.
         params.add(String.valueOf((System.currentTimeMillis() - startTime)/1000));
-        EventReporter.getInstance().report2(page,
+        EventReporter.getInstance().report(page,
                 LogEvent.LEAVE, params.toArray(new String[0]));
     }
 
@@ -402,7 +402,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
     @Override
     public void onRefresh() {
         // Ignored feeds are uploaded before the reload starts.
-        IgnoredFeeds.getInstance().uploadIgnoreFeeds2();
+        IgnoredFeeds.getInstance().uploadIgnoreFeeds();
         setUserId(userId);
         EventReporter.getInstance().reportPullDownRefresh();
     }
@@ -420,7 +420,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Tools.logWarn("FeedsFragment", "onActivityCreated " + this);
-        registerReceiver2();
+        registerReceiver();
     }
 
     public void setForceRefresh(boolean forceRefresh) {
@@ -727,7 +727,7 @@ public class FeedsFragment extends MvpLceFragment<SwipeToLoadLayout, JsonArray, 
         Tools.logWarn("FeedsFragment", "onChildViewDetachedFromWindow index=" + mRecyclerView.getChildAdapterPosition(view) + " view=" + view);
     }
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         receiver = new BufferReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("sg.zennetra.ACTION_BUFFERED");

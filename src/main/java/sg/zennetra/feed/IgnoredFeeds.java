@@ -31,7 +31,7 @@ public class IgnoredFeeds {
      * same instance.
      */
     public static IgnoredFeeds getInstance() {
-        instance.load3();
+        instance.load();
         return instance;
     }
 
@@ -71,7 +71,7 @@ public class IgnoredFeeds {
         addFeeds(toLongArray(tmp));
     }
 
-    public void removeFeeds2(long... args) {
+    public void removeFeeds(long... args) {
         Log.w(TAG, "removeFeeds() called with: feedId = [" + args + "]");
 
         if (args == null || args.length == 0) return;
@@ -99,10 +99,10 @@ public class IgnoredFeeds {
     }
 
     public void removeFeedList(List<Long> feeds) {
-        removeFeeds2(toLongArray(feeds));
+        removeFeeds(toLongArray(feeds));
     }
 
-    private void load3() {
+    private void load() {
         if (!loaded) {
             // The flag is set before reading, so the load and the upload it starts run only once.
             loaded = true;
@@ -112,11 +112,11 @@ public class IgnoredFeeds {
                 feeds = json;
             }
             Log.w(TAG, "load() called mFeeds=" + feeds);
-            uploadIgnoreFeeds2();
+            uploadIgnoreFeeds();
         }
     }
 
-    public void uploadIgnoreFeeds2() {
+    public void uploadIgnoreFeeds() {
         if (feeds.isEmpty()) return;
         // Only the ids sent in this request are removed on success, so ids added while it is in
         // flight stay for the next upload.

@@ -129,7 +129,7 @@ public class MusicActivity extends JoyoActivity {
 
 		// The runnable starts the camera. When the call returns false, the spinner is shown and
 		// taps are ignored until the activity pauses.
-		if (!AudioPlayer.getInstance().prepareToPlayUrl2(musicModel.getFileUrl(), new Runnable() {
+		if (!AudioPlayer.getInstance().prepareToPlayUrl(musicModel.getFileUrl(), new Runnable() {
 			@Override
 			public void run() {
 				startActivity(intent);

@@ -41,7 +41,7 @@ public class AudioPlayer {
                 prepared = false;
                 mediaPlayer.reset();
                 if (listener != null) {
-                    listener.onError2();
+                    listener.onError();
                 }
                 return false;
             }
@@ -58,7 +58,7 @@ public class AudioPlayer {
                     preparedCallback = null;
                 }
                 if (null != listener)
-                    listener.onPrepared2(instance);
+                    listener.onPrepared(instance);
             }
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -70,7 +70,7 @@ public class AudioPlayer {
                     completionCallback = null;
                 }
                 if (null != listener)
-                    listener.onCompletion2();
+                    listener.onCompletion();
             }
         });
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -95,7 +95,7 @@ public class AudioPlayer {
     /**
      * Returns false and leaves the player untouched until onPrepared has set prepared.
      */
-    public boolean play2() {
+    public boolean play() {
         if (!prepared) {
             Log.e("AudioPlayer", "play: not prepared ");
             return false;
@@ -126,7 +126,7 @@ public class AudioPlayer {
     }
 
     /**
-     * Milliseconds since the last play2, or 0 while stopped or paused.
+     * Milliseconds since the last play, or 0 while stopped or paused.
      */
     public int getElapsedTime() {
         return startTime == 0 ? 0 : (int) (System.currentTimeMillis() - startTime);
@@ -137,7 +137,7 @@ public class AudioPlayer {
      * again afterwards. The url must be non-empty and start with "http", which also admits
      * "https".
      */
-    public boolean prepareToPlayUrl2(String url, Runnable preparedCallback) {
+    public boolean prepareToPlayUrl(String url, Runnable preparedCallback) {
         Tools.logWarn("AudioPlayer","prepareToPlayUrl() called with: url = ["+url+"]");
         reset();
         if (TextUtils.isEmpty(url)) {
@@ -209,11 +209,11 @@ public class AudioPlayer {
      */
     public interface PlayerListener {
 
-        void onError2();
+        void onError();
 
-        void onPrepared2(AudioPlayer mp);
+        void onPrepared(AudioPlayer mp);
 
-        void onCompletion2();
+        void onCompletion();
 
     }
 }

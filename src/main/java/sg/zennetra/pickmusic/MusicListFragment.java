@@ -159,7 +159,7 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
     @Override
     public void appendMusicList(List<MusicDetailModel> projectModels, String cursor) {
         this.cursor = cursor;
-        adapter.addData2(projectModels);
+        adapter.addData(projectModels);
     }
 
     @Override
@@ -192,10 +192,10 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
         public void setData(List<MusicDetailModel> l) {
             items.clear();
             Tools.logWarn("MusicChannelFragment", "MusicListAdapter.setData() called with: l = [" + l.size() + "]");
-            addData2(l);
+            addData(l);
         }
 
-        public void addData2(List<MusicDetailModel> l) {
+        public void addData(List<MusicDetailModel> l) {
             Tools.logWarn("MusicChannelFragment", "addData() called with: l = [" + l.size() + "]");
             items.addAll(l);
             // A full refresh redraws every visible row, including the play icons.
@@ -264,10 +264,10 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
                         final ViewGroup target = (ViewGroup) v.getParent();
                         // When this returns false, the progress bar is placed in the cover's
                         // parent until the ready callback takes it away again.
-                        if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {
+                        if (!AudioPlayer.getInstance().prepareToPlayUrl(music.getFileUrl(), new Runnable() {
                             @Override
                             public void run() {
-                                AudioPlayer.getInstance().play2();
+                                AudioPlayer.getInstance().play();
                                 AudioPlayer.getInstance().setCompletionCallback(new Runnable() {
                                     @Override
                                     public void run() {
@@ -293,7 +293,7 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
                     EventReporter.getInstance().reportRecVideo(getAdapterPosition(), music.id, music.type, channelId, "other", "");
                     // Tapping the row prepares the track and opens the camera only after the ready
                     // callback runs. Until then the progress bar covers the root view.
-                    if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {
+                    if (!AudioPlayer.getInstance().prepareToPlayUrl(music.getFileUrl(), new Runnable() {
                         @Override
                         public void run() {
                             moveProgressBar(null);

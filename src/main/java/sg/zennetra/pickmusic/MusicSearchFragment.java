@@ -372,7 +372,7 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
             errorView.setVisibility(View.GONE);
             dataView.setVisibility(View.VISIBLE);
             headDivider.setVisibility(View.VISIBLE);
-            adapter.addData3(l);
+            adapter.addData(l);
             source = "search";
             nextCursor = cursor;
         }
@@ -405,21 +405,21 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
         }
 
         /**
-         * Clears and notifies first, so addData3 inserts from position 0. With 20 old rows and 10
+         * Clears and notifies first, so addData inserts from position 0. With 20 old rows and 10
          * new ones, this gives a full reset and then an insert of 10 at 0.
          */
         public void setData(List<MusicDetailModel> l) {
             items.clear();
             notifyDataSetChanged();
             Tools.logWarn("MusicSearchFragment", "MusicListAdapter.setData() called with: l = [" + l.size() + "]");
-            addData3(l);
+            addData(l);
         }
 
         /**
          * Inserts at the old end: 20 rows plus 10 new ones notifies range (20, 10). l must not be
          * null.
          */
-        public void addData3(List<MusicDetailModel> l) {
+        public void addData(List<MusicDetailModel> l) {
             int pointStart = getItemCount();
             Tools.logWarn("MusicSearchFragment", "addData() called with: l = [" + l.size() + "], insert pointStart = " + pointStart);
             items.addAll(l);
@@ -530,10 +530,10 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                     showPlayingState();
 
                     // the progress bar is shown over the cover until the audio is ready
-                    if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {
+                    if (!AudioPlayer.getInstance().prepareToPlayUrl(music.getFileUrl(), new Runnable() {
                         @Override
                         public void run() {
-                            AudioPlayer.getInstance().play2();
+                            AudioPlayer.getInstance().play();
                             AudioPlayer.getInstance().setCompletionCallback(new Runnable() {
                                 @Override
                                 public void run() {
@@ -572,7 +572,7 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
                     stopPlayback();
                     EventReporter.getInstance().reportRecVideo(getAdapterPosition(), music.id, music.type,
                             channelId, source,keyword);
-                    if (!AudioPlayer.getInstance().prepareToPlayUrl2(music.getFileUrl(), new Runnable() {
+                    if (!AudioPlayer.getInstance().prepareToPlayUrl(music.getFileUrl(), new Runnable() {
                         @Override
                         public void run() {
                             attachProgressBar(null);

@@ -478,7 +478,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
                 EventReporter.getInstance().reportError("skip_video", "skip video=" + videoId);
                 Tools.logWarn(TAG, "send TYPE_VIDEO_SKIP");
 
-            } else if (!Tools.isScreenOn2(context)) {
+            } else if (!Tools.isScreenOn(context)) {
                 Tools.logWarn(TAG, "screen off !!!");
                 // 屏幕关闭时暂停
                 pauseVideo();

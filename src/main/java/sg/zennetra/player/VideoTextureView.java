@@ -47,10 +47,10 @@ public class VideoTextureView extends TextureView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The transform uses the screen size, not the measured size, and is recomputed on every
         // measure pass.
-        configureTransform2(AppConstants.getScreenWidth(JoyoApp.getInstance()), AppConstants.getScreenHeight(JoyoApp.getInstance()), 0);
+        configureTransform(AppConstants.getScreenWidth(JoyoApp.getInstance()), AppConstants.getScreenHeight(JoyoApp.getInstance()), 0);
     }
 
-    private void configureTransform2(final int viewWidth, final int viewHeight, final int rotation) {
+    private void configureTransform(final int viewWidth, final int viewHeight, final int rotation) {
         int mRatioWidth = videoManager.getPlayer().getVideoWidth();
         int mRatioHeight = videoManager.getPlayer().getVideoHeight();
         Log.w("VideoTextureView", "configureTransform()" + " called with: viewWidth = [" + viewWidth + "], viewHeight = [" + viewHeight + "], mRatioWidth = [" + mRatioWidth + "] mRatioHeight = [" + mRatioHeight + "]");

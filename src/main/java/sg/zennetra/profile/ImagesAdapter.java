@@ -115,7 +115,7 @@ public class ImagesAdapter extends JsonArrayRecyclerViewAdapter implements Video
      * feed (type 5) holds upload rows. An unmatched task is logged and ignored. uploadedResult
      * must be non-null whenever the task state is SUCCESS.
      */
-    private void updateState2(VideoUploader.Task task, JsonObject uploadedResult)
+    private void updateState(VideoUploader.Task task, JsonObject uploadedResult)
     {
         // 5: feed of posted videos
         if (type == 5) {
@@ -157,19 +157,19 @@ public class ImagesAdapter extends JsonArrayRecyclerViewAdapter implements Video
     @Override
     public void onTaskUploaded(VideoUploader.Task task, JsonObject videoResult)
     {
-        updateState2(task, videoResult);
+        updateState(task, videoResult);
     }
 
     @Override
     public void onTaskStateChanged(VideoUploader.Task task)
     {
-        updateState2(task, null);
+        updateState(task, null);
     }
 
     @Override
     public void onTaskProgress(VideoUploader.Task task)
     {
-        updateState2(task, null);
+        updateState(task, null);
     }
 
 

@@ -707,7 +707,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 	public void onResume() {
 		super.onResume();
 		Tools.logWarn("ProfileFragment", "onResume");
-        reportEnter2();
+        reportEnter();
         refreshIfVisible(false);
         updateUidView();
     }
@@ -896,14 +896,14 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 	/**
 	 * The enter event and start time are recorded only while the fragment is visible to the user.
 	 */
-	protected void reportEnter2() {
+	protected void reportEnter() {
 		if (!getUserVisibleHint()) {
 			Log.d("ProfileFragment", "reportEnter() is not visible return");
 			return;
 		}
 
 		enterTime = System.currentTimeMillis();
-		EventReporter.getInstance().report2(PageName.PROFILE, LogEvent.ENTER, new String[]{"visited_uid", String.valueOf(userId)});
+		EventReporter.getInstance().report(PageName.PROFILE, LogEvent.ENTER, new String[]{"visited_uid", String.valueOf(userId)});
 	}
 
 	protected void reportLeave() {
@@ -918,7 +918,7 @@ public class ProfileFragment extends MvpFragment<ProfileView, ProfilePresenter>
 			extras.add(String.valueOf(len / 1000));
 			extras.add("visited_uid");
 			extras.add(String.valueOf(userId));
-			EventReporter.getInstance().report2(PageName.PROFILE, LogEvent.LEAVE, extras.toArray(new String[]{}));
+			EventReporter.getInstance().report(PageName.PROFILE, LogEvent.LEAVE, extras.toArray(new String[]{}));
 			enterTime = 0;
 		}
 	}

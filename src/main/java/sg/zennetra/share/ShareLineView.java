@@ -107,10 +107,10 @@ public class ShareLineView extends LinearLayout implements View.OnClickListener{
 
         switch (shareType) {
             case R.id.share_to_facebook:
-                ShareManager.shareToFacebook2(getContext(), videoId, userId);
+                ShareManager.shareToFacebook(getContext(), videoId, userId);
                 break;
             case R.id.share_to_youtube:
-                ShareManager.shareToYoutube2(getContext(), videoUrl, coverUrl, userName, duration, userId);
+                ShareManager.shareToYoutube(getContext(), videoUrl, coverUrl, userName, duration, userId);
                 break;
             case R.id.share_to_instagram:
                 ShareManager.shareToInstagram(getContext(), videoUrl, userName, duration, userId);
@@ -119,7 +119,7 @@ public class ShareLineView extends LinearLayout implements View.OnClickListener{
                 ShareManager.shareToWhatsApp(getContext(), videoId, userId);
                 break;
             case R.id.share_to_line:
-                ShareManager.shareToLine2(getContext(), videoId, userId);
+                ShareManager.shareToLine(getContext(), videoId, userId);
                 break;
             case R.id.share_to_messenger:
 
@@ -128,7 +128,7 @@ public class ShareLineView extends LinearLayout implements View.OnClickListener{
             case R.id.share_to_twitter:
                 // Both callers of bind pass the cover URL in its caption slot (and the caption in
                 // coverUrl), so caption holds the thumbnail URL here.
-                ShareManager.shareToTwitter2(getContext(), videoUrl, caption, videoId, userId);
+                ShareManager.shareToTwitter(getContext(), videoUrl, caption, videoId, userId);
                 break;
         }
 

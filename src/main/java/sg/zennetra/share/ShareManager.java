@@ -65,7 +65,7 @@ public class ShareManager {
     private static final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     /**
-     * Hosting activities pass their results here. shareToFacebook2 registers its callback on this
+     * Hosting activities pass their results here. shareToFacebook registers its callback on this
      * same callbackManager with request code 1000.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -80,7 +80,7 @@ public class ShareManager {
                 , videoId, authorId, source, AppConstants.versionName, JoyoApp.userId);
     }
 
-    public static boolean shareToFacebook2(Context context, long videoId, long authorId) {
+    public static boolean shareToFacebook(Context context, long videoId, long authorId) {
         EventReporter.getInstance().reportVideoShare("facebook");
         // Zero ids are rejected up front; negative ids pass through.
         if (videoId == 0 || authorId == 0) {
@@ -153,7 +153,7 @@ public class ShareManager {
                     setContentUrl(Uri.parse(url)).
                     build();
 
-            // As in shareToFacebook2, context must be an Activity or the share returns false.
+            // As in shareToFacebook, context must be an Activity or the share returns false.
             MessageDialog sendDialog = new MessageDialog((Activity) context);
             sendDialog.show(content);
             Analytics.trackShare();
@@ -165,7 +165,7 @@ public class ShareManager {
         return false;
     }
 
-    public static boolean shareToLine2(Context context, long videoId, long authorId) {
+    public static boolean shareToLine(Context context, long videoId, long authorId) {
         EventReporter.getInstance().reportVideoShare("line");
         if (videoId == 0 || authorId == 0) {
             Log.e(TAG, "shareToLine() wrong arg"
@@ -200,7 +200,7 @@ public class ShareManager {
         return false;
     }
 
-    public static boolean shareToTwitter2(Context context, String videoUrl, String thumbUrl, long videoId, long authorId) {
+    public static boolean shareToTwitter(Context context, String videoUrl, String thumbUrl, long videoId, long authorId) {
         EventReporter.getInstance().reportVideoShare("tw");
         if (videoId == 0 || authorId == 0) {
             Log.e(TAG, "shareToTwitter() wrong arg"
@@ -340,7 +340,7 @@ public class ShareManager {
         return true;
     }
 
-    public static boolean shareToYoutube2(Context context, String videoUrl, String shareText, String author, int duration, long authorId) {
+    public static boolean shareToYoutube(Context context, String videoUrl, String shareText, String author, int duration, long authorId) {
         Log.d(TAG, "shareToYoutube() called with: context = [" + context + "], videoUrl = [" + videoUrl + "], author = [" + author + "], duration = [" + duration + "]");
         EventReporter.getInstance().reportVideoShare("yt");
         if (TextUtils.isEmpty(videoUrl)) {

@@ -139,10 +139,10 @@ public class SharePopWindow extends PopupWindow implements ShareLineView.ShareCl
 
         // Only the first url in mv_urls_logo is downloaded.
         String url = Tools.getFirstUrl(videoData.getJsonArray("mv_urls_logo"));
-        downloadVideo2(url);
+        downloadVideo(url);
     }
 
-    private void downloadVideo2(String downloadUrl) {
+    private void downloadVideo(String downloadUrl) {
         Tools.logWarn("SharePopWindow", "downloadVideo() called with: downloadUrl = [" +
                 downloadUrl + "]");
         // An empty url shows a toast and leaves the window open.

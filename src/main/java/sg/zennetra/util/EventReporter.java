@@ -37,8 +37,8 @@ public final class EventReporter {
     private final int maxLogBytes = 1024 * 30;
     private final int uploadIntervalMs = 1000 * 60 * 5;
     /**
-     * Holds JSON entry strings awaiting upload. It is touched by report2, uploadLogs, addUsageLog2
-     * and saveAllToFile2.
+     * Holds JSON entry strings awaiting upload. It is touched by report, uploadLogs, addUsageLog
+     * and saveAllToFile.
      */
     private List<String> logs = new LinkedList<>();
     private long totalLogLength = 0;
@@ -91,19 +91,19 @@ public final class EventReporter {
     }
 
     public void reportAppInstall(String deeplink) {
-        report2(PageName.APP, LogEvent.APP_INSTALL, "deeplink", deeplink);
+        report(PageName.APP, LogEvent.APP_INSTALL, "deeplink", deeplink);
     }
 
     public void reportAppLaunch() {
-        report2(PageName.APP, LogEvent.APP_LAUNCH);
+        report(PageName.APP, LogEvent.APP_LAUNCH);
     }
 
     public void reportGoBackground() {
-        report2(PageName.APP, LogEvent.GO_BACK_GROUND);
+        report(PageName.APP, LogEvent.GO_BACK_GROUND);
     }
 
     public void reportAppShowTime() {
-        report2(PageName.APP, LogEvent.APP_SHOW_TIME, "app_created_time", String.valueOf(JoyoApp.appCreateDurationMs),
+        report(PageName.APP, LogEvent.APP_SHOW_TIME, "app_created_time", String.valueOf(JoyoApp.appCreateDurationMs),
                 "splash_start_time", String.valueOf(JoyoApp.lastPlaybackMillis),
                 "splash_started_time", String.valueOf(JoyoApp.lastUploadMillis),
                 "splash_end_time", String.valueOf(JoyoApp.lastCameraMillis),
@@ -119,13 +119,13 @@ public final class EventReporter {
     public void reportUsageStat() {
         if (usageStartTime != 0) {
             long endTime = System.currentTimeMillis();
-            report2(PageName.APP, LogEvent.APP_USAGE_STAT, "usage_time", String
+            report(PageName.APP, LogEvent.APP_USAGE_STAT, "usage_time", String
                     .valueOf((endTime - usageStartTime) / 1000));
             usageStartTime = 0;
         }
     }
 
-    private void addUsageLog2() {
+    private void addUsageLog() {
         if (usageStartTime == 0) {
             Log.w("EventReporter", "addUsageLog: use time start time is 0");
             return;
@@ -137,7 +137,7 @@ public final class EventReporter {
             return;
         }
         lastUsageLogTime = endTime;
-        String[] commonArgs = getCommonArgs2(PageName.APP, LogEvent.APP_USAGE_STAT);
+        String[] commonArgs = getCommonArgs(PageName.APP, LogEvent.APP_USAGE_STAT);
         long usageTime = (endTime - usageStartTime) / 1000;
         // Whole seconds only: 999 ms rounds to 0 and is not logged, and 29,999 ms gives 29.
         if (usageTime > 0) {
@@ -151,112 +151,112 @@ public final class EventReporter {
     public void reportClickPush(final String message, final String type, final String subType) {
         // When subType is null or empty, "" is passed, and empty values are skipped later. The
         // "sub_type" key is then missing from both the Firebase Bundle and the JSON log.
-        report2(PageName.APP, LogEvent.CLICK_PUSH, "message", message, "type", type, "sub_type",
+        report(PageName.APP, LogEvent.CLICK_PUSH, "message", message, "type", type, "sub_type",
                 TextUtils.isEmpty(subType) ? "" : subType);
     }
 
     public void reportReceivePush(final String message, final String type, final String subType) {
-        // Posted to the main thread because report2 buffers only on the main thread, and this may
+        // Posted to the main thread because report buffers only on the main thread, and this may
         // be called from elsewhere.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                report2(PageName.APP, LogEvent.RECEIVE_PUSH, "message", message, "type", type,
+                report(PageName.APP, LogEvent.RECEIVE_PUSH, "message", message, "type", type,
                         "sub_type", TextUtils.isEmpty(subType) ? "" : subType);
             }
         });
     }
 
     public void reportError(String errorType, String errorInfo) {
-        report2(PageName.APP, LogEvent.ERROR_REPORT, "error_type", errorType, "error_info",
+        report(PageName.APP, LogEvent.ERROR_REPORT, "error_type", errorType, "error_info",
                 errorInfo);
     }
 
     public void reportPostVideo(boolean shareFacebook, boolean shareTwitter, boolean countdown,
                                 String effectName, boolean flash) {
-        report2(PageName.VIDEO_EDIT, LogEvent.POST_VIDEO, "facebook",
+        report(PageName.VIDEO_EDIT, LogEvent.POST_VIDEO, "facebook",
                 String.valueOf(shareFacebook), "twitter", String.valueOf(shareTwitter),
                 "countdown", String.valueOf(countdown), "camera", effectName, "flashlight",
                 String.valueOf(flash));
     }
 
     public void reportSyntheticVideo(int originalDuration, int syntheticDuration) {
-        report2(PageName.VIDEO_EDIT, LogEvent.SYNTHETIC_VIDEO_STAT, "original_duration",
+        report(PageName.VIDEO_EDIT, LogEvent.SYNTHETIC_VIDEO_STAT, "original_duration",
                 String.valueOf(originalDuration), "synthetic_duration",
                 String.valueOf(syntheticDuration));
     }
 
     public void reportPostVideoStatus(boolean success) {
-        report2(PageName.VIDEO_EDIT, LogEvent.POST_VIDEO_STATUS, "status", success ? "SUCCESS" :
+        report(PageName.VIDEO_EDIT, LogEvent.POST_VIDEO_STATUS, "status", success ? "SUCCESS" :
                 "FAIL");
     }
 
     public void reportChooseImageAsCover() {
-        report2(PageName.VIDEO_EDIT, LogEvent.CHOOSE_IMAGE_AS_COVER);
+        report(PageName.VIDEO_EDIT, LogEvent.CHOOSE_IMAGE_AS_COVER);
     }
 
     public void reportFinishChooseCover() {
-        report2(PageName.VIDEO_EDIT, LogEvent.FINISH_CHOOSE_COVER);
+        report(PageName.VIDEO_EDIT, LogEvent.FINISH_CHOOSE_COVER);
     }
 
     public void reportSelectTagRecommend(String type, String name) {
-        report2(PageName.VIDEO_EDIT, LogEvent.SELECT_TAG_RECOMMEND, "type", type, "name", name);
+        report(PageName.VIDEO_EDIT, LogEvent.SELECT_TAG_RECOMMEND, "type", type, "name", name);
     }
 
     public void reportSelectAssociationTag(String name) {
-        report2(PageName.VIDEO_EDIT, LogEvent.SELECT_ASSOCIATION_TAG, "name", name);
+        report(PageName.VIDEO_EDIT, LogEvent.SELECT_ASSOCIATION_TAG, "name", name);
     }
 
     public void reportShowPopupUnfinish() {
-        report2(PageName.EXPLORE, LogEvent.SHOW_POPUP_UNFINISH);
+        report(PageName.EXPLORE, LogEvent.SHOW_POPUP_UNFINISH);
     }
 
     public void reportCancelPopupUnfinish() {
-        report2(PageName.EXPLORE, LogEvent.CANCEL_POPUP_UNFINISH);
+        report(PageName.EXPLORE, LogEvent.CANCEL_POPUP_UNFINISH);
     }
 
     public void reportConfirmPopupUnfinish() {
-        report2(PageName.EXPLORE, LogEvent.CONFIRM_POPUP_UNFINISH);
+        report(PageName.EXPLORE, LogEvent.CONFIRM_POPUP_UNFINISH);
     }
 
     public void reportExploreClickProfile() {
-        report2(PageName.EXPLORE, LogEvent.CLICK_PROFILE);
+        report(PageName.EXPLORE, LogEvent.CLICK_PROFILE);
     }
 
     public void reportExplorePickMusic() {
-        report2(PageName.EXPLORE, LogEvent.PICK_MUSIC);
+        report(PageName.EXPLORE, LogEvent.PICK_MUSIC);
     }
 
     public void reportFollowClickProfile() {
-        report2(PageName.FOLLOW, LogEvent.CLICK_PROFILE);
+        report(PageName.FOLLOW, LogEvent.CLICK_PROFILE);
     }
 
     public void reportFollowPickMusic() {
-        report2(PageName.FOLLOW, LogEvent.PICK_MUSIC);
+        report(PageName.FOLLOW, LogEvent.PICK_MUSIC);
     }
 
     public void reportClickFriendRecommend() {
-        report2(PageName.FOLLOW, LogEvent.CLICK_FRIEND_RECOMMEND);
+        report(PageName.FOLLOW, LogEvent.CLICK_FRIEND_RECOMMEND);
     }
 
     public void reportWowPickMusic() {
-        report2(PageName.WOW, LogEvent.PICK_MUSIC);
+        report(PageName.WOW, LogEvent.PICK_MUSIC);
     }
 
     public void reportWowClickProfile() {
-        report2(PageName.WOW, LogEvent.CLICK_PROFILE);
+        report(PageName.WOW, LogEvent.CLICK_PROFILE);
     }
 
     public void reportShowTagList(String tagName, int index) {
-        report2(PageName.WOW, LogEvent.SHOW_TAG_LIST, "tag_name", tagName, "tag_index", "" + index);
+        report(PageName.WOW, LogEvent.SHOW_TAG_LIST, "tag_name", tagName, "tag_index", "" + index);
     }
 
     public void reportClickTagList(String tagName, int index) {
-        report2(PageName.WOW, LogEvent.CLICK_TAG_LIST, "tag_name", tagName, "tag_index", "" + index);
+        report(PageName.WOW, LogEvent.CLICK_TAG_LIST, "tag_name", tagName, "tag_index", "" + index);
     }
 
     public void reportFollowerListAction(boolean isFollow, long uid, long followerId, int position) {
-        report2(PageName.FOLLOWER_LIST, isFollow ? LogEvent.FOLLOW_USER : LogEvent
+        report(PageName.FOLLOWER_LIST, isFollow ? LogEvent.FOLLOW_USER : LogEvent
                 .CANCEL_FOLLOW_USER, "visited_uid", String.valueOf(uid), "follower_id",
                 String.valueOf(followerId), "follower_index", String.valueOf(position));
         if (isFollow) {
@@ -268,7 +268,7 @@ public final class EventReporter {
 
     public void reportFollowingListAction(boolean isFollow, long uid, long followingId,
                                           int position) {
-        report2(PageName.FOLLOWING_LIST, isFollow ? LogEvent.FOLLOW_USER : LogEvent
+        report(PageName.FOLLOWING_LIST, isFollow ? LogEvent.FOLLOW_USER : LogEvent
                 .CANCEL_FOLLOW_USER, "visited_uid", String.valueOf(uid), "following_id",
                 String.valueOf(followingId), "following_index", String.valueOf(position));
         if (isFollow) {
@@ -279,7 +279,7 @@ public final class EventReporter {
     }
 
     public void reportRecommendFollow(boolean isFollow, long recommendId, int position) {
-        report2(PageName.RECOMMEND_FOLLOW_LIST, isFollow ? LogEvent.FOLLOW_USER : LogEvent
+        report(PageName.RECOMMEND_FOLLOW_LIST, isFollow ? LogEvent.FOLLOW_USER : LogEvent
                         .CANCEL_FOLLOW_USER, "recommend_id", String.valueOf(recommendId),
                 "recommend_index", String.valueOf(position));
         if (isFollow) {
@@ -290,90 +290,90 @@ public final class EventReporter {
     }
 
     public void reportClickLogin(String platform) {
-        report2(PageName.LOGIN, LogEvent.CLICK_LOGIN, "platform", platform);
+        report(PageName.LOGIN, LogEvent.CLICK_LOGIN, "platform", platform);
     }
 
     public void reportInstagramLoginSuccess() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "instagram", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "instagram", "status",
                 "success");
     }
 
     public void reportInstagramLoginCancel() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "instagram", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "instagram", "status",
                 "cancel");
     }
 
     public void reportInstagramLoginFail() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "instagram", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "instagram", "status",
                 "fail");
     }
 
     public void reportLineLoginSuccess() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "line", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "line", "status",
                 "success");
     }
 
     public void reportLineLoginCancel() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "line", "status", "cancel");
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "line", "status", "cancel");
     }
 
     public void reportLineLoginFail() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "line", "status", "fail");
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "line", "status", "fail");
     }
 
     public void reportFacebookLoginSuccess() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "facebook", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "facebook", "status",
                 "success");
     }
 
     public void reportFacebookLoginCancel() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "facebook", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "facebook", "status",
                 "cancel");
     }
 
     public void reportFacebookLoginFail() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "facebook", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "facebook", "status",
                 "fail");
     }
 
     public void reportGoogleLoginSuccess() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "google", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "google", "status",
                 "success");
     }
 
     public void reportGoogleLoginFail() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "google", "status", "fail");
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "google", "status", "fail");
     }
 
     public void reportTwitterLoginSuccess() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "twitter", "status",
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "twitter", "status",
                 "success");
     }
 
     public void reportTwitterLoginFail() {
-        report2(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "twitter", "status", "fail");
+        report(PageName.LOGIN, LogEvent.USER_LOGIN_STATUS, "platform", "twitter", "status", "fail");
     }
 
     public void reportMusicClickAvatar(String tab, long videoId, long authorId, int index,
                                        String tagName, long musicId) {
-        report2(PageName.MUSIC, LogEvent.CLICK_AVATAR, "tab", tab, "video_id", String.valueOf(videoId),
+        report(PageName.MUSIC, LogEvent.CLICK_AVATAR, "tab", tab, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "video_index", String.valueOf(index),
                 "tagname", tagName, "music", String.valueOf(musicId));
     }
 
     public void reportMusicPlayVideo(String tab, long videoId, long authorId,
                                      int index, String tagName, long musicId) {
-        report2(PageName.MUSIC, LogEvent.PLAY_VIDEO, "tab", tab, "video_id", String.valueOf(videoId),
+        report(PageName.MUSIC, LogEvent.PLAY_VIDEO, "tab", tab, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "video_index", String.valueOf(index),
                 "tagname", tagName, "music", String.valueOf(musicId));
     }
 
     public void reportRecVideoMusic() {
-        report2(PageName.MUSIC, LogEvent.REC_VIDEO);
+        report(PageName.MUSIC, LogEvent.REC_VIDEO);
     }
 
     public void reportMusicShowVideo(long videoId, long authorId, int index, String tagName) {
-        report2(PageName.MUSIC, LogEvent.SHOW_VIDEO, "video_id", String.valueOf(videoId),
+        report(PageName.MUSIC, LogEvent.SHOW_VIDEO, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "video_index", String.valueOf(index),
                 "tagname", tagName);
     }
@@ -394,81 +394,81 @@ public final class EventReporter {
     }
 
     public void reportSwitchChannel(long channelId) {
-        report2(PageName.MUSIC_LIST, LogEvent.SWITCH_CHANNEL, "channel_id", String.valueOf
+        report(PageName.MUSIC_LIST, LogEvent.SWITCH_CHANNEL, "channel_id", String.valueOf
                 (channelId));
     }
 
     public void reportActivateSearchBox() {
-        report2(PageName.MUSIC_LIST, LogEvent.ACTIVATE_SEARCH_BOX);
+        report(PageName.MUSIC_LIST, LogEvent.ACTIVATE_SEARCH_BOX);
     }
 
     public void reportInitiateSearch(String keyword) {
-        report2(PageName.MUSIC_LIST, LogEvent.INITIATE_SEARCH_REQUEST, "keyword", keyword);
+        report(PageName.MUSIC_LIST, LogEvent.INITIATE_SEARCH_REQUEST, "keyword", keyword);
     }
 
     public void reportMusicList(LogEvent event, int position, long musicId, long channelId, long musicType,
                                 String type, String key) {
-        report2(PageName.MUSIC_LIST, event, "index", String.valueOf(position), "music_id",
+        report(PageName.MUSIC_LIST, event, "index", String.valueOf(position), "music_id",
                 String.valueOf(musicId), "music_type", String.valueOf(musicType), "channel_id",
                 String.valueOf(channelId), "type", type, "key", key);
     }
 
     public void cancelFollowFromProfile(long uid) {
-        report2(PageName.PROFILE, LogEvent.CANCEL_FOLLOW_USER, "visited_uid", String.valueOf(uid));
+        report(PageName.PROFILE, LogEvent.CANCEL_FOLLOW_USER, "visited_uid", String.valueOf(uid));
         Analytics.trackUnfollow(uid);
     }
 
     public void reportClickFansList(long uid) {
-        report2(PageName.PROFILE, LogEvent.CLICK_FANS_LIST, "visited_uid", String.valueOf(uid));
+        report(PageName.PROFILE, LogEvent.CLICK_FANS_LIST, "visited_uid", String.valueOf(uid));
     }
 
     public void reportClickFollowingList(long uid) {
-        report2(PageName.PROFILE, LogEvent.CLICK_FOLLOWING_LIST, "visited_uid",
+        report(PageName.PROFILE, LogEvent.CLICK_FOLLOWING_LIST, "visited_uid",
                 String.valueOf(uid));
     }
 
     public void reportPostCompletedShare(String platform) {
-        report2(PageName.VIDEO_POST_COMPLETED, LogEvent.SHARE_VIDEO, "third_party_platform",
+        report(PageName.VIDEO_POST_COMPLETED, LogEvent.SHARE_VIDEO, "third_party_platform",
                 platform);
     }
 
     public void followUserFromProfile(long uid) {
-        report2(PageName.PROFILE, LogEvent.FOLLOW_USER, "visited_uid", String.valueOf(uid));
+        report(PageName.PROFILE, LogEvent.FOLLOW_USER, "visited_uid", String.valueOf(uid));
         Analytics.trackFollow(uid);
     }
 
     public void reportProfilePlayVideo(long uid, long videoId, long authorId, int index) {
-        report2(PageName.PROFILE, LogEvent.PLAY_VIDEO, "visited_uid", String.valueOf(uid), "video_id",
+        report(PageName.PROFILE, LogEvent.PLAY_VIDEO, "visited_uid", String.valueOf(uid), "video_id",
                 String.valueOf(videoId), "author_id", String.valueOf(authorId),
                 "video_index", String.valueOf(index));
     }
 
     public void reportProfileShowVideo(long uid, long videoId, long authorId, int index) {
-        report2(PageName.PROFILE, LogEvent.SHOW_VIDEO, "visited_uid", String.valueOf(uid),
+        report(PageName.PROFILE, LogEvent.SHOW_VIDEO, "visited_uid", String.valueOf(uid),
                 "video_id", String.valueOf(videoId), "author_id", String.valueOf(authorId),
                 "video_index", String.valueOf(index));
     }
 
     public void reportTagClickAvatar(String tab, long videoId, long authorId, int index,
                                      String tagName, long musicId) {
-        report2(PageName.TAG, LogEvent.CLICK_AVATAR, "tab", tab, "video_id", String.valueOf(videoId),
+        report(PageName.TAG, LogEvent.CLICK_AVATAR, "tab", tab, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "video_index", String.valueOf(index),
                 "tagname", tagName, "music", String.valueOf(musicId));
     }
 
     public void reportTagPlayVideo(String tab, long videoId, long authorId, int index,
                                    String tagName, long music) {
-        report2(PageName.TAG, LogEvent.PLAY_VIDEO, "tab", tab, "video_id", String.valueOf(videoId),
+        report(PageName.TAG, LogEvent.PLAY_VIDEO, "tab", tab, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "video_index", String.valueOf(index),
                 "tagname", tagName, "music", String.valueOf(music));
     }
 
     public void reportTagPickMusic() {
-        report2(PageName.TAG, LogEvent.PICK_MUSIC);
+        report(PageName.TAG, LogEvent.PICK_MUSIC);
     }
 
     public void reportTagShowVideo(long videoId, long authorId, int index, String tagName) {
-        report2(PageName.TAG, LogEvent.SHOW_VIDEO, "video_id", String.valueOf(videoId),
+        report(PageName.TAG, LogEvent.SHOW_VIDEO, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "index", String.valueOf(index),
                 "tagname", tagName);
     }
@@ -527,21 +527,21 @@ public final class EventReporter {
     }
 
     public void reportShareVideoInPlay(String tab, long videoId, long authorId, String tagName) {
-        report2(PageName.VIDEO_PLAY, LogEvent.SHARE_VIDEO, "tab", tab, "video_id",
+        report(PageName.VIDEO_PLAY, LogEvent.SHARE_VIDEO, "tab", tab, "video_id",
                 String.valueOf(videoId), "author_id", String.valueOf(authorId), "tagname", tagName);
     }
 
     public void reportNonWifiToast(boolean isCancel) {
-        report2(PageName.VIDEO_PLAY, LogEvent.SHOW_NON_WIFI_TOAST, "type",
+        report(PageName.VIDEO_PLAY, LogEvent.SHOW_NON_WIFI_TOAST, "type",
                 isCancel ? "cancel" : "continue");
     }
 
     public void reportShowSwitchHdTips() {
-        report2(PageName.VIDEO_PLAY, LogEvent.SHOW_SWITCH_HIGH_DEFINITION_TIPS);
+        report(PageName.VIDEO_PLAY, LogEvent.SHOW_SWITCH_HIGH_DEFINITION_TIPS);
     }
 
     public void reportClickSwitchHdTips() {
-        report2(PageName.VIDEO_PLAY, LogEvent.CLICK_SWITCH_HIGH_DEFINITION_TIPS);
+        report(PageName.VIDEO_PLAY, LogEvent.CLICK_SWITCH_HIGH_DEFINITION_TIPS);
     }
 
     public void reportShowVideo(String tab, long videoId, long authorId, int index, String tagName,
@@ -550,7 +550,7 @@ public final class EventReporter {
     }
 
     public void reportPullDownRefresh() {
-        report2(PageName.VIDEO_PLAY, LogEvent.PULL_DOWN_REFRESH);
+        report(PageName.VIDEO_PLAY, LogEvent.PULL_DOWN_REFRESH);
     }
 
     public void reportVideoPlayStat(String tab, long videoId, long authorId, String tagName,
@@ -561,7 +561,7 @@ public final class EventReporter {
                                     int prefetchSize, int averageFps, String qosInfo,
                                     String playUrlIp, boolean firstVideo, long firstFrameCost,
                                     int texturePlayer) {
-        report2(PageName.VIDEO_PLAY, LogEvent.VIDEO_PLAY_STAT, "tab", tab, "video_id",
+        report(PageName.VIDEO_PLAY, LogEvent.VIDEO_PLAY_STAT, "tab", tab, "video_id",
                 String.valueOf(videoId), "author_id", String.valueOf(authorId), "tagname", tagName,
                 "music_id", String.valueOf(musicId), "play_count", String.valueOf(playCount), "status",
                 String.valueOf(status), "play_duration", String.valueOf(playDuration), "total_duration",
@@ -581,54 +581,54 @@ public final class EventReporter {
 
     public void reportVideoPlay(LogEvent event, String tab, long videoId, long authorId, int index,
                                 String tagName, long musicId) {
-        report2(PageName.VIDEO_PLAY, event, "tab", tab, "video_id", String.valueOf(videoId),
+        report(PageName.VIDEO_PLAY, event, "tab", tab, "video_id", String.valueOf(videoId),
                 "author_id", String.valueOf(authorId), "video_index", String.valueOf(index),
                 "tagname", tagName, "music", String.valueOf(musicId));
     }
 
     public void reportRecordFinish(String magic, int frameCount, int recordTime) {
-        report2(PageName.VIDEO_RECORD, LogEvent.RECORD_FINISH, "magic", magic, "frame_count",
+        report(PageName.VIDEO_RECORD, LogEvent.RECORD_FINISH, "magic", magic, "frame_count",
                 String.valueOf(frameCount), "record_time", String.valueOf(recordTime));
     }
 
     public void reportStartCamera() {
-        report2(PageName.VIDEO_RECORD, LogEvent.START_CAMERA);
+        report(PageName.VIDEO_RECORD, LogEvent.START_CAMERA);
     }
 
     public void reportVideoShare(String platform) {
-        report2(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO, "third_party_platform", platform);
+        report(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO, "third_party_platform", platform);
     }
 
     public void reportVideoShareSuccess(String platform) {
-        report2(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO_STATUS, "third_party_platform", platform,
+        report(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO_STATUS, "third_party_platform", platform,
                 "status", "success");
     }
 
     public void reportVideoShareCancel(String platform) {
-        report2(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO_STATUS, "third_party_platform", platform,
+        report(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO_STATUS, "third_party_platform", platform,
                 "status", "cancel");
     }
 
     public void reportVideoShareFail(String platform) {
-        report2(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO_STATUS, "third_party_platform", platform,
+        report(PageName.VIDEO_SHARE, LogEvent.SHARE_VIDEO_STATUS, "third_party_platform", platform,
                 "status", "fail");
     }
 
     public void reportClickAvatarMessage(long uid, long id, String type, String subType) {
-        report2(PageName.MESSAGE_CENTER, LogEvent.CLICK_AVATAR, "visited_uid", String.valueOf(uid),
+        report(PageName.MESSAGE_CENTER, LogEvent.CLICK_AVATAR, "visited_uid", String.valueOf(uid),
                 "message_id", String.valueOf(id), "type", type, "sub_type",
                 TextUtils.isEmpty(subType) ? "" : subType);
     }
 
     public void reportClickMessageList(long messageId, String type, String subType, String taskId) {
-        report2(PageName.MESSAGE_CENTER, LogEvent.CLICK_MESAGE_LIST, "message_id",
+        report(PageName.MESSAGE_CENTER, LogEvent.CLICK_MESAGE_LIST, "message_id",
                 String.valueOf(messageId), "type", type, "sub_type", TextUtils.isEmpty(subType) ? "" :
                         subType, "taskid", TextUtils.isEmpty(taskId) ? "" : taskId);
     }
 
     public void reportMessageFollow(boolean isFollow, long id, String type, String subType,
                                     long authorId) {
-        report2(PageName.MESSAGE_CENTER, isFollow ? LogEvent.FOLLOW_USER : LogEvent
+        report(PageName.MESSAGE_CENTER, isFollow ? LogEvent.FOLLOW_USER : LogEvent
                         .CANCEL_FOLLOW_USER, "message_id", String.valueOf(id), "type", type,
                 "sub_type", TextUtils.isEmpty(subType) ? "" : subType, "following_id",
                 String.valueOf(authorId));
@@ -640,7 +640,7 @@ public final class EventReporter {
     }
 
     public void reportPullDownMessage() {
-        report2(PageName.MESSAGE_CENTER, LogEvent.PULL_DOWN);
+        report(PageName.MESSAGE_CENTER, LogEvent.PULL_DOWN);
     }
 
     public void reportCdnResourceLoad(final int resourceType, final int imageType,
@@ -657,7 +657,7 @@ public final class EventReporter {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                report2(PageName.APP, LogEvent.CDN_RESOURCE_LOAD_STAT, "resource_type",
+                report(PageName.APP, LogEvent.CDN_RESOURCE_LOAD_STAT, "resource_type",
                         String.valueOf(resourceType), "image_type", String.valueOf(imageType),
                         "load_source", String.valueOf(loadSource), "ratio", String.valueOf
                                 (ratio), "queue_cost", String.valueOf(queueCost),
@@ -689,12 +689,12 @@ public final class EventReporter {
         if (mainHandler == null || (url != null && url.contains("rest/system/client_log_report"))) {
             return;
         }
-        // Posting moves report2 onto the main thread, which is the only thread where the event is
+        // Posting moves report onto the main thread, which is the only thread where the event is
         // buffered.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                report2(PageName.APP, LogEvent.API_COST_STAT, "url", url, "host", host, "http_code",
+                report(PageName.APP, LogEvent.API_COST_STAT, "url", url, "host", host, "http_code",
                         String.valueOf(httpCode), "error_domain", errorDomain, "error_code",
                         String.valueOf(errorCode), "keep_alive", String.valueOf(keepAlive),
                         "dns_start", String.valueOf(dnsStart), "dns_cost", String.valueOf(dnsCost),
@@ -716,10 +716,10 @@ public final class EventReporter {
      * Builds the common args plus caller pairs, sends them to Firebase where allowed, and buffers
      * a JSON entry for the batched upload.
      */
-    public void report2(PageName pageName, LogEvent event, String... args) {
+    public void report(PageName pageName, LogEvent event, String... args) {
         Tools.logWarn("EventReporter", "report() called with: page = [" + pageName + "], event = [" +
                 event + "], args =" + Arrays.toString(args));
-        String[] commonArgs = getCommonArgs2(pageName, event);
+        String[] commonArgs = getCommonArgs(pageName, event);
         if (args != null) {
             commonArgs = ArrayUtils.concat(commonArgs, args);
         }
@@ -784,7 +784,7 @@ public final class EventReporter {
             bundle.putString(key, value);
         }
         // A kept pair is at most 23 + 35 = 58 chars, so reaching 1,048,576 needs roughly 18,000
-        // pairs. When it does, the exception escapes report2 before appendLog, and the event is
+        // pairs. When it does, the exception escapes report before appendLog, and the event is
         // lost from both sinks.
         if (size > 1024 * 1024) {
             throw new IllegalArgumentException("size too big for FA");
@@ -832,7 +832,7 @@ public final class EventReporter {
         return obj;
     }
 
-    public String[] getCommonArgs2(PageName page, LogEvent event) {
+    public String[] getCommonArgs(PageName page, LogEvent event) {
         // The screen size is computed once and cached. If the width is still 0 after the fill
         // attempt, "0x0" is cached for the life of the instance.
         if (screenSize == null) {
@@ -969,10 +969,10 @@ public final class EventReporter {
                 "] mTotalLen=" + totalLogLength + " dover=" + dover);
         // upload once the buffer is full or the upload interval has passed
         if (logs.size() > maxLogCount || totalLogLength > maxLogBytes || dover) {
-            // addUsageLog2 adds straight to logs instead of going through appendLog. That keeps
+            // addUsageLog adds straight to logs instead of going through appendLog. That keeps
             // this path from calling itself again, and the usage entry rides in the batch flushed
             // on the next line without adding to totalLogLength.
-            addUsageLog2();
+            addUsageLog();
             uploadLogs();
         }
     }
@@ -1040,7 +1040,7 @@ public final class EventReporter {
         });
     }
 
-    public void saveAllToFile2() {
+    public void saveAllToFile() {
         // Writes synchronously on the calling thread and does not check which thread that is.
         if (logs.size() == 0) {
             return;
@@ -1112,7 +1112,7 @@ public final class EventReporter {
     }
 
     public void reportAppTwiceBack() {
-        report2(PageName.APP, LogEvent.APP_TWICE_BACK);
+        report(PageName.APP, LogEvent.APP_TWICE_BACK);
     }
 
     /**

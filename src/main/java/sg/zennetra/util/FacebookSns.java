@@ -29,7 +29,7 @@ class FacebookSns extends SnsItem {
      * Null unless this item is on and the SDK holds a current access token.
      */
     @Override
-    public String getToken2() {
+    public String getToken() {
         String token = null;
         if (on) {
             // The SDK must be initialized before AccessToken can be read.
@@ -50,7 +50,7 @@ class FacebookSns extends SnsItem {
     }
 
     /**
-     * Unlike getToken2, this ignores on; SnsManager.isActive adds that check.
+     * Unlike getToken, this ignores on; SnsManager.isActive adds that check.
      */
     @Override
     public boolean hasPublishPermission() {
@@ -121,7 +121,7 @@ class FacebookSns extends SnsItem {
             // tipShown is stored before the dialog opens, so it stays set even when login is
             // cancelled or fails.
             tipShown = true;
-            save2();
+            save();
             LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList("publish_actions"));
         } catch (Exception ex) {
             ex.printStackTrace();

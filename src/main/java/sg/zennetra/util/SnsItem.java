@@ -14,14 +14,14 @@ import sg.zennetra.JoyoApp;
 public abstract class SnsItem {
     protected static String TAG = SnsItem.class.getName();
     /**
-     * These four fields are written by save2 and read back by load2 under matching JSON keys.
+     * These four fields are written by save and read back by load under matching JSON keys.
      */
     String name; //store as well
     boolean on; //store as well
     boolean tipShown; //store as well
     boolean visible = false; //store as well
 
-    public abstract String getToken2();
+    public abstract String getToken();
 
     public abstract String getTokenSecret();
 
@@ -32,7 +32,7 @@ public abstract class SnsItem {
 
     public abstract void login(Activity activity);
 
-    void save2() {
+    void save() {
         JsonObject json = new JsonObject();
         json.put("mName", name);
         json.put("mIsOn", on);
@@ -44,13 +44,13 @@ public abstract class SnsItem {
     }
 
     /**
-     * The key depends on name, so name must be set before load2 or save2 runs.
+     * The key depends on name, so name must be set before load or save runs.
      */
     String getStorageKey() {
         return "multi_sns_item_" + name;
     }
 
-    void load2() {
+    void load() {
         JsonObject json = JoyoApp.getPreferences().getJsonObject(getStorageKey());
         if (json != null) {
             // A stored name replaces the subclass one and goes into later storage keys. A missing
@@ -69,7 +69,7 @@ public abstract class SnsItem {
 
     public void turnOff() {
         on = false;
-        save2();
+        save();
     }
 
     boolean isExpiringSoon(Date expirationDate) {
@@ -92,7 +92,7 @@ public abstract class SnsItem {
 
     public void turnOn() {
         on = true;
-        save2();
+        save();
     }
 
     public boolean isOn() {
@@ -102,7 +102,7 @@ public abstract class SnsItem {
     public void setVisible(boolean visible) {
         if (visible != this.visible) {
             this.visible = visible;
-            save2();
+            save();
         }
     }
 

@@ -41,7 +41,7 @@ public class SnsManager {
     private void loadItems() {
         loaded = true;
         for (SnsItem item : items) {
-            item.load2();
+            item.load();
         }
     }
 
@@ -53,7 +53,7 @@ public class SnsManager {
     /**
      * forwards the activity result to every item
      */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
         for (SnsItem item : items) {
             item.onActivityResult(requestCode, resultCode, data);

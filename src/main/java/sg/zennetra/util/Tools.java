@@ -598,7 +598,7 @@ public class Tools {
     }
 
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isScreenOn();
     }
@@ -712,7 +712,7 @@ public class Tools {
         }
     }
 
-    public static void setCommentText2(TextView tv, String comment, JsonObject userNames, final Activity activity) {
+    public static void setCommentText(TextView tv, String comment, JsonObject userNames, final Activity activity) {
         setCommentTextWithLinks(tv, comment, userNames, activity, "comment_mention");
     }
 

@@ -24,7 +24,7 @@ class TwitterSns extends SnsItem {
      * Null unless this item is on and the active session holds an unexpired token.
      */
     @Override
-    public String getToken2() {
+    public String getToken() {
         String result = null;
         if (on) {
             TwitterAuthToken token = currentAuthToken();
@@ -74,7 +74,7 @@ class TwitterSns extends SnsItem {
             twitterAuthClient = new TwitterAuthClient();
         }
         // The result comes back through the activity result, so the host must forward it via
-        // SnsManager.onActivityResult2.
+        // SnsManager.onActivityResult.
         twitterAuthClient.authorize(activity, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {

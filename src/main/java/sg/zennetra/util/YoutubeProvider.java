@@ -29,7 +29,7 @@ class YoutubeProvider extends SnsItem {
 	}
 
 	@Override
-	public String getToken2() {
+	public String getToken() {
 		return null;
 	}
 

@@ -867,7 +867,7 @@ public class VideoBoxView extends com.hannesdorfmann.mosby3.mvp.layout.MvpFrameL
         Long videoId = data.getLongOrZero("video_id");
         // Type 7 playback removes the video from IgnoredFeeds.
         if (videoId != null && type == 7) {
-            IgnoredFeeds.getInstance().removeFeeds2(videoId);
+            IgnoredFeeds.getInstance().removeFeeds(videoId);
         }
 
         //播放视频时记录视频id

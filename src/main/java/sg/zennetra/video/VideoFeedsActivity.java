@@ -211,11 +211,11 @@ public class VideoFeedsActivity extends JoyoActivity {
 
                 if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
                     // keyboard is opened
-                    onSoftKeyboard2(true);
+                    onSoftKeyboard(true);
 
                 } else {
                     // keyboard is closed
-                    onSoftKeyboard2(false);
+                    onSoftKeyboard(false);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class VideoFeedsActivity extends JoyoActivity {
      * bar is white with dark text, its height is input_bar_height plus inputPadding, and the
      * bottom padding is doubled. When closed, the bar is transparent over input_bg.
      */
-    private void onSoftKeyboard2(boolean open) {
+    private void onSoftKeyboard(boolean open) {
         if (keyboardOpen != open) {
             Tools.logWarn("VideoFeedsActivity", "onSoftKeyboard() called with: open = [" + open + "]");
 

@@ -350,7 +350,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
     protected void trackEnter() {
         enterTime = System.currentTimeMillis();
         PageName pageName = PageName.WOW;
-        EventReporter.getInstance().report2(pageName, LogEvent.ENTER);
+        EventReporter.getInstance().report(pageName, LogEvent.ENTER);
     }
 
     protected void trackLeave() {
@@ -360,7 +360,7 @@ public class WowFragment extends MvpLceFragment<SwipeToLoadLayout, List<Channel>
         // Time on the page in whole seconds since the last onResume; for example, 65400 ms reports
         // "65".
         pairs.add(String.valueOf((System.currentTimeMillis() - enterTime) / 1000));
-        EventReporter.getInstance().report2(pageName, LogEvent.LEAVE, pairs.toArray(new String[0]));
+        EventReporter.getInstance().report(pageName, LogEvent.LEAVE, pairs.toArray(new String[0]));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class UploadTest {
 
         server.stop();
         export.a();
-        VideoUploader.getInstance().uploadVideo2(export, video.getPath(), "Offline #travel", 2, "", null, null, null,
+        VideoUploader.getInstance().uploadVideo(export, video.getPath(), "Offline #travel", 2, "", null, null, null,
                 "None", "Dazzled", true);
         Host.waitUntil(() -> storedTasks().contains("\"state\":\"FAILED\""));
 

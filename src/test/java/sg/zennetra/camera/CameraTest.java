@@ -57,7 +57,7 @@ public class CameraTest {
         }
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         AudioPlayer.getInstance().resetPlayer();
-        VideoProject.deleteCurrentProject2();
+        VideoProject.deleteCurrentProject();
         JoyoApp.getPreferences().remove("current_camera_back_key");
     }
 
@@ -73,7 +73,7 @@ public class CameraTest {
 
     /** Stores a draft to the given music length with one segment file per end (ms). */
     private void draft(int duration, int... ends) throws Exception {
-        VideoProject p = VideoProject.getCurrentProject2();
+        VideoProject p = VideoProject.getCurrentProject();
         p.mMusicId = 1;
         p.mDuration = duration;
         p.mMusicUrl = musicUrl;
@@ -82,10 +82,10 @@ public class CameraTest {
             try (FileOutputStream out = new FileOutputStream(p.getNextVideoFile())) {
                 out.write(1);
             }
-            p.addVideoSegment2(0);
+            p.addVideoSegment(0);
             p.updateProcess(end);
         }
-        p.saveAsCurrentProject2();
+        p.saveAsCurrentProject();
     }
 
     /** Opens the camera as a music pick (extras) or a draft (null) does, past the music's preparation. */
@@ -121,7 +121,7 @@ public class CameraTest {
     /** The stored draft as the next start of the app reads it. */
     private static VideoProject stored() {
         ReflectionHelpers.setStaticField(VideoProject.class, "sCurrentProject", null);
-        return VideoProject.getCurrentProject2();
+        return VideoProject.getCurrentProject();
     }
 
     private static AlertDialog clickDialog(int button) {
@@ -146,7 +146,7 @@ public class CameraTest {
         flash.performClick();
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "cameraController"), "camera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
-        assertTrue(VideoProject.getCurrentProject2().mUsedFlash);
+        assertTrue(VideoProject.getCurrentProject().mUsedFlash);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class CameraTest {
         assertEquals(View.VISIBLE, none.getVisibility());
 
         filters.getChildAt(5).performClick();
-        assertEquals("BW.png", VideoProject.getCurrentProject2().mVideoFilter);
+        assertEquals("BW.png", VideoProject.getCurrentProject().mVideoFilter);
         assertEquals(View.VISIBLE, filters.getChildAt(5).findViewById(R.id.select_frame).getVisibility());
         assertEquals(View.INVISIBLE, none.getVisibility());
 
@@ -191,7 +191,7 @@ public class CameraTest {
     @Test
     public void holdingRecordWritesASegmentToANewDraftWithTheMusic() throws Exception {
         draft(15000, 4000);
-        String old = VideoProject.getCurrentProject2().mVideoFiles.get(0);
+        String old = VideoProject.getCurrentProject().mVideoFiles.get(0);
         CameraActivity a = launch(pick(15000), true);
         assertFalse(new File(old).exists());
         View record = a.findViewById(R.id.camera);
@@ -240,7 +240,7 @@ public class CameraTest {
         Host.waitUntil(recorder::isRecording);
         assertEquals(View.INVISIBLE, count.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.camera).getVisibility());
-        assertTrue(VideoProject.getCurrentProject2().mUsedCountDown);
+        assertTrue(VideoProject.getCurrentProject().mUsedCountDown);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class CameraTest {
     @Test
     public void deleteAsksThenDropsTheLastSegmentAndTooShortCannotGoOn() throws Exception {
         draft(15000, 2000, 5000);
-        String last = VideoProject.getCurrentProject2().mVideoFiles.get(1);
+        String last = VideoProject.getCurrentProject().mVideoFiles.get(1);
         CameraActivity a = launch(null, true);
         a.findViewById(R.id.delete).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -283,7 +283,7 @@ public class CameraTest {
     @Test
     public void backOnADraftAsksThenDiscardsIt() throws Exception {
         draft(15000, 2000);
-        String file = VideoProject.getCurrentProject2().mVideoFiles.get(0);
+        String file = VideoProject.getCurrentProject().mVideoFiles.get(0);
         CameraActivity a = launch(null, true);
         assertEquals(2000, ((SegmentProgressBar) a.findViewById(R.id.progressBar)).getProgress());
         a.findViewById(R.id.go_back).performClick();

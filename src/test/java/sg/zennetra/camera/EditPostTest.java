@@ -70,8 +70,8 @@ public class EditPostTest {
      * the encoder size) and opens the editor as openVideoPlayer does, past its 150 ms player setup.
      */
     private VideoPlayerActivity openEditor(double[] beats) throws Exception {
-        VideoProject.deleteCurrentProject2();
-        VideoProject p = VideoProject.getCurrentProject2();
+        VideoProject.deleteCurrentProject();
+        VideoProject p = VideoProject.getCurrentProject();
         p.mMusicId = 1;
         p.mMusicType = 4;
         p.mDuration = 15000;
@@ -80,7 +80,7 @@ public class EditPostTest {
         p.mArtist = "The Loopers";
         p.mBeats = beats;
         p.mProjectId = System.currentTimeMillis() + "_1";
-        p.addVideoSegment2(0);
+        p.addVideoSegment(0);
         try (FileOutputStream out = new FileOutputStream(p.mVideoFiles.get(0))) {
             out.write(new byte[200 * 1024]);
         }
@@ -88,7 +88,7 @@ public class EditPostTest {
         p.mInVideoPlayerActivity = true;
         p.mVideoWidth = 720;
         p.mVideoHeight = 1280;
-        p.saveAsCurrentProject2();
+        p.saveAsCurrentProject();
         VideoPlayerActivity editor = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -191,11 +191,11 @@ public class EditPostTest {
         seeker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
         cover.findViewById(R.id.done).performClick();
         assertTrue(cover.isFinishing());
-        double sec = VideoProject.getCurrentProject2().mCoverSec;
+        double sec = VideoProject.getCurrentProject().mCoverSec;
         assertTrue("cover at " + sec, sec > 3 && sec < 5);
 
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, null);
-        File jpeg = new File(VideoFileUtils.getThumbnailPath(VideoProject.getCurrentProject2().mProjectId));
+        File jpeg = new File(VideoFileUtils.getThumbnailPath(VideoProject.getCurrentProject().mProjectId));
         Host.waitUntil(() -> jpeg.length() > 0);
         byte[] head = new byte[2];
         try (FileInputStream in = new FileInputStream(jpeg)) {

@@ -32,7 +32,7 @@ public class VideoProjectTest {
 
     @Before
     public void setUp() {
-        VideoProject.deleteCurrentProject2();
+        VideoProject.deleteCurrentProject();
     }
 
     /** Adds a recorded segment (its file written) that ends at the given progress (ms). */
@@ -41,7 +41,7 @@ public class VideoProjectTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(1);
         }
-        p.addVideoSegment2(40);
+        p.addVideoSegment(40);
         p.updateProcess(end);
         return file;
     }
@@ -49,12 +49,12 @@ public class VideoProjectTest {
     /** The stored draft as the next start of the app reads it. */
     private static VideoProject stored() {
         ReflectionHelpers.setStaticField(VideoProject.class, "sCurrentProject", null);
-        return VideoProject.getCurrentProject2();
+        return VideoProject.getCurrentProject();
     }
 
     @Test
     public void segmentsAddUpToTheMusicAndTheLastOneCanBeRemoved() throws Exception {
-        VideoProject p = VideoProject.getCurrentProject2();
+        VideoProject p = VideoProject.getCurrentProject();
         p.mDuration = 10000;
         p.mProjectId = "7_1";
         record(p, 2000);
@@ -62,10 +62,10 @@ public class VideoProjectTest {
         String second = record(p, 12000);
         assertEquals(10000, p.getTotalTime());
         assertTrue(p.isFinished());
-        assertEquals(1, p.getTotalFrameNum2());
+        assertEquals(1, p.getTotalFrameNum());
 
         p.mCoverSec = 6.5;
-        p.removeLastVideoSegment2();
+        p.removeLastVideoSegment();
         assertFalse(new File(second).exists());
         assertEquals(2000, p.getTotalTime());
         assertEquals(0, p.mCoverSec, 0);
@@ -75,12 +75,12 @@ public class VideoProjectTest {
 
     @Test
     public void aStoredDraftResumesWithoutAnEmptyLastSegmentAndIsDroppedWhenAFileIsGone() throws Exception {
-        VideoProject p = VideoProject.getCurrentProject2();
+        VideoProject p = VideoProject.getCurrentProject();
         p.mDuration = 15000;
         p.mProjectId = "7_1";
         String first = record(p, 3000);
         String empty = record(p, 0);
-        p.saveAsCurrentProject2();
+        p.saveAsCurrentProject();
 
         VideoProject resumed = stored();
         assertEquals(1, resumed.mVideoFiles.size());
@@ -94,12 +94,12 @@ public class VideoProjectTest {
 
     @Test
     public void aDraftStoredWithoutDelaysStillResumes() throws Exception {
-        VideoProject p = VideoProject.getCurrentProject2();
+        VideoProject p = VideoProject.getCurrentProject();
         p.mDuration = 15000;
         p.mProjectId = "7_1";
         record(p, 3000);
         record(p, 0);
-        p.saveAsCurrentProject2();
+        p.saveAsCurrentProject();
         JsonObject draft = new JsonParser().parse(JoyoApp.getPreferences().getString("current_video_project", null)).getAsJsonObject();
         draft.remove("mVideoDelayDurations");
         JoyoApp.getPreferences().putString("current_video_project", draft.toString());
@@ -113,11 +113,11 @@ public class VideoProjectTest {
     public void theDraftDialogContinuesInTheEditorOrDeletesTheDraft() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(VideoProject.showDraftDialog(home));
-        VideoProject p = VideoProject.getCurrentProject2();
+        VideoProject p = VideoProject.getCurrentProject();
         p.mProjectId = "7_1";
         String file = record(p, 4000);
         p.mInVideoPlayerActivity = true;
-        p.saveAsCurrentProject2();
+        p.saveAsCurrentProject();
 
         assertTrue(VideoProject.showDraftDialog(home));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -130,7 +130,7 @@ public class VideoProjectTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(new File(file).exists());
-        assertFalse(VideoProject.getCurrentProject2().hasVideoFiles());
+        assertFalse(VideoProject.getCurrentProject().hasVideoFiles());
         assertNull(JoyoApp.getPreferences().getString("current_video_project", null));
     }
 }

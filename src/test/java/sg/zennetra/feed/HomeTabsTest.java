@@ -210,14 +210,14 @@ public class HomeTabsTest {
         a_2.x project = new a_2.x();
         project.c = new a_2.v[]{track};
         String out = new File(home.getFilesDir(), "out.mp4").getPath();
-        VideoUploader.getInstance().uploadVideo2(new ExportTask(home, project, out, null), out, "t", 1, null, null, null, null, null, null, false);
+        VideoUploader.getInstance().uploadVideo(new ExportTask(home, project, out, null), out, "t", 1, null, null, null, null, null, null, false);
         click(R.id.btn_add);
         assertEquals(home.getString(R.string.KS_UPLOAD_UNFINISHED_TIP), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
-        VideoUploader.getInstance().logout2();
+        VideoUploader.getInstance().logout();
 
         // a draft left from a recording: its dialog instead
-        VideoProject.deleteCurrentProject2();
+        VideoProject.deleteCurrentProject();
         JoyoApp.getPreferences().putString("current_video_project", "{\"mVideoFiles\":[\"" + clip.getPath()
                 + "\"],\"mSegmentProcess\":[4000],\"mSegmentFrameNum\":[100],\"mVideoDelayDurations\":[0],\"mDuration\":15000}");
         click(R.id.btn_add);

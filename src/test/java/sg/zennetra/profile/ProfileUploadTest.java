@@ -60,7 +60,7 @@ public class ProfileUploadTest {
         String exported = new File(app.getFilesDir(), "export.mp4").getPath();
         ExportTask export = new ExportTask(app, project, exported, null);
         export.a();
-        VideoUploader.getInstance().uploadVideo2(export, exported, "Retry me #dance", 1, cover.getPath(), "",
+        VideoUploader.getInstance().uploadVideo(export, exported, "Retry me #dance", 1, cover.getPath(), "",
                 "The Loopers", "Summer Steps", "None", "None", false);
         VideoUploader.Task task = VideoUploader.getInstance().getTasks().getFirst();
         Host.waitUntil(() -> task.getState() == VideoUploader.State.FAILED);

@@ -290,7 +290,7 @@ public class ShareTest {
         String out = new File(app.getFilesDir(), "export.mp4").getPath();
         ExportTask export = new ExportTask(app, project, out, null);
         export.a();
-        VideoUploader.getInstance().uploadVideo2(export, out, "Panel #dance", 1, "", "", "", "", "None", "None", false);
+        VideoUploader.getInstance().uploadVideo(export, out, "Panel #dance", 1, "", "", "", "", "None", "None", false);
 
         View panel = profile.findViewById(R.id.share_panel);
         Host.waitUntil(() -> panel.getVisibility() == View.VISIBLE);

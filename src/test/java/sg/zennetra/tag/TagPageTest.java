@@ -112,13 +112,13 @@ public class TagPageTest {
         project.c = new a_2.v[]{clip};
         String out = new File(dir, "out.mp4").getPath();
         ExportTask export = new ExportTask(RuntimeEnvironment.getApplication(), project, out, EditorSdk2Utils.b());
-        VideoUploader.getInstance().uploadVideo2(export, out, "#dance", 1, "", "", "", "", "None", "None", false);
+        VideoUploader.getInstance().uploadVideo(export, out, "#dance", 1, "", "", "", "", "None", "None", false);
         try {
             page.findViewById(R.id.btn_shoot).performClick();
             assertNull(shadowOf(page).getNextStartedActivity());
             assertEquals(page.getString(R.string.KS_UPLOAD_UNFINISHED_TIP), ShadowToast.getTextOfLatestToast());
         } finally {
-            VideoUploader.getInstance().logout2();
+            VideoUploader.getInstance().logout();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
