@@ -932,15 +932,15 @@ public class VideoUploader
 
             SnsItem facebook = SnsManager.getInstance().getItem(SnsManager.SnsType.Facebook);
             SnsItem twitter = SnsManager.getInstance().getItem(SnsManager.SnsType.Twitter);
-            File tumbnail = new File(thumbnail);
+            File thumbnailFile = new File(thumbnail);
             // A missing cover is only logged; the publish request is still sent.
-            if (!tumbnail.isFile()) {
-                Log.e("VideoUploader", "publish: there is no cover file for video " + tumbnail);
+            if (!thumbnailFile.isFile()) {
+                Log.e("VideoUploader", "publish: there is no cover file for video " + thumbnailFile);
             }
 
 
 
-            MultipartBody.Part part = FileParts.create("__cover", tumbnail, null);
+            MultipartBody.Part part = FileParts.create("__cover", thumbnailFile, null);
 
             JoyoApp.getApiService().publish(mFileKey, title, musicId, buildParams(), 0L,
                     facebook.getToken(), twitter.getToken(), twitter.getTokenSecret(),

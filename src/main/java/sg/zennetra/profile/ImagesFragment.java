@@ -272,19 +272,19 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
             Tools.logWarn("QQQ", "in k="+k+" q="+q);
 
             JsonObject localD = local.getJsonObjectAt(k);
-            long id1 = localD.getLongOrZero("video_id");
+            long localId = localD.getLongOrZero("video_id");
 
-            JsonObject d2 = net.getJsonObjectAt(q);
-            long id2 = d2.getLongOrZero("video_id");
+            JsonObject netD = net.getJsonObjectAt(q);
+            long netId = netD.getLongOrZero("video_id");
 
-            Tools.logWarn("QQQ", "localVideoId="+id1);
-            Tools.logWarn("QQQ", "netVideoId="+id2);
+            Tools.logWarn("QQQ", "localVideoId="+localId);
+            Tools.logWarn("QQQ", "netVideoId="+netId);
 
-            if (id1 != 0 && id1 <= id2) {
+            if (localId != 0 && localId <= netId) {
                 // 远端的包含了本地的，用远端的覆盖
-                if (id1 == id2) {
+                if (localId == netId) {
                     // 远端的video_id和本地的一样，比较发布时间
-                    long timeDiff = System.currentTimeMillis()-d2.getLongOrZero("timestamp");
+                    long timeDiff = System.currentTimeMillis()-netD.getLongOrZero("timestamp");
                     long timeThreshold;
                     if (AppConstants.debugMode) {
                         timeThreshold = 30 * 1000;
@@ -293,15 +293,15 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
                     }
                     if (timeDiff > timeThreshold) {
                         // 时间差大于5分钟，用远端的覆盖
-                        out.add(d2);
-                        Tools.logWarn("QQQ", "222 addNet"+d2.toString());
+                        out.add(netD);
+                        Tools.logWarn("QQQ", "222 addNet"+netD.toString());
                         // Past the threshold the server copy wins and the upload task for that
                         // video is dropped.
-                        VideoUploader.getInstance().removeTaskByVideoId(id1);
+                        VideoUploader.getInstance().removeTaskByVideoId(localId);
                     } else {
                         // 时间差小于5分钟，继续用自己的
                         Tools.logWarn("QQQ", "333 local "+localD.toString());
-                        Tools.logWarn("QQQ", "333 net "+d2.toString());
+                        Tools.logWarn("QQQ", "333 net "+netD.toString());
                         JsonArray originUrls = localD.getJsonArray("main_origin_mv_urls");
                         JsonArray urls = localD.getJsonArray("main_mv_urls");
                         JsonArray coverUrls = localD.getJsonArray("cover_thumbnail_urls");
@@ -310,19 +310,19 @@ public class ImagesFragment extends MvpFragment<FeedsView, FeedsPresenter> imple
                         Tools.logWarn("QQQ", "333 coverUrls="+coverUrls.toString());
                         // Within the threshold, the local URLs overwrite those on the server
                         // object itself, which is then used.
-                        d2.put("cover_thumbnail_urls", coverUrls);
-                        d2.put("main_origin_mv_urls", originUrls);
-                        d2.put("main_mv_urls", urls);
-                        Tools.logWarn("QQQ", "333 replace with local url "+d2.toString());
-                        Tools.logWarn("QQQ", "333 net "+d2.toString());
-                        out.add(d2);
+                        netD.put("cover_thumbnail_urls", coverUrls);
+                        netD.put("main_origin_mv_urls", originUrls);
+                        netD.put("main_mv_urls", urls);
+                        Tools.logWarn("QQQ", "333 replace with local url "+netD.toString());
+                        Tools.logWarn("QQQ", "333 net "+netD.toString());
+                        out.add(netD);
                     }
                     q++;
                     k--;
 
                 } else {
-                    out.add(d2);
-                    Tools.logWarn("QQQ", "444 addNet"+d2.toString());
+                    out.add(netD);
+                    Tools.logWarn("QQQ", "444 addNet"+netD.toString());
                     q++;
                 }
             } else {

@@ -625,7 +625,7 @@ public class ShareManager {
 
         }
 
-        public float computeOffsetPercent(int offset) {
+        public float computeOffsetPercentX(int offset) {
             int WATER_MARK_W = 113; //logo watermark width
             int PADDING = 24; //marginRight
             // Percent of the width where the logo starts, so that its 113 px plus the 24 px margin
@@ -635,7 +635,7 @@ public class ShareManager {
             return (float) (offset - PADDING - WATER_MARK_W) / offset * 100;
         }
 
-        public float computeOffsetPercentB(int offset) {
+        public float computeOffsetPercentY(int offset) {
             int WATER_MARK_R = 45; //logo watermark height/2
             int PADDING = 50; //marginBottom
             // The same idea vertically, with 45 px as half the logo height and a 50 px bottom
@@ -683,8 +683,8 @@ public class ShareManager {
                 return null;
             }
             video1.g = EditorSdk2Utils.a(0, maxPercent);
-            video1.e.d = computeOffsetPercent(videoW);
-            video1.e.e = computeOffsetPercentB(videoH);
+            video1.e.d = computeOffsetPercentX(videoW);
+            video1.e.e = computeOffsetPercentY(videoH);
             payloadData.d[0] = video1;
 
             //name mark
