@@ -118,7 +118,7 @@ public class VideoManager implements	CacheListener,
 	/**
 	 * Runs on the handler thread. The size is reset so the previous video's dimensions are not
 	 * reported. Listeners are attached before prepareAsync so no early callback is lost, and the
-	 * prefetch flag is reset for the new video. Exceptions are only logged.
+	 * prefetch flag is reset for the new video. An exception reaches the listener as an error.
 	 */
 	private void prepare(final Message msg) {
 		try {

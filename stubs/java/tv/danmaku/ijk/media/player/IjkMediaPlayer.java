@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.kwai.player.qos.PlayerStats;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,9 +21,10 @@ import java.net.URL;
  * A player without a decoder. prepareAsync opens the data source (an http(s) URL, a file:// URI
  * or a path) on a background thread and keeps reading it to its end, as a player buffering would;
  * if the first bytes hold an MP4 header, the duration and video size come from it. The listeners
- * are called on the main thread: onBufferingUpdate as the part read grows, onPrepared once the source is open (onError(1, -1004) when it
- * cannot be), onInfo(MEDIA_INFO_VIDEO_RENDERING_START) at the first start(), then at the end of
- * the clip onInfo(704) and a restart when looping, else onCompletion. With the option
+ * are called on the main thread: onBufferingUpdate as more of the source is read, onPrepared once
+ * the source is open (onError(1, -1004) when it cannot be), onInfo(MEDIA_INFO_VIDEO_RENDERING_START)
+ * at the first start(), then at the end of the clip onInfo(704) and a restart when looping, else
+ * onCompletion. With the option
  * "start-on-prepared" (default 1) playback starts by itself once prepared.
  */
 public class IjkMediaPlayer implements IMediaPlayer {
@@ -288,11 +290,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     throw new IOException("HTTP " + connection.getResponseCode());
                 }
                 in = connection.getInputStream();
+                mSourceLength = connection.getContentLengthLong();
             } else {
-                in = new FileInputStream(source.startsWith("file:") ? Uri.parse(source).getPath() : source);
+                File file = new File(source.startsWith("file:") ? Uri.parse(source).getPath() : source);
+                in = new FileInputStream(file);
+                mSourceLength = file.length();
             }
-            mSourceLength = connection != null ? connection.getContentLengthLong()
-                    : new java.io.File(source.startsWith("file:") ? Uri.parse(source).getPath() : source).length();
             long connected = SystemClock.elapsedRealtime();
             byte[] head = new byte[64 * 1024];
             int length = 0;
