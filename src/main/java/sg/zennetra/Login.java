@@ -173,6 +173,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
                                 @Override
                                 public void accept(@NonNull Throwable throwable) throws Exception {
                                     EventReporter.getInstance().reportLineLoginFail();
+                                    handler.sendEmptyMessage(MSG_SNS_LOGIN_FAILED);
                                 }
                             }).subscribe();
                             break;
@@ -358,6 +359,7 @@ public class Login extends JoyoActivity implements PlayerCallback {
                         @Override
                         public void accept(@NonNull Throwable throwable) throws Exception {
                             EventReporter.getInstance().reportFacebookLoginFail();
+                            handler.sendEmptyMessage(MSG_SNS_LOGIN_FAILED);
                         }
                     }).subscribe();
                     if (!hasPublishPermission) {

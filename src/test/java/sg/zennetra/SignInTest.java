@@ -159,6 +159,23 @@ public class SignInTest {
     }
 
     @Test
+    public void aFailedServerExchangeHidesTheSpinner() throws Exception {
+        for (int button : new int[]{R.id.login_facebook, R.id.login_line}) {
+            Login login = startAtLogin();
+            server.stop();
+            login.findViewById(button).performClick();
+            if (button == R.id.login_line) {
+                Robolectric.buildActivity(WebLoginActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+            } else {
+                signInOn(login, LoginManager.SignInActivity.class);
+            }
+            View progress = login.findViewById(R.id.progress);
+            Host.waitUntil(() -> progress.getVisibility() == View.INVISIBLE);
+            assertFalse(login.isFinishing());
+        }
+    }
+
+    @Test
     public void aCancelledSignInStaysOnLogin() throws Exception {
         Login login = startAtLogin();
         View progress = login.findViewById(R.id.progress);
