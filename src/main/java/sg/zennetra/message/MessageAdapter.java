@@ -115,7 +115,7 @@ public class MessageAdapter extends SuperAdapter<MessageItem> {
                                 MessageItem info = (MessageItem) followView.getTag();
                                 if (info != null) {
                                     // item.following is not changed here; the event carries the
-                                    // toggled state, and the error callback posts the same event.
+                                    // toggled state, and the error callback posts the unchanged one.
                                     FollowEvents.postFollowEvents(item.userId, !info.following);
                                 }
                             }
@@ -125,7 +125,7 @@ public class MessageAdapter extends SuperAdapter<MessageItem> {
                             public void accept(Throwable throwable) throws Exception {
                                 MessageItem info = (MessageItem) followView.getTag();
                                 if (info != null) {
-                                    FollowEvents.postFollowEvents(item.userId, !info.following);
+                                    FollowEvents.postFollowEvents(item.userId, info.following);
                                 }
 
                             }

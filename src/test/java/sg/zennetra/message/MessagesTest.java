@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -175,5 +176,12 @@ public class MessagesTest {
         Intent profile = tap(a, row(a, 0).findViewById(R.id.iv_icon));
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1005L, profile.getLongExtra("user_id", 0));
+
+        // a failed unfollow leaves the row following
+        server.stop();
+        row(a, 0).findViewById(R.id.iv_follow).performClick();
+        Host.waitUntil(() -> shadowOf(((ImageView) row(a, 0).findViewById(R.id.iv_follow)).getDrawable())
+                .getCreatedFromResId() != R.drawable.message_icon_sure_w);
+        assertTrue(((MessageItem) f.adapter.getItem(0)).following);
     }
 }
