@@ -255,9 +255,17 @@ public class CommentPopWindow extends PopupWindow implements View.OnTouchListene
 
     @OnClick(R.id.btn_down)
     void onDismiss() {
-        // Undoes the EventBus registration made in the constructor before dismissing.
-        EventBus.getDefault().unregister(this);
         dismiss();
+    }
+
+    /**
+     * Every way of closing (the down button, Back, a drag) undoes the EventBus registration made in
+     * the constructor.
+     */
+    @Override
+    public void dismiss() {
+        EventBus.getDefault().unregister(this);
+        super.dismiss();
     }
 
     @OnClick(R.id.send_button)

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lib.json.Json;
 import com.lib.json.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +144,7 @@ public class CommentsTest {
         assertTrue(popup.isShowing());
         drag(popup.getContentView(), 20, 200);
         assertFalse(popup.isShowing());
+        assertFalse(EventBus.getDefault().isRegistered(popup));
     }
 
     @Test
