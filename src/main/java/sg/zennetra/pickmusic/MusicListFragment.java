@@ -353,9 +353,11 @@ public class MusicListFragment extends MvpFragment<MusicListView, MusicListPrese
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen stops the preview and removes any pending progress bar.
+        // Leaving the screen stops the preview and removes any pending progress bar and ready
+        // callback.
         stopPlayback();
         moveProgressBar(null);
+        AudioPlayer.getInstance().clearCallbacks();
     }
 
     public void releasePlayer() {

@@ -617,11 +617,12 @@ public class MusicSearchFragment extends MvpFragment<MusicListView, MusicListPre
 
     @Override
     public void onPause() {
-        // Preview and the load-more animation stop when the page leaves the foreground, which also
-        // hides the mask.
+        // Preview, a pending ready callback and the load-more animation stop when the page leaves
+        // the foreground, which also hides the mask.
         super.onPause();
         stopPlayback();
         stopLoadMoreAnim();
+        AudioPlayer.getInstance().clearCallbacks();
     }
 
     @Override

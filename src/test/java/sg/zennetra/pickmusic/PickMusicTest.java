@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,9 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PickMusicTest {
 
-    private static PickMusicActivity openPicker() {
+    private static ActivityController<PickMusicActivity> picker() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickMusicActivity.class).putExtra("tag", "dance");
-        return Robolectric.buildActivity(PickMusicActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PickMusicActivity.class, intent).setup();
+    }
+
+    private static PickMusicActivity openPicker() {
+        return picker().get();
     }
 
     /** The list of music rows inside the container. */
@@ -158,7 +163,8 @@ public class PickMusicTest {
         String url = server.baseUrl() + "media/music/2.wav";
         assertFalse(JoyoApp.getProxyCache().isCached(url));
         playerReads(JoyoApp.getProxyCache().getProxyUrl(url));
-        PickMusicActivity pick = openPicker();
+        ActivityController<PickMusicActivity> picker = picker();
+        PickMusicActivity pick = picker.get();
         RecyclerView rows = list(pick, R.id.top_music_list);
         Host.await(() -> rows.findViewHolderForAdapterPosition(2) != null);
 
@@ -170,6 +176,13 @@ public class PickMusicTest {
         row(rows, 1).findViewById(R.id.music_cover_image).performClick();
         assertFalse(AudioPlayer.getInstance().isPlaying());
         assertEquals(R.drawable.music_btn_play_normal, imageRes(row(rows, 1)));
+
+        // a preview left before its track is ready stays silent
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        row(rows, 2).findViewById(R.id.music_cover_image).performClick();
+        picker.pause();
+        Host.idle(1000);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
     }
 
     @Test
