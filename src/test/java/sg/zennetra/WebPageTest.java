@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,7 @@ import joyo.musicvideo.showcommunity.R;
 import sg.zennetra.event.UserItem;
 import stubserver.StubServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +70,7 @@ public class WebPageTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.lib.cache") // its clock is the looper's
     public void theDownloadFollowAndAppLinksAreHandledByTheApp() throws Exception {
         StubServer server = Host.server();
         Host.signIn();
@@ -93,6 +97,10 @@ public class WebPageTest {
         assertEquals(105, followEvents.get(0).type);
         assertEquals(1002, followEvents.get(0).data.getLongOrZero("user_id"));
         assertFalse(followEvents.get(0).data.getBoolean("following"));
+        // the page's follow state is kept for ten minutes
+        assertFalse(JoyoApp.getPreferences().getBoolean(" user_following_1002", true));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(1));
+        assertTrue(JoyoApp.getPreferences().getBoolean(" user_following_1002", true));
 
         assertTrue(navigate(a, "joyo://app/tag/dance"));
         Intent view = shadowOf(a).getNextStartedActivity();

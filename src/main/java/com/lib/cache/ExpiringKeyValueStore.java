@@ -16,8 +16,8 @@ public class ExpiringKeyValueStore implements KeyValueStore {
 
   private String cacheName;
   /**
-   * A value of zero or less turns off expiry: the put methods write no expire entry, and isExpired
-   * always returns false.
+   * A value of zero or less turns off the default expiry: the put methods write no expire entry,
+   * and only putBooleanExpiring gives an item one.
    */
   private long defaultExpireMillis;
   /**
@@ -179,22 +179,19 @@ public class ExpiringKeyValueStore implements KeyValueStore {
   }
 
   private boolean isExpired(String key) {
-    // The expire entry is consulted only while defaultExpireMillis > 0.
-    if (defaultExpireMillis > 0) {
+    // The expire entry is consulted whenever one was written, by default or per item.
+    try {
+      String expireKey = String.format(expireKeyFormat, key);
 
-      try {
-        String expireKey = String.format(expireKeyFormat, key);
+      if (PersistentStorage.contains(expireKey)) {
+        // The expiry is stored as a Long by the put methods.
+        long expireTime = (Long) PersistentStorage.get(expireKey);
 
-        if (PersistentStorage.contains(expireKey)) {
-          // The expiry is stored as a Long by the put methods.
-          long expireTime = (Long) PersistentStorage.get(expireKey);
-
-          // Strictly later: at the exact expire millisecond the value still counts as live.
-          return (System.currentTimeMillis() > expireTime);
-        }
-      } catch (Exception e) {
-        e.printStackTrace();
+        // Strictly later: at the exact expire millisecond the value still counts as live.
+        return (System.currentTimeMillis() > expireTime);
       }
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     return false;
