@@ -26,7 +26,7 @@ class VideoWriter {
      */
     void setOrientation(int orientation) {
         this.orientation = orientation;
-        stopMuxer();
+        stop();
     }
 
     /**
@@ -99,6 +99,7 @@ class VideoWriter {
     void stop() {
         stopMuxer();
         videoTrackIndex = -1;
+        recordFile = null;
     }
 
     boolean isStarted() {
