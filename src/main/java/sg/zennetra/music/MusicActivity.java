@@ -338,7 +338,7 @@ public class MusicActivity extends JoyoActivity {
 		// and Long.valueOf throws when both are missing. A missing type falls back to 4.
 		if (musicId == 0) {
 			// new music
-			Uri data = getIntent().getData();
+			Uri data = intent.getData();
 			long musicIdValue = 0;
 			long musicTypeValue = 0;
 			if (data != null) {
@@ -353,7 +353,7 @@ public class MusicActivity extends JoyoActivity {
 				}
 				musicTypeValue = Long.valueOf(typeStr);
 			} else {
-				musicIdValue = getIntent().getLongExtra("music_id", 0);
+				musicIdValue = intent.getLongExtra("music_id", 0);
 			}
 			if (musicIdValue > 0) {
 				musicId = musicIdValue;

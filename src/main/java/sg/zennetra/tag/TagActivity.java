@@ -170,7 +170,7 @@ public class TagActivity extends JoyoActivity {
 
     /**
      * setIntent is not called, so onResume's getIntent() still returns the first intent; only
-     * tagName changes here.
+     * tagName changes here, and both tabs reload for it.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -189,6 +189,8 @@ public class TagActivity extends JoyoActivity {
         }
         if (!TextUtils.isEmpty(name)) {
             tagName = name;
+            if (popularFragment != null) popularFragment.refresh(tagName);
+            if (recentFragment != null) recentFragment.refresh(tagName);
         }
         Tools.logWarn("TagActivity", "onNewIntent new tag=" + tagName);
     }
@@ -214,8 +216,8 @@ public class TagActivity extends JoyoActivity {
         @Override
         public Fragment getItem(int position) {
             TagImagesFragment fragment;
-            // Each position reuses one cached fragment whose tag_name is fixed when created, so a
-            // later tagName change does not reach it.
+            // Each position reuses one cached fragment whose tag_name is fixed when created; a later
+            // tagName reaches it through refresh in onNewIntent.
             if (position == 0) {
                 if (popularFragment == null) {
                     popularFragment = new TagImagesFragment();
