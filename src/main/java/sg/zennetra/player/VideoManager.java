@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import sg.zennetra.AppConstants;
 import sg.zennetra.JoyoApp;
@@ -64,7 +66,7 @@ public class VideoManager implements	CacheListener,
 	private Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(listener == null) {
+			if(getListener() == null) {
 				return;
 			}
 			Tools.logWarn(TAG, "time out for error listener");
@@ -175,7 +177,7 @@ public class VideoManager implements	CacheListener,
 			// it.
 			url = (String) msg.obj;
 			Tools.logWarn("CACHE", "VideoManager init with url=" + url);
-			this.player.setDataSource(url);
+			this.player.setDataSource(url, (Map<String, String>) msg.getData().getSerializable("headers"));
 			this.player.setLooping(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -214,13 +216,14 @@ public class VideoManager implements	CacheListener,
 
 	/**
 	 * Null or empty URLs are ignored. Prepare runs after any surface or release messages queued
-	 * earlier.
+	 * earlier. The headers are copied, and the player sends them with each request.
 	 */
-	public void setDataSource(String url) {
+	public void setDataSource(String url, Map<String, String> headers) {
 		if (!TextUtils.isEmpty(url)) {
 			Message message = new Message();
 			message.what = 0;
 			message.obj = url;
+			message.getData().putSerializable("headers", new HashMap<String, String>(headers));
 			this.handler.sendMessage(message);
 			if (this.timeoutEnabled) {
 				this.startTimeout();
@@ -256,7 +259,7 @@ public class VideoManager implements	CacheListener,
 			@Override
 			public void run() {
 				VideoManager.this.cancelTimeout();
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					VideoManager.this.getListener().onPrepared();
 				}
 
@@ -269,7 +272,7 @@ public class VideoManager implements	CacheListener,
 			@Override
 			public void run() {
 				VideoManager.this.cancelTimeout();
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					VideoManager.this.getListener().onAutoCompletion();
 				}
 
@@ -281,7 +284,7 @@ public class VideoManager implements	CacheListener,
 		this.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					// Reports the larger of player and cache progress: player 30 and cache 55 give
 					// 55.
 					if(percent > VideoManager.this.cachedPercent) {
@@ -300,7 +303,7 @@ public class VideoManager implements	CacheListener,
 			@Override
 			public void run() {
 				VideoManager.this.cancelTimeout();
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					VideoManager.this.getListener().onSeekComplete();
 				}
 
@@ -313,7 +316,7 @@ public class VideoManager implements	CacheListener,
 			@Override
 			public void run() {
 				VideoManager.this.cancelTimeout();
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					VideoManager.this.getListener().onError(what, extra);
 				}
 
@@ -337,7 +340,7 @@ public class VideoManager implements	CacheListener,
 					}
 				}
 
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					VideoManager.this.getListener().onInfo(what, extra);
 				}
 
@@ -354,7 +357,7 @@ public class VideoManager implements	CacheListener,
 		this.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (VideoManager.this.listener != null) {
+				if (VideoManager.this.getListener() != null) {
 					VideoManager.this.getListener().onVideoSizeChanged();
 				}
 

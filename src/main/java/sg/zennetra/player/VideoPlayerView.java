@@ -230,7 +230,7 @@ public class VideoPlayerView extends BaseRenderView implements PlayerListener {
         Tools.logWarn("CACHE", "manager " + videoManager + " prepare url=" + playUrl);
         // The data source is set after this view became the listener, so events from the new
         // source are routed here.
-        videoManager.setDataSource(playUrl);
+        videoManager.setDataSource(playUrl, headers);
 
         Tools.logWarn(TAG, "CURRENT_STATE_PREPAREING");
         // onPrepared moves this on to PREPARED, unless the video was paused in the meantime.

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * A player without a decoder. prepareAsync opens the data source (an http(s) URL, a file:// URI
@@ -42,6 +44,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private boolean mStartOnPrepared = true;
     private boolean mLooping;
     private String mDataSource;
+    private Map<String, String> mHeaders = Collections.emptyMap();
     private volatile boolean mReleased;
     private boolean mPrepared;
     private boolean mPlaying;
@@ -154,12 +157,21 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mDataSource = path;
     }
 
+    /**
+     * The headers go with each http(s) request for the source.
+     */
+    public void setDataSource(String path, Map<String, String> headers) throws IOException {
+        setDataSource(path);
+        mHeaders = headers != null ? headers : Collections.<String, String>emptyMap();
+    }
+
     public synchronized void setLooping(boolean looping) {
         mLooping = looping;
     }
 
     public void prepareAsync() {
         final String source = mDataSource;
+        final Map<String, String> headers = mHeaders;
         if (source == null) {
             throw new IllegalStateException("no data source");
         }
@@ -168,7 +180,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                readSource(source);
+                readSource(source, headers);
             }
         }, "IjkMediaPlayer");
         thread.setDaemon(true);
@@ -276,7 +288,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
      * Opens the source, reads its first 64 KB (looking for an MP4 header), reports it prepared,
      * then reads the rest until its end or release().
      */
-    private void readSource(String source) {
+    private void readSource(String source, Map<String, String> headers) {
         long openStartedAt = SystemClock.elapsedRealtime();
         InputStream in = null;
         HttpURLConnection connection = null;
@@ -286,6 +298,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 connection = (HttpURLConnection) new URL(source).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
                 if (connection.getResponseCode() >= 400) {
                     throw new IOException("HTTP " + connection.getResponseCode());
                 }
