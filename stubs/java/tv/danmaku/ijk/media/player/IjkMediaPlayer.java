@@ -162,7 +162,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
      */
     public void setDataSource(String path, Map<String, String> headers) throws IOException {
         setDataSource(path);
-        mHeaders = headers != null ? headers : Collections.<String, String>emptyMap();
+        mHeaders = headers;
     }
 
     public synchronized void setLooping(boolean looping) {
